@@ -23,8 +23,8 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.content.a_2;
-import android.support.v7.app.c;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.text.format.Formatter;
 import android.util.Log;
@@ -35,20 +35,23 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.l;
-import com.a.a.e;
-import com.a.a.m;
-import com.a.a.o;
-import com.a.a.t;
-import com.google.a.e_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.gson.Gson;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.api.i;
-import com.google.android.gms.common.api.j;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.d;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
 import com.rentalix.gops.coolsense.model.DeviceInfo;
 import com.rentalix.gops.coolsense.util.AppUtils;
+import com.rentalix.gops.coolsense.util.Constants;
 import com.rentalix.gops.coolsense.util.PrefsStore;
 import com.rentalix.gops.coolsense.util.UiMessages;
 
@@ -61,7 +64,7 @@ import java.util.List;
  * Screen that checks which Wi-Fi network the phone is on, then queries the device over HTTP at
  * deviceIp. It also makes sure location permission and location services are on first.
  */
-public class AP_Wifi_Activity extends c {
+public class AP_Wifi_Activity extends AppCompatActivity {
 
     WifiManager wifiManager;
 
@@ -91,7 +94,7 @@ public class AP_Wifi_Activity extends c {
     String deviceMac = "20:A6:0C:8B:1F:92";
 
     String devicePassword = "1234567890";
-    String deviceIp = "192.168.4.1";
+    String deviceIp = Constants.deviceAddress();
 
     String url;
 
@@ -101,8 +104,8 @@ public class AP_Wifi_Activity extends c {
      * layout.
      */
     private void requestLocationPermission() {
-        int permissionCheckFineLocation = a_2.a(AP_Wifi_Activity.this, Manifest.permission.ACCESS_FINE_LOCATION);
-        int permissionCheckCoarseLocation = a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int permissionCheckFineLocation = ContextCompat.checkSelfPermission(AP_Wifi_Activity.this, Manifest.permission.ACCESS_FINE_LOCATION);
+        int permissionCheckCoarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         List<String> permissionsList = new ArrayList<>();
         if (permissionCheckFineLocation != PackageManager.PERMISSION_GRANTED) {
@@ -150,20 +153,20 @@ public class AP_Wifi_Activity extends c {
     }
 
     private void requestLocationSettings() {
-        com.google.android.gms.common.api.f googleApiClient = new f.a(this).a(com.google.android.gms.location.c.a).a();
-        googleApiClient.b();
-        LocationRequest locationRequest = LocationRequest.a();
-        locationRequest.a = 100;
-        locationRequest.b();
-        locationRequest.c();
-        d.a builder = new d.a().a(locationRequest);
-        builder.a = true;
-        com.google.android.gms.location.c.d.a(googleApiClient, builder.a()).a(new j() {
+        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).build();
+        googleApiClient.connect();
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10000);
+        locationRequest.setFastestInterval(5000);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
+        builder.setAlwaysShow(true);
+        LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
-            public final void a(i result) {
-                final Status status = ((com.google.android.gms.location.e) result).a;
+            public final void onResult(LocationSettingsResult result) {
+                final Status status = result.getStatus();
                 // 0: success, 6: resolution required, 8502: settings change unavailable
-                switch (status.g) {
+                switch (status.getStatusCode()) {
                     case 0:
                         Log.i("Location Service", "All location settings are satisfied.");
                         break;
@@ -171,7 +174,7 @@ public class AP_Wifi_Activity extends c {
                         Log.i("Location Service", "Location settings are not satisfied. Show the user a dialog to upgrade location settings ");
                         try {
                             // Request code 199 must match the one handled in onActivityResult.
-                            AP_Wifi_Activity.this.startIntentSenderForResult(status.i.getIntentSender(), 199, null, 0, 0, 0, null);
+                            status.startResolutionForResult(AP_Wifi_Activity.this, 199);
                         } catch (IntentSender.SendIntentException e) {
                             Log.i("Location Service", "PendingIntent unable to execute request.");
                         }
@@ -200,9 +203,9 @@ public class AP_Wifi_Activity extends c {
 
                     updateLocationVisibility();
                 } else {
-                    if (android.support.v4.app.a.a(AP_Wifi_Activity.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(AP_Wifi_Activity.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            int permissionCheckFineLocation = a_2.a(AP_Wifi_Activity.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                            int permissionCheckFineLocation = ContextCompat.checkSelfPermission(AP_Wifi_Activity.this, Manifest.permission.ACCESS_FINE_LOCATION);
                             if (permissionCheckFineLocation != PackageManager.PERMISSION_GRANTED) {
 
                             }
@@ -261,8 +264,8 @@ public class AP_Wifi_Activity extends c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ap_wifi);
 
-        // Throws NullPointerException if e().a() returns null.
-        java.util.Objects.requireNonNull(e().a()).a(true);
+        // Throws NullPointerException if getSupportActionBar() returns null.
+        java.util.Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         if (PrefsStore.getBoolean2(this, "KeepScreenON", false))
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -329,11 +332,11 @@ public class AP_Wifi_Activity extends c {
                         progressDialog.setMessage("Please wait...");
                         progressDialog.show();
 
-                        m mRequest_version = new l(0, url,
+                        Request mRequest_version = new StringRequest(0, url,
 
-                                new o.b() {
+                                new Response.Listener() {
                                     @Override
-                                    public void a(Object response) {
+                                    public void onResponse(Object response) {
                                         String version = (String) response;
 
                                         dismissProgress();
@@ -361,17 +364,17 @@ public class AP_Wifi_Activity extends c {
                                     }
                                 },
 
-                                new o.a() {
+                                new Response.ErrorListener() {
                                     @Override
-                                    public void a(t error) {
+                                    public void onErrorResponse(VolleyError error) {
                                         dismissProgress();
                                         UiMessages.showAlert(AP_Wifi_Activity.this, "", "Please try again!");
                                     }
                                 });
 
-                        mRequest_version.j = new e(12500, 1);
+                        mRequest_version.setRetryPolicy(new DefaultRetryPolicy(12500, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-                        com.a.a.a.m.a(AP_Wifi_Activity.this).a(mRequest_version);
+                        Volley.newRequestQueue(AP_Wifi_Activity.this).add(mRequest_version);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -382,17 +385,17 @@ public class AP_Wifi_Activity extends c {
                         progressDialog.setMessage("Please wait...");
                         progressDialog.show();
 
-                        m mRequest_getStat = new l(0, url,
-                                new o.b() {
+                        Request mRequest_getStat = new StringRequest(0, url,
+                                new Response.Listener() {
                                     @Override
-                                    public void a(Object response) {
+                                    public void onResponse(Object response) {
                                         String strResp = (String) response;
 
                                         dismissProgress();
                                         try {
                                             Log.d("tag", "getstat response: " + strResp);
 
-                                            e_2 gson = new e_2();
+                                            Gson gson = new Gson();
 
                                             JSONObject jsonResp;
 
@@ -405,14 +408,14 @@ public class AP_Wifi_Activity extends c {
 
                                             new DeviceInfo();
 
-                                            DeviceInfo deviceInfo = gson.a(jsonResp.toString(), DeviceInfo.class);
+                                            DeviceInfo deviceInfo = gson.fromJson(jsonResp.toString(), DeviceInfo.class);
                                             // The parsed reply is tagged with connection mode 1
                                             // and the DM value, then serialized again for the next
                                             // screen as OTA type 1.
-                                            deviceInfo.connectionMode = 1;
+                                            deviceInfo.valueS = 1;
                                             deviceInfo.mode = mode;
 
-                                            String DeviceDetails = gson.a(deviceInfo);
+                                            String DeviceDetails = gson.toJson(deviceInfo);
 
                                             Log.e("Data", DeviceDetails);
 
@@ -429,17 +432,17 @@ public class AP_Wifi_Activity extends c {
                                     }
                                 },
 
-                                new o.a() {
+                                new Response.ErrorListener() {
                                     @Override
-                                    public void a(t error) {
+                                    public void onErrorResponse(VolleyError error) {
                                         dismissProgress();
                                         UiMessages.showAlert(AP_Wifi_Activity.this, "", "Please try again!");
                                     }
                                 });
 
-                        mRequest_getStat.j = new e(12500, 1);
+                        mRequest_getStat.setRetryPolicy(new DefaultRetryPolicy(12500, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-                        com.a.a.a.m.a(AP_Wifi_Activity.this).a(mRequest_getStat);
+                        Volley.newRequestQueue(AP_Wifi_Activity.this).add(mRequest_getStat);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

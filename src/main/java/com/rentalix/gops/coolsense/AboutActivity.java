@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.rentalix.gops.coolsense.util.PrefsStore;
 
-public class AboutActivity extends c {
+public class AboutActivity extends AppCompatActivity {
 
     Button checkUpdateButton,websiteButton,manualButton;
     TextView versionText,firmwareText,serialText;
@@ -27,7 +27,7 @@ public class AboutActivity extends c {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        java.util.Objects.requireNonNull(e().a()).a(true);
+        java.util.Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         if(PrefsStore.getBoolean2(this,"KeepScreenON",false))
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -55,14 +55,14 @@ public class AboutActivity extends c {
         String cname = getIntent().getStringExtra("Connected");
         if (cname != null) {
             if (cname.equals("OK")) {
-                firmwareText.setText("Firmware_Version: " + Device_Live_stat_Activity.firmwareVersion);
+                firmwareText.setText("Firmware_Version: " + Device_Live_stat_Activity.currentFirmware);
                 String deviceDetails = Device_Live_stat_Activity.deviceName;
 
                 // Unlike the requireNonNull call above, a missing action bar here just skips
                 // setting the title.
-                android.support.v7.app.a ab = e().a();
+                android.support.v7.app.ActionBar ab = getSupportActionBar();
                 if (ab != null) {
-                    ab.a(deviceDetails);
+                    ab.setTitle(deviceDetails);
                 }
             }
         }

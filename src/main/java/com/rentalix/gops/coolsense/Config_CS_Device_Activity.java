@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,13 +25,14 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.a.a.a.l;
-import com.a.a.e;
-import com.a.a.m;
-import com.a.a.o;
-import com.a.a.t;
-import com.google.a.c.a;
-import com.google.a.e_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
 import com.rentalix.gops.coolsense.model.DeviceInfo;
 import com.rentalix.gops.coolsense.model.MqttConfig;
 import com.rentalix.gops.coolsense.tcp.TcpClient;
@@ -48,14 +49,14 @@ import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class Config_CS_Device_Activity extends c {
+public class Config_CS_Device_Activity extends AppCompatActivity {
 
     Handler handler = new Handler();
     Button btnSubmit;
     EditText edtSSID, edtPassword, edtSTAMAC, edtDeviceName;
     RadioGroup radioGroupDeviceMode;
     String apSsid, chipId, staMac, deviceMode;
-    String deviceIp = "192.168.4.1";
+    String deviceIp = Constants.deviceAddress();
     int devicePort = 8080;
     TcpClient deviceConnection;
     String statusUrl;
@@ -63,7 +64,7 @@ public class Config_CS_Device_Activity extends c {
     ConnectivityManager connectivityManager;
     ConnectivityManager.NetworkCallback networkCallback;
     String brokerHost, brokerPort, mqttUsername, mqttPassword;
-    e_2 gson = new e_2();
+    Gson gson = new Gson();
     ArrayList<DeviceInfo> pendingDevices = new ArrayList<>();
     boolean isReconfig, configSaved = false;
     String sessionKey, userId, userTypeId, userSecretKey;
@@ -93,7 +94,7 @@ public class Config_CS_Device_Activity extends c {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_config_cs_device);
-        Objects.requireNonNull(e().a()).a(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         boolean keepScreenON = PrefsStore.getBoolean2(this, "KeepScreenON", false);
         if (keepScreenON) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -127,7 +128,7 @@ public class Config_CS_Device_Activity extends c {
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
         String serverDetails = PrefsStore.getString2(this, "Entity_HardwareserverDetails", null);
-        MqttConfig serverDetails_data = gson.a(serverDetails, MqttConfig.class);
+        MqttConfig serverDetails_data = gson.fromJson(serverDetails, MqttConfig.class);
 
         Intent configIntent = getIntent();
         isReconfig = configIntent.getBooleanExtra("isReconfig", false);
@@ -165,21 +166,21 @@ public class Config_CS_Device_Activity extends c {
                                 if (deviceMode.equals(Config_CS_Device_Activity.this.deviceMode)) {
                                     getCsDeviceStatus();
                                 } else {
-                                    android.support.v7.app.b.a builder = new android.support.v7.app.b.a(Config_CS_Device_Activity.this);
-                                    builder.a("Alert");
-                                    builder.b(getResources().getString(R.string.strChangeDeviceModeConfirmation));
-                                    builder.a();
-                                    builder.a("Yes", new DialogInterface.OnClickListener() {
+                                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Config_CS_Device_Activity.this);
+                                    builder.setTitle("Alert");
+                                    builder.setMessage(getResources().getString(R.string.strChangeDeviceModeConfirmation));
+                                    builder.setCancelable(false);
+                                    builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             sendRequest(Constants.sessionPrefix);
                                         }
                                     });
-                                    builder.b("No", new DialogInterface.OnClickListener() {
+                                    builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
 
                                         }
                                     });
-                                    builder.c();
+                                    builder.show();
                                 }
                             } else {
                                 UiMessages.showSnackbar(getApplicationContext(), edtSSID, "Must Enter SSID");
@@ -197,10 +198,10 @@ public class Config_CS_Device_Activity extends c {
             try {
                 progressDialog.setMessage("Retrieving device information...");
                 progressDialog.show();
-                m request = new l(0, statusUrl,
-                        new o.b<String>() {
+                Request request = new StringRequest(0, statusUrl,
+                        new Response.Listener<String>() {
                             @Override
-                            public void a(String responseM) {
+                            public void onResponse(String responseM) {
                                 dismissProgress();
                                 try {
                                     String response = responseM;
@@ -231,17 +232,17 @@ public class Config_CS_Device_Activity extends c {
                                 }
                             }
                         },
-                        new o.a() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void a(t error) {
+                            public void onErrorResponse(VolleyError error) {
                                 dismissProgress();
                                 showAlert("", "Device information not received\n\nPlease try again!");
                             }
                         }
                 );
-                request.j = new e(15000,
-                        1);
-                com.a.a.a.m.a(Config_CS_Device_Activity.this).a(request);
+                request.setRetryPolicy(new DefaultRetryPolicy(15000,
+                        1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                Volley.newRequestQueue(Config_CS_Device_Activity.this).add(request);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -255,10 +256,10 @@ public class Config_CS_Device_Activity extends c {
         try {
             progressDialog.setMessage("Please wait...");
             progressDialog.show();
-            m request = new l(0, statusUrl,
-                    new o.b<String>() {
+            Request request = new StringRequest(0, statusUrl,
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String responseM) {
+                        public void onResponse(String responseM) {
                             try {
                                 dismissProgress();
                                 String response = responseM;
@@ -311,10 +312,10 @@ public class Config_CS_Device_Activity extends c {
                                             try {
                                                 progressDialog.setMessage("Please wait...");
                                                 progressDialog.show();
-                                                m stringRequest = new l(0, postUrl,
-                                                        new o.b<String>() {
+                                                Request stringRequest = new StringRequest(0, postUrl,
+                                                        new Response.Listener<String>() {
                                                             @Override
-                                                            public void a(String responseM) {
+                                                            public void onResponse(String responseM) {
                                                                 try {
                                                                     dismissProgress();
                                                                     Log.d("tag", "Set response received");
@@ -337,7 +338,7 @@ public class Config_CS_Device_Activity extends c {
 
                                                                         String deviceNameTxt = edtDeviceName.getText().toString();
                                                                         DeviceInfo deviceInfo = new DeviceInfo();
-                                                                        deviceInfo = gson.a(resp_data.toString(), deviceInfo.getClass());
+                                                                        deviceInfo = gson.fromJson(resp_data.toString(), deviceInfo.getClass());
                                                                         deviceInfo.staMac = staMac;
                                                                         deviceInfo.chipId = chipId;
                                                                         deviceInfo.mode = response_deviceMode;
@@ -345,7 +346,7 @@ public class Config_CS_Device_Activity extends c {
                                                                         deviceInfo.countF = 0;
                                                                         deviceInfo.deviceRoleStr = "ADMIN";
 
-                                                                        String deviceInfoStr = gson.a(deviceInfo);
+                                                                        String deviceInfoStr = gson.toJson(deviceInfo);
                                                                         JSONObject deviceJsonObject = new JSONObject(deviceInfoStr);
                                                                         JSONArray deviceJsonArray = new JSONArray();
                                                                         deviceJsonArray.put(deviceJsonObject);
@@ -353,16 +354,16 @@ public class Config_CS_Device_Activity extends c {
                                                                         releaseNetworkBinding();
                                                                         String device_string = PrefsStore.getString2(getApplicationContext(), "Key_session_pendingDevices", null);
                                                                         if (device_string != null) {
-                                                                            Type type = new a<ArrayList<DeviceInfo>>() {
-                                                                            }.b;
-                                                                            pendingDevices = gson.a(device_string, type);
+                                                                            Type type = new TypeToken<ArrayList<DeviceInfo>>() {
+                                                                            }.getType();
+                                                                            pendingDevices = gson.fromJson(device_string, type);
                                                                         }
                                                                         if (pendingDevices.contains(deviceInfo)) {
                                                                             pendingDevices.set(pendingDevices.indexOf(deviceInfo), deviceInfo);
                                                                         } else {
                                                                             pendingDevices.add(deviceInfo);
                                                                         }
-                                                                        String devicesString = new e_2().a(pendingDevices);
+                                                                        String devicesString = new Gson().toJson(pendingDevices);
                                                                         PrefsStore.putString(getApplicationContext(), "Key_session_pendingDevices", devicesString);
                                                                         configSaved = true;
                                                                         progressDialog.setMessage("Configuration Successfully Done.\nNow, Device is connecting with router..." + "\n\nPlease wait for 20 sec...");
@@ -396,15 +397,15 @@ public class Config_CS_Device_Activity extends c {
                                                                     ex.printStackTrace();
                                                                     String message = ex.getMessage();
                                                                     try {
-                                                                        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(Config_CS_Device_Activity.this);
-                                                                        builder.a("");
-                                                                        builder.b(message);
-                                                                        builder.a();
-                                                                        builder.a("OK", new DialogInterface.OnClickListener() {
+                                                                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Config_CS_Device_Activity.this);
+                                                                        builder.setTitle("");
+                                                                        builder.setMessage(message);
+                                                                        builder.setCancelable(false);
+                                                                        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                                             public void onClick(DialogInterface dialog, int which) {
                                                                             }
                                                                         });
-                                                                        android.support.v7.app.b alert = builder.b();
+                                                                        android.support.v7.app.AlertDialog alert = builder.create();
                                                                         if (!alert.isShowing() && !Config_CS_Device_Activity.this.isFinishing()) {
                                                                             alert.show();
                                                                         }
@@ -414,17 +415,17 @@ public class Config_CS_Device_Activity extends c {
                                                                 }
                                                             }
                                                         },
-                                                        new o.a() {
+                                                        new Response.ErrorListener() {
                                                             @Override
-                                                            public void a(t error) {
+                                                            public void onErrorResponse(VolleyError error) {
                                                                 dismissProgress();
                                                                 showAlert("", "Device response not received\n\nPlease try again!");
                                                             }
                                                         }
                                                 );
-                                                stringRequest.j = new e(15000,
-                                                        1);
-                                                com.a.a.a.m.a(Config_CS_Device_Activity.this).a(stringRequest);
+                                                stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000,
+                                                        1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                                                Volley.newRequestQueue(Config_CS_Device_Activity.this).add(stringRequest);
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
                                             }
@@ -449,9 +450,9 @@ public class Config_CS_Device_Activity extends c {
                             }
                         }
                     },
-                    new o.a() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(t error) {
+                        public void onErrorResponse(VolleyError error) {
                             dismissProgress();
                             String msg = "";
                             if (isReconfig) {
@@ -463,9 +464,9 @@ public class Config_CS_Device_Activity extends c {
                         }
                     }
             );
-            request.j = new e(15000,
-                    1);
-            com.a.a.a.m.a(Config_CS_Device_Activity.this).a(request);
+            request.setRetryPolicy(new DefaultRetryPolicy(15000,
+                    1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            Volley.newRequestQueue(Config_CS_Device_Activity.this).add(request);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -511,16 +512,16 @@ public class Config_CS_Device_Activity extends c {
 
     public void showAlert(String title, String message) {
         try {
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-            builder.a(title);
-            builder.b(message);
-            builder.a();
-            builder.a("OK", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(title);
+            builder.setMessage(message);
+            builder.setCancelable(false);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
-            android.support.v7.app.b alert = builder.b();
+            android.support.v7.app.AlertDialog alert = builder.create();
             if (!alert.isShowing() && !this.isFinishing()) {
                 alert.show();
             }

@@ -2,15 +2,15 @@ package com.rentalix.gops.coolsense;
 
 import android.app.Application;
 
-import com.a.a.a.m;
-import com.a.a.n;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 public class CustomFontApp extends Application {
 
     public static final String TAG = CustomFontApp.class
             .getSimpleName();
 
-    private n requestQueue;
+    private RequestQueue requestQueue;
 
 
     private static CustomFontApp instance;
@@ -21,7 +21,7 @@ public class CustomFontApp extends Application {
 
         // Runs once per process before any activity starts. The queue is built before instance is
         // set.
-        requestQueue = m.a(this);
+        requestQueue = Volley.newRequestQueue(this);
 
         instance = this;
     }

@@ -7,6 +7,9 @@ import android.view.View;
 import com.rentalix.gops.coolsense.util.AppUtils;
 import com.rentalix.gops.coolsense.util.UiMessages;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
 /**
  * Asks for confirmation before sending a delete for the command at position. A "DIRC#OK" reply
  * then triggers a list refresh.
@@ -35,27 +38,34 @@ public final class DeleteClickListener implements View.OnClickListener {
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a("Confirmation!");
-        builder.b("Are you sure you want to delete this saved IR Command?");
-        builder.a();
-        builder.a("Delete", new DialogInterface.OnClickListener() {
+        builder.setTitle("Confirmation!");
+        builder.setMessage("Are you sure you want to delete this saved IR Command?");
+        builder.setCancelable(false);
+        builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
-                activity.sendCommand("DIRC#" + AppUtils.shortToBytes(Device_Live_stat_Activity.commandList.get(position).id));
+                ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+                try {
+                    byteStream.write("DIRC#".getBytes());
+                    byteStream.write(AppUtils.shortToBytes((short) Device_Live_stat_Activity.commandList.get(position).code));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                activity.sendBytes(byteStream.toByteArray());
 
             }
         });
 
         // The No handler does nothing.
-        builder.b("No", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
             }
         });
 
-        builder.c();
+        builder.show();
 
 
     }

@@ -9,9 +9,9 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ad;
+import android.support.v4.app.ShareCompat;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rentalix.gops.coolsense.adapter.ScheduleHistoryAdapter;
+import com.rentalix.gops.coolsense.analytics.ScheduleFragment;
 import com.rentalix.gops.coolsense.model2.HistoryItem;
 import com.rentalix.gops.coolsense.tcp.TcpClient;
 import com.rentalix.gops.coolsense.util.AppUtils;
@@ -41,16 +42,16 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Objects;
 
-import org.eclipse.paho.a.a.o;
-import org.eclipse.paho.a.a.p;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
-public class Device_History_Activity extends c {
+public class Device_History_Activity extends AppCompatActivity {
 
 	public ScheduleHistoryAdapter adapter;
 	public TextView statusText, historyTimeText;
 	public LinearLayout statusLayout, mainLayout;
 	public TcpClient connection;
-	public org.eclipse.paho.android.service.d mqttClient;
+	public org.eclipse.paho.android.service.MqttAndroidClient mqttClient;
 	public int connectionType;
 	ProgressDialog progressDialog;
 
@@ -67,14 +68,14 @@ public class Device_History_Activity extends c {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_history);
 
-		Objects.requireNonNull(e().a()).a(true);
+		Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
 
 		String title = Device_Live_stat_Activity.deviceName;
 
-		android.support.v7.app.a action = e().a();
+		android.support.v7.app.ActionBar action = getSupportActionBar();
 		if (action != null) {
-			action.a(title);
+			action.setTitle(title);
 		}
 
 
@@ -137,19 +138,19 @@ public class Device_History_Activity extends c {
 				showAlert("", getResources().getString(R.string.alert_not_connected_with_device));
 			}
 		} else if (connectionType == 2) {
-			if (mqttClient != null && mqttClient.a()) {
-				String topic = Device_Live_stat_Activity.publishTopic;
+			if (mqttClient != null && mqttClient.isConnected()) {
+				String topic = Device_Live_stat_Activity.mqttPublishTopic;
 				String payload = "SEH#";
 
 
-				if (mqttClient != null && mqttClient.a()) {
+				if (mqttClient != null && mqttClient.isConnected()) {
 					try {
 						byte[] encodedPayload = payload.getBytes("UTF-8");
-						p message = new p(encodedPayload);
-						message.b(0);
-						mqttClient.a(topic, message);
+						MqttMessage message = new MqttMessage(encodedPayload);
+						message.setQos(0);
+						mqttClient.publish(topic, message);
 						Log.e("MQTT published ", topic + " " + "SEH#");
-					} catch (o | UnsupportedEncodingException e) {
+					} catch (MqttException | UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
 				}
@@ -219,7 +220,7 @@ public class Device_History_Activity extends c {
 					statusText.setVisibility(View.GONE);
 					statusLayout.setVisibility(View.GONE);
 
-					if (jsonChange.equals("VSCH#")) {
+					if (jsonChange.equals("SEH#")) {
 						statusLayout.setVisibility(View.VISIBLE);
 						historyList.setVisibility(View.GONE);
 					} else {
@@ -268,9 +269,9 @@ public class Device_History_Activity extends c {
 								String val = (Integer.parseInt(arrObject[7]) == 1) ? "ON" : "OFF";
 								historyItem.actionName = "Relay " + val;
 							} else if (arrObject[1].equals("3")) {
-								for (int t = 0; t < Device_Live_stat_Activity.scheduleList.size(); t++) {
-									if (Device_Live_stat_Activity.scheduleList.get(t).id == Integer.parseInt(arrObject[7])) {
-										historyItem.actionName = Device_Live_stat_Activity.scheduleList.get(t).name;
+								for (int t = 0; t < ScheduleFragment.scheduleList.size(); t++) {
+									if (ScheduleFragment.scheduleList.get(t).id == Integer.parseInt(arrObject[7])) {
+										historyItem.actionName = ScheduleFragment.scheduleList.get(t).name;
 										break;
 									}
 								}
@@ -333,18 +334,18 @@ public class Device_History_Activity extends c {
 	public final void showAlert(String title, String message)
 	{
 		try{
-			android.support.v7.app.b.a builder = new android.support.v7.app.b.a(Device_History_Activity.this);
-			builder.a(title);
-			builder.b(message);
-			builder.a();
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Device_History_Activity.this);
+			builder.setTitle(title);
+			builder.setMessage(message);
+			builder.setCancelable(false);
 
-			builder.a("OK", new DialogInterface.OnClickListener() {
+			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int i) {
 					finish();
 				}
 			});
 
-			android.support.v7.app.b alertDialog = builder.b();
+			android.support.v7.app.AlertDialog alertDialog = builder.create();
 			if(!alertDialog.isShowing()){
 				if (!isFinishing()) {
 					Log.d("alert", "Not Showing");
@@ -420,8 +421,8 @@ public class Device_History_Activity extends c {
 				} else {
 					String finaltext = "Event history from CoolSense";
 					finaltext += "\n";
-					finaltext += "\nCoolSense MAC: " + Device_Live_stat_Activity.macAddress + "\n";
-					finaltext += "CoolSense Firmware Version: " + Device_Live_stat_Activity.firmwareVersion + "\n";
+					finaltext += "\nCoolSense MAC: " + Device_Live_stat_Activity.deviceModel + "\n";
+					finaltext += "CoolSense Firmware Version: " + Device_Live_stat_Activity.currentFirmware + "\n";
 					finaltext += "Android Device Name: " + AppUtils.getDeviceName() + "\n";
 					finaltext += "Android Device OS: " + AppUtils.getAndroidVersion();
 
@@ -482,56 +483,15 @@ public class Device_History_Activity extends c {
 					String attachmentName = "CoolSense Event History.txt";
 					String attachmentFileName = attachmentName;
 
-					Uri uri = FileProvider.a(Device_History_Activity.this, "com.rentalix.gops.coolsense",
+					Uri uri = FileProvider.getUriForFile(Device_History_Activity.this, "com.rentalix.gops.coolsense",
 							new File(Device_History_Activity.this.getCacheDir(), attachmentFileName));
 
-					ad.a build = new ad.a(Device_History_Activity.this);
-					ad.a share = build;
-					share.a.setType("application/txt");
-					build.a.putExtra("android.intent.extra.SUBJECT", "CoolSense History Log file");
-					if (!build.a.getAction().equals("android.intent.action.SEND")) {
-						build.a.setAction("android.intent.action.SEND");
-					}
-
-					build.f = null;
-					build.a.putExtra("android.intent.extra.STREAM", uri);
-					share.b = "Send Log file";
-					if (build.c != null) {
-						build.a("android.intent.extra.EMAIL", build.c);
-						build.c = null;
-					}
-					if (build.d != null) {
-						build.a("android.intent.extra.CC", build.d);
-						build.d = null;
-					}
-					if (build.e != null) {
-						build.a("android.intent.extra.BCC", build.e);
-						build.e = null;
-					}
-					boolean z = false;
-					boolean z2 = build.f != null && build.f.size() > 1;
-					boolean z3 = build.a.getAction().equals("android.intent.action.SEND_MULTIPLE");
-					if (!z2 && z3) {
-						build.a.setAction("android.intent.action.SEND");
-						if (build.f != null && !build.f.isEmpty()) {
-							build.a.putExtra("android.intent.extra.STREAM", build.f.get(0));
-						} else {
-							build.a.removeExtra("android.intent.extra.STREAM");
-						}
-						build.f = null;
-					}
-					if (z2 && !z3) {
-						build.a.setAction("android.intent.action.SEND_MULTIPLE");
-						if (!(build.f == null || build.f.isEmpty())) {
-							z = true;
-						}
-						if (z) {
-							build.a.putParcelableArrayListExtra("android.intent.extra.STREAM", build.f);
-						} else {
-							build.a.removeExtra("android.intent.extra.STREAM");
-						}
-					}
-					startActivity(Intent.createChooser(share.a, share.b).addFlags(524288).addFlags(1));
+					ShareCompat.IntentBuilder share = ShareCompat.IntentBuilder.from(Device_History_Activity.this)
+							.setType("application/txt")
+							.setSubject("CoolSense History Log file")
+							.setStream(uri)
+							.setChooserTitle("Send Log file");
+					startActivity(share.createChooserIntent().addFlags(524288).addFlags(1));
 
 				}
 		}

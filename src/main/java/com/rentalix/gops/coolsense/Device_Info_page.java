@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -20,8 +20,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.a.c.a;
-import com.google.a.e_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.rentalix.gops.coolsense.adapter.DeviceUserListAdapter;
 import com.rentalix.gops.coolsense.model.DeviceInfo;
 import com.rentalix.gops.coolsense.model.Group;
@@ -45,7 +45,7 @@ import java.util.Objects;
  * Shows one device's details and lets the user rename it, move it to another group, view its
  * shared users or remove it from the account.
  */
-public class Device_Info_page extends c {
+public class Device_Info_page extends AppCompatActivity {
 
 	/**
 	 * Static, so it holds the device of the most recently created page; every click handler below
@@ -54,9 +54,9 @@ public class Device_Info_page extends c {
 	public static DeviceInfo deviceInfo;
 
 	private void setActionBarTitle(String title) {
-		android.support.v7.app.a actionBar = e().a();
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(title);
+			actionBar.setTitle(title);
 		}
 	}
 
@@ -71,7 +71,7 @@ public class Device_Info_page extends c {
 	protected EditText passwordInput;
 	ProgressDialog progressDialog;
 	String deviceDetailsJson;
-	e_2 gson = new e_2();
+	Gson gson = new Gson();
 	LinearLayout deviceNameLayout;
 	LinearLayout deviceGroupLayout;
 	TextView sharedUsersText;
@@ -92,7 +92,7 @@ public class Device_Info_page extends c {
 		setContentView(R.layout.activity_device_info);
 
 		// Throws if the activity has no action bar, so the theme must provide one.
-		Objects.requireNonNull(e().a()).a(true);  // Show the Up button in the action bar.
+		Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);  // Show the Up button in the action bar.
 
 		//Keep the screen on if the user enabled it
 		if(PrefsStore.getBoolean2(this,"KeepScreenON", false)){
@@ -133,7 +133,7 @@ public class Device_Info_page extends c {
 			deviceDetailsJson = intent.getStringExtra("DeviceDetails");
 
 			deviceInfo = new DeviceInfo();
-			deviceInfo = gson.a(deviceDetailsJson, DeviceInfo.class);
+			deviceInfo = gson.fromJson(deviceDetailsJson, DeviceInfo.class);
 
 			setActionBarTitle(deviceInfo.getDisplayName());
 
@@ -251,10 +251,10 @@ public class Device_Info_page extends c {
 				dialog.setCancelable(true);
 
 				String groupListFromSession = PrefsStore.getString2(getApplicationContext(), "Key_session_showDevices", null);
-				Type getT = new a<ArrayList<Group>>() {
-				}.b;
+				Type getT = new TypeToken<ArrayList<Group>>() {
+				}.getType();
 				// The group list comes from the stored session value, not from the server.
-				ArrayList<Group> groupList = gson.a(groupListFromSession, getT);
+				ArrayList<Group> groupList = gson.fromJson(groupListFromSession, getT);
 
 				final ArrayList<Group> list = new ArrayList<>();
 				//set selected group
@@ -285,7 +285,7 @@ public class Device_Info_page extends c {
 
 
 				RecyclerView recyclerView = dialog.findViewById(R.id.recyleview_deviceGroup);
-				recyclerView.setLayoutManager(new LinearLayoutManager());
+				recyclerView.setLayoutManager(new LinearLayoutManager(Device_Info_page.this));
 				DeviceUserListAdapter adapter = new DeviceUserListAdapter(list, Device_Info_page.this);
 				recyclerView.setAdapter(adapter);
 
@@ -423,7 +423,7 @@ public class Device_Info_page extends c {
 				Intent i = new Intent(Device_Info_page.this, Device_Shared_users.class);
 				// Passes the current object, including any name or group changed on this page,
 				// under the same extra key this page reads.
-				String deviceInfoJson = gson.a(deviceInfo);
+				String deviceInfoJson = gson.toJson(deviceInfo);
 				i.putExtra("DeviceDetails", deviceInfoJson);
 				startActivity(i);
 			}

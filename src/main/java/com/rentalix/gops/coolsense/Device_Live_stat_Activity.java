@@ -19,9 +19,9 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -35,9 +35,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.l;
-import com.a.a.t;
-import com.google.a.e_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 import com.rentalix.gops.coolsense.OTA_Update.HexBinaryCodec;
 import com.rentalix.gops.coolsense.OTA_Update.HttpFileUploader;
 import com.rentalix.gops.coolsense.analytics.AnalyticsFragment;
@@ -49,6 +49,7 @@ import com.rentalix.gops.coolsense.model.Version;
 import com.rentalix.gops.coolsense.model2.SettingItem;
 import com.rentalix.gops.coolsense.tcp.MessageListener;
 import com.rentalix.gops.coolsense.tcp.TcpClient;
+import com.rentalix.gops.coolsense.util.Constants;
 import com.rentalix.gops.coolsense.util.PrefsStore;
 
 import java.io.ByteArrayInputStream;
@@ -63,10 +64,10 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.eclipse.paho.a.a.o;
-import org.eclipse.paho.a.a.p;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
-public class Device_Live_stat_Activity extends c implements MessageListener {
+public class Device_Live_stat_Activity extends AppCompatActivity implements MessageListener {
     public static TcpClient tcpClient;
     public static String currentFirmware = "";
     public static String deviceModel, deviceCode;
@@ -81,10 +82,10 @@ public class Device_Live_stat_Activity extends c implements MessageListener {
     public static int firmwareState = 1;
     public static String pendingCommand;
 
-    public org.eclipse.paho.android.service.d mqttService;
+    public org.eclipse.paho.android.service.MqttAndroidClient mqttService;
     ProgressDialog progressDialog;
     Handler timeoutHandler, refreshHandler;
-    android.support.v7.app.b alertDialog;
+    android.support.v7.app.AlertDialog alertDialog;
     Context appContext;
     RemoteControlFragment remoteFragment;
     AnalyticsFragment analyticsFragment;
@@ -101,14 +102,14 @@ public class Device_Live_stat_Activity extends c implements MessageListener {
     Dialog otaDialog;
     public HttpFileUploader otaUploader;
     String firmwareUrl;
-    String baseUrl = "http://192.168.4.1/";
+    String baseUrl = "http://" + Constants.deviceAddress() + "/";
     FragmentAdapter pagerAdapter;
     ViewPager viewPager;
     ConnectivityManager connectivityManager;
     ConnectivityManager.NetworkCallback networkCallback;
     public boolean suppressAlerts = false;
     int devicePort = 8080;
-    e_2 gson = new e_2();
+    Gson gson = new Gson();
     public boolean firmwareUpdatePending = false;
 
     /* ====== AES-CBC decrypt of the Base64 encoded firmware file ====== */
@@ -409,10 +410,10 @@ public class Device_Live_stat_Activity extends c implements MessageListener {
                         activity.otaConfirmButton.setEnabled(false);
                         activity.otaCancelButton.setEnabled(false);
                         // Ask the device for its encoded upload path, then start the upload
-                        l getRequest = new l(0, activity.baseUrl + "u/p/d/a/t/e",
-                            new com.a.a.o.b<String>() {
+                        StringRequest getRequest = new StringRequest(0, activity.baseUrl + "u/p/d/a/t/e",
+                            new com.android.volley.Response.Listener<String>() {
                                 @Override
-                                public void a(String response) {
+                                public void onResponse(String response) {
                                     try {
                                         activity.firmwareUrl = activity.baseUrl + HexBinaryCodec.hexToBinary(HexBinaryCodec.swapChars(HexBinaryCodec.binaryToHex(response)));
                                         activity.new FirmwareUploadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
@@ -421,9 +422,9 @@ public class Device_Live_stat_Activity extends c implements MessageListener {
                                     }
                                 }
                             },
-                            new com.a.a.o.a() {
+                            new com.android.volley.Response.ErrorListener() {
                                 @Override
-                                public void a(t error) {
+                                public void onErrorResponse(VolleyError error) {
                                     activity.otaStatusText.setTextColor(Color.RED);
                                     activity.otaStatusText.setText("Failed to Update! Path Not Found!");
                                     activity.otaStatusText.setVisibility(View.VISIBLE);
@@ -433,8 +434,8 @@ public class Device_Live_stat_Activity extends c implements MessageListener {
                                 }
                             }
                         );
-                        getRequest.j = new com.a.a.e(5000, 1);
-                        com.a.a.a.m.a(activity).a(getRequest);
+                        getRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(5000, 1, com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                        com.android.volley.toolbox.Volley.newRequestQueue(activity).add(getRequest);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -493,17 +494,17 @@ public class Device_Live_stat_Activity extends c implements MessageListener {
     public final void showAlert(String title, String mess) {
         try {
             if (alertDialog == null) {
-                android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-                builder.a(title);
-                builder.b(mess);
-                builder.a();
-                builder.a("OK", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(title);
+                builder.setMessage(mess);
+                builder.setCancelable(false);
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         finish();
                         alertDialog = null;
                     }
                 });
-                alertDialog = builder.b();
+                alertDialog = builder.create();
             }
             if (!alertDialog.isShowing()) {
                 if (!((Activity) appContext).isFinishing()) {
@@ -526,7 +527,7 @@ public class Device_Live_stat_Activity extends c implements MessageListener {
                 showAlert("", getResources().getString(R.string.alert_not_connected_with_device));
             }
         } else if (connectionType == 2) {
-            if (mqttService != null && mqttService.a()) {
+            if (mqttService != null && mqttService.isConnected()) {
                 publishMqtt(command, mqttPublishTopic);
                 requestDeviceInfo(command);
             } else {
@@ -536,14 +537,14 @@ public class Device_Live_stat_Activity extends c implements MessageListener {
     }
 
     public final void publishMqtt(String command, final String topic) {
-        if (mqttService != null && mqttService.a()) {
+        if (mqttService != null && mqttService.isConnected()) {
             try {
                 byte[] payload = command.getBytes("UTF-8");
-                p message = new p(payload);
-                message.b(0);
-                mqttService.a(topic, message);
+                MqttMessage message = new MqttMessage(payload);
+                message.setQos(0);
+                mqttService.publish(topic, message);
                 Log.e("MQTT published ", topic + " " + command);
-            } catch (o | UnsupportedEncodingException e) {
+            } catch (MqttException | UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
@@ -551,9 +552,9 @@ public class Device_Live_stat_Activity extends c implements MessageListener {
 
     public final void showExitDialog() {
         Log.d("Exit Dialog", "Called");
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-        builder.b("Are you sure you want to Exit?");
-        builder.a("YES", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage("Are you sure you want to Exit?");
+        builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 isVisible = false;
                 hasDeviceInfo = false;
@@ -575,11 +576,11 @@ public class Device_Live_stat_Activity extends c implements MessageListener {
                 finish();
             }
         });
-        builder.b("NO", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        android.support.v7.app.b alert = builder.b();
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -630,9 +631,9 @@ public class Device_Live_stat_Activity extends c implements MessageListener {
             modeName = getResources().getString(R.string.devicemode_ir_title);
         }
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.f tab = tabLayout.a(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
-                View tabView = (View) tab.f;
+                View tabView = (View) tab.getCustomView();
                 TextView txtSubtitle = (TextView) tabView.findViewById(R.id.tab_subtitle);
                 if (i == 0) {
                     txtSubtitle.setText("");
@@ -651,8 +652,8 @@ public class Device_Live_stat_Activity extends c implements MessageListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.e("DeviceLiveStae", "on Activity Result called" + String.valueOf(requestCode));
-        for (android.support.v4.app.f fragment : d().c()) {
-            fragment.a(requestCode, resultCode, data);
+        for (android.support.v4.app.Fragment fragment : getSupportFragmentManager().getFragments()) {
+            fragment.onActivityResult(requestCode, resultCode, data);
         }
         switch (requestCode) {
             case 1: {
@@ -700,7 +701,7 @@ public class Device_Live_stat_Activity extends c implements MessageListener {
         if (viewPager.getCurrentItem() == 0) {
             showExitDialog();
         } else {
-            viewPager.setCurrentItem$2563266(viewPager.getCurrentItem() - 1);
+            viewPager.setCurrentItem(viewPager.getCurrentItem() - 1);
         }
     }
 
@@ -718,7 +719,7 @@ public class Device_Live_stat_Activity extends c implements MessageListener {
         }
 
         String availableFirmware = PrefsStore.getString2(this, "User_Firmware", null);
-        firmwareInfo = gson.a(availableFirmware, Version.class);
+        firmwareInfo = gson.fromJson(availableFirmware, Version.class);
         appContext = this;
         isVisible = true;
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -727,18 +728,18 @@ public class Device_Live_stat_Activity extends c implements MessageListener {
             otaType = intent.getIntExtra("DeviceOTAType", 0);
             connectionMode = intent.getIntExtra("DeviceConnectionMode", 0);
             if (otaType == 2) {
-                deviceHost = "192.168.4.1";
+                deviceHost = Constants.deviceAddress();
                 currentFirmware = intent.getStringExtra("DeviceDetails");
             } else if (connectionMode == 1) {
                 String deviceRecord = intent.getStringExtra("DeviceDetails");
                 deviceInfo = new DeviceInfo();
-                deviceInfo = gson.a(deviceRecord, DeviceInfo.class);
+                deviceInfo = gson.fromJson(deviceRecord, DeviceInfo.class);
                 deviceMode = deviceInfo.mode;
                 Log.e("Device mode", deviceMode);
                 deviceName = deviceInfo.apSsid;
                 deviceModel = deviceInfo.staMac;
                 deviceCode = deviceInfo.chipId;
-                connectionType = deviceInfo.connectionType;
+                connectionType = deviceInfo.valueS;
                 hasDeviceInfo = true;
                 currentFirmware = deviceInfo.firmware;
                 deviceHost = deviceInfo.ip;
@@ -747,16 +748,16 @@ public class Device_Live_stat_Activity extends c implements MessageListener {
                 String deviceRecord = intent.getStringExtra("DeviceDetails");
                 deviceInfo = new DeviceInfo();
 
-                deviceInfo = gson.a(deviceRecord, DeviceInfo.class);
+                deviceInfo = gson.fromJson(deviceRecord, DeviceInfo.class);
 
                 deviceMode = deviceInfo.mode;
                 deviceName = deviceInfo.getDisplayName();
                 deviceModel = deviceInfo.staMac;
                 deviceCode = deviceInfo.chipId;
-                connectionType = deviceInfo.connectionType;
+                connectionType = deviceInfo.valueS;
                 storedItems = deviceInfo.loadDetail;
                 armedState = deviceInfo.location;
-                hasDeviceInfo = (deviceInfo.infoState == 2);
+                hasDeviceInfo = (deviceInfo.valueU == 2);
                 currentFirmware = deviceInfo.firmware;
                 Log.e("Connection type", "" + connectionType);
                 if (connectionType == 1) {
@@ -776,8 +777,8 @@ public class Device_Live_stat_Activity extends c implements MessageListener {
         }
         baseUrl = "http://" + deviceHost + "/";
         toolbar.setTitle(deviceName);
-        a(toolbar);
-        Objects.requireNonNull(e().a()).a(true);
+        setSupportActionBar(toolbar);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         registerNetworkCallback();
         progressDialog = new ProgressDialog(this) {
             @Override
@@ -792,10 +793,10 @@ public class Device_Live_stat_Activity extends c implements MessageListener {
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.f tab = tabLayout.a(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
                 View tabView = pagerAdapter.getTabView(i);
-                tab.a(tabView);
+                tab.setCustomView(tabView);
             }
         }
         commandList.clear();
@@ -949,7 +950,7 @@ public class Device_Live_stat_Activity extends c implements MessageListener {
         analyticsFragment = new AnalyticsFragment();
         scheduleFragment = new ScheduleFragment();
         specialScheduleFragment = new SpecialScheduleFragment();
-        pagerAdapter = new FragmentAdapter(d());
+        pagerAdapter = new FragmentAdapter(getSupportFragmentManager());
         pagerAdapter.addFragment(remoteFragment, "Remote");
         pagerAdapter.addFragment(analyticsFragment, "Analytics");
         pagerAdapter.addFragment(scheduleFragment, "Schedule");
@@ -1043,30 +1044,30 @@ public class Device_Live_stat_Activity extends c implements MessageListener {
         }
     }
 
-    final class FragmentAdapter extends android.support.v4.app.o {
-        private final List<android.support.v4.app.f> fragments = new ArrayList();
+    final class FragmentAdapter extends android.support.v4.app.FragmentPagerAdapter {
+        private final List<android.support.v4.app.Fragment> fragments = new ArrayList();
         final List<String> titles = new ArrayList();
 
-        FragmentAdapter(k manager) {
+        FragmentAdapter(FragmentManager manager) {
             super(manager);
         }
 
         @Override
-        public final android.support.v4.app.f a(int position) {
-            return (android.support.v4.app.f) this.fragments.get(position);
+        public final android.support.v4.app.Fragment getItem(int position) {
+            return (android.support.v4.app.Fragment) this.fragments.get(position);
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             return this.fragments.size();
         }
 
         @Override
-        public final CharSequence b(int position) {
+        public final CharSequence getPageTitle(int position) {
             return (CharSequence) this.titles.get(position);
         }
 
-        final void addFragment(android.support.v4.app.f fragment, String title) {
+        final void addFragment(android.support.v4.app.Fragment fragment, String title) {
             this.fragments.add(fragment);
             this.titles.add(title);
         }

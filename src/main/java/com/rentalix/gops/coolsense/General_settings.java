@@ -2,7 +2,7 @@ package com.rentalix.gops.coolsense;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.WindowManager;
@@ -17,6 +17,7 @@ import com.rentalix.gops.coolsense.model.DeviceInfo;
 import com.rentalix.gops.coolsense.model.Person;
 import com.rentalix.gops.coolsense.util.ApiRequest;
 import com.rentalix.gops.coolsense.util.AppUtils;
+import com.rentalix.gops.coolsense.util.Constants;
 import com.rentalix.gops.coolsense.util.PrefsStore;
 
 import org.json.JSONObject;
@@ -33,7 +34,7 @@ import java.util.Objects;
  * Settings screen showing the cached profile, the last sync time and the keep-screen-on switch.
  * The profile is drawn from prefs first and redrawn when the server returns a newer copy.
  */
-public class General_settings extends c {
+public class General_settings extends AppCompatActivity {
 
     ImageView profileImage,  syncImage;
     TextView nameText, emailText, mobileText, syncTimeAgoText,syncTimeText;
@@ -65,7 +66,7 @@ public class General_settings extends c {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_general_setting_page);
-        Objects.requireNonNull(e().a()).a(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         // The flag is set from the saved preference at creation, so the window matches the switch
         // before the user touches it.
@@ -110,7 +111,7 @@ public class General_settings extends c {
                 // below.
                 if (pendingDevicesJson !=null){
 
-                    Type listType = new TypeToken<ArrayList<DeviceInfo>>() {}.b;
+                    Type listType = new TypeToken<ArrayList<DeviceInfo>>() {}.getType();
                     ArrayList<DeviceInfo> pendingDevicesList = gson.fromJson(pendingDevicesJson, listType);
                     Log.e("Pending Device size","+++++++++++++ "+pendingDevicesList.size());
 
@@ -204,7 +205,7 @@ public class General_settings extends c {
         String email = userProfile.email;
         String originalUrl = userProfile.profilePic;
         // profilePic is treated as a path and appended to the service base.
-        String profileImageUrl ="https://api.devicehub.example/"+originalUrl;
+        String profileImageUrl =Constants.serverUrl("https://api.devicehub.example/"+originalUrl);
         String countryCode = userProfile.phoneCode;
 
 

@@ -3,7 +3,7 @@ package com.rentalix.gops.coolsense;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -38,7 +38,7 @@ import java.util.Objects;
  * Lists the device groups from the cached Key_session_showDevices. Groups are added or renamed on
  * the server, and the local list changes only after a success reply.
  */
-public class GroupManagementActivity extends c {
+public class GroupManagementActivity extends AppCompatActivity {
     RecyclerView groupRecyclerView;
     TextView noGroupsText;
     FloatingActionButton addGroupButton;
@@ -53,7 +53,7 @@ public class GroupManagementActivity extends c {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group_management);
-        Objects.requireNonNull(e().a()).a(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         if (PrefsStore.getBoolean2(this, "KeepScreenON", false)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -72,7 +72,7 @@ public class GroupManagementActivity extends c {
 
         String groupListJson = PrefsStore.getString2(getApplicationContext(), "Key_session_showDevices", null);
 
-        Type listType = new TypeToken<ArrayList<Group>>() {}.b;
+        Type listType = new TypeToken<ArrayList<Group>>() {}.getType();
 
         // Expects the cached JSON to be present, because the loop below calls size() on the
         // result.
@@ -97,7 +97,7 @@ public class GroupManagementActivity extends c {
 
         groupRecyclerView=findViewById(R.id.recyleview_GroupList);
 
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager();
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         groupRecyclerView.setLayoutManager(mLayoutManager);
         // The adapter holds this same groups list, so changes to groups followed by a notify are
         // what refresh the rows.
@@ -187,7 +187,7 @@ public class GroupManagementActivity extends c {
                                     Log.e("Value", grp.grpId + " "+ grp.groupName);
                                     groups.set(position, grp);
                                 }
-                                groupAdapter.a.b();
+                                groupAdapter.notifyDataSetChanged();
                                 updateEmptyView();
                             }
                             // Shown for every response that parses, success or not. A parse

@@ -16,6 +16,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ListView;
@@ -95,9 +96,9 @@ public  class IR_Learn_Layout extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ir_learn_layout);
 
-        Objects.requireNonNull(e().a()).a(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
-        if(PrefsStore.getBoolean(IR_Learn_Layout.this,"KeepScreenON",false))
+        if(PrefsStore.getBoolean2(IR_Learn_Layout.this,"KeepScreenON",false))
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -130,16 +131,16 @@ public  class IR_Learn_Layout extends AppCompatActivity {
     }
 
     /**
-     * Does nothing when mqttClient is null or its a() check fails. An MqttException is only
+     * Does nothing when mqttClient is null or isConnected() fails. An MqttException is only
      * logged, so the caller still shows the wait dialog.
      */
     private void publish(byte[] msg,String publishTopic){
 
-        if(mqttClient!=null && mqttClient.a()) {
+        if(mqttClient!=null && mqttClient.isConnected()) {
             try {
                 MqttMessage msgPayload = new MqttMessage(msg);
-                msgPayload.b(0);
-                mqttClient.a(publishTopic, msgPayload);
+                msgPayload.setQos(0);
+                mqttClient.publish(publishTopic, msgPayload);
                 Log.e("MQTT published ", publishTopic + " " + msg);
             } catch (MqttException e) {
                 e.printStackTrace();
@@ -202,7 +203,7 @@ public  class IR_Learn_Layout extends AppCompatActivity {
         if(connectionMode == 1){
 
             if(deviceLink !=null && deviceLink.isConnected()) {
-                deviceLink.sendMessage(command);
+                deviceLink.send(command);
                 showWaitDialog(command);
 
             }else {
@@ -211,7 +212,7 @@ public  class IR_Learn_Layout extends AppCompatActivity {
 
         }else if(connectionMode==2){
 
-            if(mqttClient!=null && mqttClient.a()) {
+            if(mqttClient!=null && mqttClient.isConnected()) {
                 publish(command.getBytes(), Device_Live_stat_Activity.mqttPublishTopic);
                 showWaitDialog(command);
             }else{
@@ -226,9 +227,9 @@ public  class IR_Learn_Layout extends AppCompatActivity {
     public final void showAlert(String title,String message){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(title);
-        builder.b(message);
-        builder.a("OK", new DialogInterface.OnClickListener() {
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -236,7 +237,7 @@ public  class IR_Learn_Layout extends AppCompatActivity {
 
             }
         });
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -257,7 +258,7 @@ public  class IR_Learn_Layout extends AppCompatActivity {
 
         }else if(connectionMode==2){
 
-            if(mqttClient!=null && mqttClient.a()) {
+            if(mqttClient!=null && mqttClient.isConnected()) {
                 publish(data, Device_Live_stat_Activity.mqttPublishTopic);
                 showWaitDialog("");
             }else{
@@ -396,7 +397,7 @@ public  class IR_Learn_Layout extends AppCompatActivity {
 
                 for (int i = 0; i < Device_Live_stat_Activity.commandList.size(); i++) {
 
-                    Device_Live_stat_Activity.commandList.get(i).learned = false;
+                    Device_Live_stat_Activity.commandList.get(i).selected = false;
                 }
 
                 if(!receivedData.equals("LIRD#")) {
@@ -419,12 +420,24 @@ public  class IR_Learn_Layout extends AppCompatActivity {
                             continue;
                         }
 
-                        Device_Live_stat_Activity.commandList.get(id-1).learned = true;
+                        Device_Live_stat_Activity.commandList.get(id-1).selected = true;
                     }
 
                 }
 
                 adapter.notifyDataSetChanged();
+
+            }else if(receivedData.startsWith("SIRC#ERR0")){
+
+                learningMode = false;
+                learnButton.setEnabled(true);
+
+                countdownView.setVisibility(View.INVISIBLE);
+                messageView.setVisibility(View.VISIBLE);
+                messageView.setTextColor(Color.RED);
+                messageView.setText(getResources().getString(R.string.error_internal_memory));
+
+                timeoutTimer.cancel();
 
             }else if(receivedData.substring(0,5).equals("SIRC#")){
 
@@ -437,18 +450,6 @@ public  class IR_Learn_Layout extends AppCompatActivity {
                 messageView.setVisibility(View.VISIBLE);
                 messageView.setTextColor(getResources().getColor(R.color.green));
                 messageView.setText("Command learn successfully..");
-
-                timeoutTimer.cancel();
-
-            }else if(receivedData.equals("SIRC#ERR0")){
-
-                learningMode = false;
-                learnButton.setEnabled(true);
-
-                countdownView.setVisibility(View.INVISIBLE);
-                messageView.setVisibility(View.VISIBLE);
-                messageView.setTextColor(Color.RED);
-                messageView.setText(getResources().getString(R.string.error_internal_memory));
 
                 timeoutTimer.cancel();
 
@@ -500,6 +501,35 @@ public  class IR_Learn_Layout extends AppCompatActivity {
 
         }
     };
+
+    public final void showSaveDialog(int position) {
+
+        saveDialog = new Dialog(this);
+        saveDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        saveDialog.setContentView(R.layout.dialog_ir_learn);
+        saveDialog.setCancelable(false);
+
+        infoView = (TextView) saveDialog.findViewById(R.id.txtIRLearnInfo);
+        messageView = (TextView) saveDialog.findViewById(R.id.txtIRLearnMessage);
+        countdownView = (TextView) saveDialog.findViewById(R.id.txtIRLearnCountdown);
+        learnButton = (Button) saveDialog.findViewById(R.id.btnIRLearn);
+        testButton = (Button) saveDialog.findViewById(R.id.btnIRTest);
+        saveButton = (Button) saveDialog.findViewById(R.id.btnIRSave);
+        deleteButton = (Button) saveDialog.findViewById(R.id.btnIRDelete);
+
+        infoView.setText(Device_Live_stat_Activity.commandList.get(position).name);
+        testButton.setEnabled(false);
+        saveButton.setEnabled(false);
+        deleteButton.setEnabled(Device_Live_stat_Activity.commandList.get(position).selected);
+
+        learnButton.setOnClickListener(new LearnClickListener(this));
+        testButton.setOnClickListener(new TestClickListener(this));
+        saveButton.setOnClickListener(new SaveClickListener(this, position));
+        deleteButton.setOnClickListener(new DeleteClickListener(this, position));
+        saveDialog.findViewById(R.id.btnIRClose).setOnClickListener(new CloseClickListener(this));
+
+        saveDialog.show();
+    }
 
     @Override
     public void onResume() {

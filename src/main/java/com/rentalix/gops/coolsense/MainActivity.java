@@ -32,10 +32,10 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.a.e_2;
-import com.google.firebase.b_2;
+import com.google.gson.Gson;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.a_2;
+import com.google.firebase.iid.InstanceIdResult;
 import com.rentalix.gops.coolsense.adapter.CachedFragmentPagerAdapter;
 import com.rentalix.gops.coolsense.analytics.DeviceListFragment;
 import com.rentalix.gops.coolsense.model.DeviceInfo;
@@ -46,6 +46,7 @@ import com.rentalix.gops.coolsense.tcp.MessageListener;
 import com.rentalix.gops.coolsense.tcp.TcpClient;
 import com.rentalix.gops.coolsense.util.ApiRequest;
 import com.rentalix.gops.coolsense.util.AppUtils;
+import com.rentalix.gops.coolsense.util.Constants;
 import com.rentalix.gops.coolsense.util.PrefsStore;
 import com.rentalix.gops.coolsense.util.ResponseCallback;
 import com.rentalix.gops.coolsense.util.UiMessages;
@@ -74,19 +75,16 @@ import java.util.Objects;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.eclipse.paho.a.a.c_2;
-import org.eclipse.paho.a.a.m;
-import org.eclipse.paho.a.a.o;
-import org.eclipse.paho.a.a.p;
-import org.eclipse.paho.android.service.MqttService;
-import org.eclipse.paho.android.service.h;
-import org.eclipse.paho.android.service.k;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends android.support.v7.app.c implements MessageListener {
-    public static org.eclipse.paho.android.service.d mqttClient;
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements MessageListener {
+    public static org.eclipse.paho.android.service.MqttAndroidClient mqttClient;
     public static String firmwarePath;
     String serverUri;
     String mqttUsername;
@@ -104,7 +102,7 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
     ConnectivityManager.NetworkCallback networkCallback;
     LinearLayout downloadingLayout;
     TextView downloadPercentage;
-    e_2 gson = new e_2();
+    Gson gson = new Gson();
 
     JSONObject responseJson;
     String apiKey;
@@ -140,9 +138,9 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
         }
     };
 
-    private static org.eclipse.paho.android.service.d createMqttClient (Context context, String serverUri, String clientId) {
-        org.eclipse.paho.android.service.d client;
-        client = new org.eclipse.paho.android.service.d(context, serverUri, clientId);
+    private static org.eclipse.paho.android.service.MqttAndroidClient createMqttClient (Context context, String serverUri, String clientId) {
+        org.eclipse.paho.android.service.MqttAndroidClient client;
+        client = new org.eclipse.paho.android.service.MqttAndroidClient(context, serverUri, clientId);
         mqttClient = client;
         return client;
     }
@@ -150,19 +148,19 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
     public static void publishMessage(String message, String topic) {
         try {
             byte[] encodedPayload = message.getBytes("UTF-8");
-            p publishMessage = new p(encodedPayload);
-            publishMessage.b(0);
-            mqttClient.a(topic, publishMessage);
+            MqttMessage publishMessage = new MqttMessage(encodedPayload);
+            publishMessage.setQos(0);
+            mqttClient.publish(topic, publishMessage);
             Log.e("MQTT published ", topic + " " + message);
-        } catch (o | UnsupportedEncodingException e) {
+        } catch (MqttException | UnsupportedEncodingException e) {
             e.printStackTrace();
         }
     }
 
     public static boolean isConnected(TcpClient client) {
-        return client != null && client.connection != null && client.connection.channel != null &&
-                client.connection.channel.socket != null && !client.connection.channel.socket.isClosed()
-                && client.connection.channel.socket.isConnected();
+        return client != null && client.connection != null && client.connection.connection != null &&
+                client.connection.connection.socket != null && !client.connection.connection.socket.isClosed()
+                && client.connection.connection.socket.isConnected();
     }
 
     private int indexOfDevice(DeviceInfo device) {
@@ -206,12 +204,12 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
 
                             try {
                                 // Checkforupdate parameters
-                                b_2.a(MainActivity.this);
-                                FirebaseInstanceId instanceId = FirebaseInstanceId.a();
-                                instanceId.a(com.google.firebase.iid.o.a(instanceId.c), "*").a(MainActivity.this, new com.google.android.gms.f.e<a_2>() {
+                                FirebaseApp.initializeApp(MainActivity.this);
+                                FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
+                                instanceId.getInstanceId().addOnSuccessListener(MainActivity.this, new com.google.android.gms.tasks.OnSuccessListener<InstanceIdResult>() {
                                     @Override
-                                    public void a(a_2 instanceIdResult) {
-                                        final String deviceid = instanceIdResult.a();
+                                    public void onSuccess(InstanceIdResult instanceIdResult) {
+                                        final String deviceid = instanceIdResult.getToken();
                                         PrefsStore.putString(MainActivity.this, "FirebaseToken", deviceid);
 
                                         final String[] appVersion = {null};
@@ -315,7 +313,7 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
                                                 }
 
                                                 Log.w("File", "not Exist downloading ---------------------");
-                                                new FirmwareDownloader().execute(new String[]{"https://devices-api.example/" + String.valueOf(firmwareFile), firmwareVersion});
+                                                new FirmwareDownloader().execute(new String[]{Constants.serverUrl("https://devices-api.example/" + String.valueOf(firmwareFile)), firmwareVersion});
                                             } else {
                                                 Log.e("File size E", file.length() + "");
                                             }
@@ -377,8 +375,8 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
         PrefsStore.putString(getApplicationContext(), "Key_session_showDevices", alldevices);
         lastDeviceListJson = PrefsStore.getString2(getApplicationContext(), "Key_session_showDevices", null);
 
-        Type deviceType = new com.google.a.c.a<ArrayList<GroupData>>() {}.b;
-        deviceGroups = gson.a(alldevices, deviceType);
+        Type deviceType = new com.google.gson.reflect.TypeToken<ArrayList<GroupData>>() {}.getType();
+        deviceGroups = gson.fromJson(alldevices, deviceType);
 
         Collections.sort(deviceGroups, new Comparator<GroupData>() {
             @Override
@@ -432,21 +430,21 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
             }
         });
 
-        tabLayout.a(new TabLayout.c() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f tab) {
-                viewPager.setCurrentItem(tab.e);
-                Log.d("TAG", "onTabSelected: " + tab.e);
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
+                Log.d("TAG", "onTabSelected: " + tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.f tab) {
-                Log.d("TAG", "onTabUnselected: " + tab.e);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                Log.d("TAG", "onTabUnselected: " + tab.getPosition());
             }
 
             @Override
-            public void c(TabLayout.f tab) {
-                Log.d("TAG", "onTabReselected: " + tab.e);
+            public void onTabReselected(TabLayout.Tab tab) {
+                Log.d("TAG", "onTabReselected: " + tab.getPosition());
             }
         });
     }
@@ -520,57 +518,23 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
     public void subscribeTopic(final String topic) {
         Log.e("Device", "Subscribing... "+String.valueOf(topic));
 
-        if (mqttClient == null || !mqttClient.a())
+        if (mqttClient == null || !mqttClient.isConnected())
             return;
 
         try {
-            int qos = 0;
-            org.eclipse.paho.android.service.d client = mqttClient;
-            org.eclipse.paho.android.service.h subscribeToken = new h(client, null, new String[]{ topic });
-            String temp2 = null;
-            org.eclipse.paho.a.a.f token = subscribeToken;
-            String activityToken = client.a(token);
-            String invocationContext = temp2;
-            String activityToken2 = activityToken;
-
-            org.eclipse.paho.android.service.e clientConnection = client.a_4.b(client.b);
-            clientConnection.i.a("MqttConnection", "subscribe({" + topic + "},0,{" + temp2 + "}, {" + activityToken + "}");
-
-            Bundle resultBundle = new Bundle();
-            resultBundle.putString("MqttService.callbackAction", "subscribe");
-            resultBundle.putString("MqttService.activityToken", activityToken2);
-            resultBundle.putString("MqttService.invocationContext", invocationContext);
-
-            if (clientConnection.g == null || !clientConnection.g.a()) {
-                String message = "not connected";
-                resultBundle.putString("MqttService.errorMessage", message);
-                clientConnection.i.b("subscribe", message);
-                clientConnection.i.a(clientConnection.e_3, k.ERROR, resultBundle);
-            }
-            else {
-                org.eclipse.paho.android.service.e.a subscribeCallback = clientConnection.new a(resultBundle, (byte)0);
-                    try {
-                clientConnection.g.a(new String[]{topic}, new int[]{qos}, subscribeCallback);
-            }
-            catch (Exception ex) {
-                clientConnection.a(resultBundle, ex);
-                }
-
-            }
-
-            token.a(new c_2() {
+            mqttClient.subscribe(topic, 0, null, new IMqttActionListener() {
                 @Override
-                public void a(org.eclipse.paho.a.a.f iMqttToken) {
+                public void onSuccess(org.eclipse.paho.client.mqttv3.IMqttToken iMqttToken) {
                     Log.e("Device", "Subscribe done " + topic);
 
                 }
 
                 @Override
-                public void a(org.eclipse.paho.a.a.f iMqttToken, Throwable throwable) {
+                public void onFailure(org.eclipse.paho.client.mqttv3.IMqttToken iMqttToken, Throwable throwable) {
                     Log.e("Device", "Subscribe Failed " + topic + " " + throwable.getMessage());
                 }
             });
-        } catch (o e) {
+        } catch (MqttException e) {
             e.printStackTrace();
         }
     }
@@ -665,21 +629,21 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
     }
 
     public void unsubscribeTopic(final String topic) {
-        if (mqttClient == null || !mqttClient.a())
+        if (mqttClient == null || !mqttClient.isConnected())
             return;
         try {
-            mqttClient.a(topic).a(new c_2() {
+            mqttClient.unsubscribe(topic).setActionCallback(new IMqttActionListener() {
                 @Override
-                public void a(org.eclipse.paho.a.a.f iMqttToken) {
+                public void onSuccess(org.eclipse.paho.client.mqttv3.IMqttToken iMqttToken) {
                     Log.w("Device", "Unsubscribe done " + topic);
                 }
 
                 @Override
-                public void a(org.eclipse.paho.a.a.f iMqttToken, Throwable throwable) {
+                public void onFailure(org.eclipse.paho.client.mqttv3.IMqttToken iMqttToken, Throwable throwable) {
                     Log.w("Device", "unubscribe Failed " + topic + " " + throwable.getMessage());
                 }
             });
-        } catch (o e) {
+        } catch (MqttException e) {
             e.printStackTrace();
         }
     }
@@ -721,7 +685,7 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
                         device.valueV = 2;
 
                         String[] info = message.substring(5).split(";");
-                        device.valueX = info[2];
+                        device.location = info[2];
                         device.extra = info[5].equals("-1.00") ? "N/A" : info[5] + "A";
                         device.extraInfo = info[0].equals("-1") ? "N/A" : info[0] + "°C";
                         device.description = info[9].equals("-1.00") ? "N/A" : NumberFormat.getInstance().format(Double.valueOf(info[9])) + "%";
@@ -731,13 +695,13 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
-                        device.flagH = info[8].equals("1");
+                        device.relayOn = info[8].equals("1");
                         device.flagD = true;
                     } else if (message.equals("SLOD#1")) {
-                        device.flagH = true;
+                        device.relayOn = true;
                         device.flagD = true;
                     } else if (message.equals("SLOD#0")) {
-                        device.flagH = false;
+                        device.relayOn = false;
                         device.flagD = true;
                     } else if (message.equals("FIRC#INVID")) {
                         device.flagD = true;
@@ -755,10 +719,10 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
                         device.flagD = true;
                     } else if (message.equals("AD#OK")) {
                         device.flagD = true;
-                        device.valueX = "1";
+                        device.location = "1";
                     } else if (message.equals("DD#OK")) {
                         device.flagD = true;
-                        device.valueX = "0";
+                        device.location = "0";
                     } else {
                         continue;
                     }
@@ -807,9 +771,9 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
                     Log.d("tag", "Send device response: " + ResponseTemp);
                     JSONObject json = new JSONObject(ResponseTemp);
                     JSONArray array = json.getJSONArray("devicestatusdata");
-                    e_2 gson = new e_2();
-                    Type deviceType = new com.google.a.c.a<ArrayList<DeviceStatus>>() {}.b;
-                    ArrayList<DeviceStatus> list = gson.a(array.toString(), deviceType);
+                    Gson gson = new Gson();
+                    Type deviceType = new com.google.gson.reflect.TypeToken<ArrayList<DeviceStatus>>() {}.getType();
+                    ArrayList<DeviceStatus> list = gson.fromJson(array.toString(), deviceType);
                     Boolean refresh = false;
                     for (DeviceStatus status : list)
                     {
@@ -827,7 +791,7 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
                         {
                             refresh = true;
                             pendingDevices.remove(deleteID);
-                            String pendingJson = gson.a(pendingDevices);
+                            String pendingJson = gson.toJson(pendingDevices);
                             PrefsStore.putString(getApplicationContext(), "Key_session_pendingDevices", pendingJson);
                         }
                     }
@@ -842,14 +806,14 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
         });
     }
 
-    private static m createConnectOptions(String mqttUsername, String mqttPassword) {
-        m connectoptions;
-        connectoptions = new m();
-        connectoptions.a_4 = 60;
-        connectoptions.i = true;
-        connectoptions.m=true;
-        connectoptions.a(mqttUsername);
-        connectoptions.f = mqttPassword.toCharArray();
+    private static MqttConnectOptions createConnectOptions(String mqttUsername, String mqttPassword) {
+        MqttConnectOptions connectoptions;
+        connectoptions = new MqttConnectOptions();
+        connectoptions.setKeepAliveInterval(60);
+        connectoptions.setCleanSession(true);
+        connectoptions.setAutomaticReconnect(true);
+        connectoptions.setUserName(mqttUsername);
+        connectoptions.setPassword(mqttPassword.toCharArray());
         return connectoptions;
     }
 
@@ -871,7 +835,7 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
             discoveryTask.execute("");
         }
 
-        if (mqttClient != null && mqttClient.a()) {
+        if (mqttClient != null && mqttClient.isConnected()) {
             onMqttMessage("Connection", "$MQTT_Conn$");
         }
         else
@@ -884,7 +848,7 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
 
         // Retrieve MQTT server settings
         String configStr = PrefsStore.getString2(this, "Entity_AndroidserverDetails", null);
-        MqttConfig mqttConfig = gson.a(configStr, MqttConfig.class);
+        MqttConfig mqttConfig = gson.fromJson(configStr, MqttConfig.class);
         if (mqttConfig == null)
             return;
 
@@ -895,42 +859,42 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
         mqttPassword = mqttConfig.password;
         mqttClient = createMqttClient(getApplicationContext(), serverUri, clientId);
 
-        mqttClient.c_3 = new org.eclipse.paho.a.a.k() {
+        mqttClient.setCallback(new org.eclipse.paho.client.mqttv3.MqttCallbackExtended() {
             @Override
-            public void a(String s, p mqttMessage) {
-                final String messageContent = new String(mqttMessage.b);
+            public void messageArrived(String s, MqttMessage mqttMessage) {
+                final String messageContent = new String(mqttMessage.getPayload());
                 onMqttMessage(s, messageContent);
             }
 
             @Override
-            public void a(Throwable cause) {
+            public void connectionLost(Throwable cause) {
                 Log.e("MqttMessageService", "Connection lost " + serverUri);
                 onMqttMessage("Connection", "$MQTT_disconnect$");
             }
 
             @Override
-            public void a(org.eclipse.paho.a.a.e iMqttDeliveryToken) {
+            public void deliveryComplete(org.eclipse.paho.client.mqttv3.IMqttDeliveryToken iMqttDeliveryToken) {
 
             }
 
             @Override
-            public void a(boolean reconnect, String serverURI) {
+            public void connectComplete(boolean reconnect, String serverURI) {
                 Log.e("MqttMessageService", "Connection Complete " + serverUri);
                 onMqttMessage("Connection", "$MQTT_Conn$");
             }
-        };
+        });
 
         try {
-            mqttClient.a(createConnectOptions(mqttUsername, mqttPassword), new c_2() {
+            mqttClient.connect(createConnectOptions(mqttUsername, mqttPassword), null, new IMqttActionListener() {
                 @Override
-                public void a(org.eclipse.paho.a.a.f asyncActionToken) {
-                    Log.e("MqttMessageService", "Success " + mqttClient.a());
-                    mqttClient.a();
+                public void onSuccess(org.eclipse.paho.client.mqttv3.IMqttToken asyncActionToken) {
+                    Log.e("MqttMessageService", "Success " + mqttClient.isConnected());
+                    mqttClient.isConnected();
                 }
 
                 @Override
-                public void a(org.eclipse.paho.a.a.f asyncActionToken, Throwable exception) {
-                    if (mqttClient.a()) {
+                public void onFailure(org.eclipse.paho.client.mqttv3.IMqttToken asyncActionToken, Throwable exception) {
+                    if (mqttClient.isConnected()) {
                         if (optionsMenu != null) {
                             MenuItem connPortState = optionsMenu.findItem(R.id.action_status);
                             if (connPortState!=null)
@@ -938,7 +902,7 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
                         }
                     } else
                         onMqttMessage("Connection", "$MQTT_fail$");
-                    Log.e("MqttMessageService", "Failure " + exception.toString() + " " + mqttClient.a());
+                    Log.e("MqttMessageService", "Failure " + exception.toString() + " " + mqttClient.isConnected());
                 }
             });
         } catch (Exception e) {
@@ -950,7 +914,7 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
         if (viewPager != null) {
             DeviceListFragment fr = (DeviceListFragment) pagerAdapter.getCachedFragment(viewPager.getCurrentItem());
             if (fr != null && fr.adapter != null)
-                fr.adapter.a.b();
+                fr.adapter.notifyDataSetChanged();
         }
     }
 
@@ -961,7 +925,7 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
         }
         DeviceListFragment listfr = (DeviceListFragment) pagerAdapter.getCachedFragment(viewPager.getCurrentItem());
         if (listfr != null && listfr.adapter != null)
-            listfr.adapter.c(index);
+            listfr.adapter.notifyItemChanged(index);
     }
 
 
@@ -976,7 +940,7 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
         setContentView(R.layout.activity_main);
         // Create the toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         firmwarePath = getCacheDir().toString() + "/Firmware";
         File file2 = new File(getCacheDir(), "Firmware");
@@ -988,7 +952,7 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
         registerReceiver(wifiReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 
         devices = new ArrayList<>();
-        pagerAdapter = new DevicePagerAdapter(d());
+        pagerAdapter = new DevicePagerAdapter(getSupportFragmentManager());
 
         apiKey = PrefsStore.getString2(this, "key", null);
         userId = PrefsStore.getString2(this, "uid", null);
@@ -1062,13 +1026,7 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
             resetDeviceStates();
             unregisterReceiver(wifiReceiver);
             if (mqttClient != null) {
-                org.eclipse.paho.android.service.d client = mqttClient;
-                String activityToken = client.a(new h(client, null));
-                MqttService service = client.a_4;
-                String clientHandle = client.b;
-                service.b(clientHandle).a(activityToken);
-                service.d.remove(clientHandle);
-                service.stopSelf();
+                mqttClient.disconnect();
                 mqttClient = null;
                 Log.e("MQTT Client", "Disconnect");
             }
@@ -1088,7 +1046,7 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
         //noinspection SimplifiableIfStatement
         switch (id) {
             case R.id.action_refresh:
-                if (mqttClient != null && !mqttClient.a()) {
+                if (mqttClient != null && !mqttClient.isConnected()) {
                     connectMqtt();
                 } else {
                     if (optionsMenu != null) {
@@ -1217,7 +1175,7 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
             object.valueT = 1;
             object.valueU = 1;
             object.valueV = 1;
-            object.flagE = false;
+            object.commandSent = false;
             // Close all connections
             try {
                 if (deviceConnections[index] != null)
@@ -1253,7 +1211,7 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
 
     private static void disconnectMqtt() {
         if (mqttClient != null) {
-            mqttClient.d();
+            mqttClient.unregisterResources();
             mqttClient = null;
             Log.e("MqttMessageService", "unregisterResources DONE!");
         }
@@ -1262,8 +1220,8 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
     private void loadPendingDevices() {
         String pendingDevicesStr = PrefsStore.getString2(getApplicationContext(), "Key_session_pendingDevices", null);
         if (pendingDevicesStr != null) {
-            Type pendingDeviceType = new com.google.a.c.a<ArrayList<DeviceInfo>>() {}.b;
-            pendingDevices = gson.a(pendingDevicesStr, pendingDeviceType);
+            Type pendingDeviceType = new com.google.gson.reflect.TypeToken<ArrayList<DeviceInfo>>() {}.getType();
+            pendingDevices = gson.fromJson(pendingDevicesStr, pendingDeviceType);
 
             Log.e("Pending Device size", "+++++++++++++ "+pendingDevices.size());
 
@@ -1278,7 +1236,7 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
 
             // Check whether any pending devices available
             if (pendingDevices.size() > 0) {
-                String pendingDevicesstr2 = gson.a(pendingDevices);
+                String pendingDevicesstr2 = gson.toJson(pendingDevices);
                 sendPendingDevices(pendingDevicesstr2);
             }
         }
@@ -1295,7 +1253,7 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
                     title = "WiFi Turned Off";
 
                 try {
-                    Objects.requireNonNull(e().a()).a(title);
+                    Objects.requireNonNull(getSupportActionBar()).setTitle(title);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1313,7 +1271,7 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
                 udpSocket.setBroadcast(true);
                 InetAddress inet = AppUtils.getBroadcastAddress();
                 if (inet == null)
-                    inet = InetAddress.getByName("255.255.255.255");
+                    inet = InetAddress.getByName(Constants.broadcastAddress());
 
                 for (int i = 0; i < devices.size(); i++) {
                     DeviceInfo object = devices.get(i);
@@ -1408,7 +1366,7 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
             udpActive = false;
             Log.e("async UDP", "onPostExecute ********************************************");
 
-            if (mqttClient != null && !mqttClient.a()) {
+            if (mqttClient != null && !mqttClient.isConnected()) {
                 connectMqtt();
             } else {
                 if (optionsMenu != null) {
@@ -1428,7 +1386,7 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
                 object.valueT = 1;
                 object.valueU = 1;
                 object.valueV = 1;
-                object.flagE = false;
+                object.commandSent = false;
 
                 refreshDevice(object);
             }
@@ -1568,22 +1526,22 @@ public class MainActivity extends android.support.v7.app.c implements MessageLis
     }
 
     public final class DevicePagerAdapter extends CachedFragmentPagerAdapter {
-        public DevicePagerAdapter(android.support.v4.app.k supportManager) {
+        public DevicePagerAdapter(android.support.v4.app.FragmentManager supportManager) {
             super(supportManager);
         }
 
         @Override
-        public android.support.v4.app.f a(int pageNumber) {
+        public android.support.v4.app.Fragment getItem(int pageNumber) {
             return DeviceListFragment.newInstance(pageNumber);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return deviceGroups.size();
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             int devicecount = 0;
             if (deviceGroups.get(position).deviceData != null) {
                 devicecount = deviceGroups.get(position).deviceData.size();

@@ -32,7 +32,7 @@ public final class SaveClickListener implements View.OnClickListener{
         try {
             byteStream.write(bCmd);
             // The id goes before the device code, unlike the test frame, which has no id.
-            byteStream.write(AppUtils.shortToBytes(Device_Live_stat_Activity.commandList.get(position).id));
+            byteStream.write(AppUtils.shortToBytes((short) Device_Live_stat_Activity.commandList.get(position).code));
             byteStream.write(bDeviceCode);
             byteStream.write(IR_Learn_Layout.terminatorBytes);
         } catch (IOException e) {

@@ -34,7 +34,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.bigkoo.pickerview.OptionsPickerView;
-import com.bigkoo.pickerview.lib.WheelView;
 import com.google.gson.Gson;
 import com.rentalix.gops.coolsense.model2.Schedule;
 import com.rentalix.gops.coolsense.model2.SettingItem;
@@ -374,10 +373,10 @@ public class Schedule_Add_Activity extends AppCompatActivity  {
      */
     public void showMessageDialog(String title, String message) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.a(title);
-        builder.b(message);
-        builder.a();
-        builder.a("OK", new DialogInterface.OnClickListener() {
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setCancelable(false);
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent resultIntent = new Intent();
@@ -386,7 +385,7 @@ public class Schedule_Add_Activity extends AppCompatActivity  {
                 finish();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -471,7 +470,7 @@ public class Schedule_Add_Activity extends AppCompatActivity  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_schedule_add);
 
-        Objects.requireNonNull(e().a()).a(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         // The stored preference decides whether this screen keeps the display awake; the flag is
         // set or cleared explicitly either way.
@@ -500,7 +499,7 @@ public class Schedule_Add_Activity extends AppCompatActivity  {
         // changes there are not seen by this screen.
         deviceConnection = Device_Live_stat_Activity.tcpClient;
         mqttClient = MainActivity.mqttClient;
-        commandType = Device_Live_stat_Activity.commandType;
+        commandType = Device_Live_stat_Activity.deviceMode;
         connectionType = Device_Live_stat_Activity.connectionType;
 
         motionRadioGroup = findViewById(R.id.radioGroupMotion);
@@ -616,65 +615,19 @@ public class Schedule_Add_Activity extends AppCompatActivity  {
                     }
 
                     // Single-column picker: only the first wheel gets items, the other two are hidden
-                    com.bigkoo.pickerview.d.b wheelOptions = yearOption.a;
-                    wheelOptions.h = false;
-                    wheelOptions.e = yearOptionsList;
-                    wheelOptions.f = null;
-                    wheelOptions.g = null;
-                    wheelOptions.b = (WheelView) wheelOptions.a.findViewById(com.bigkoo.pickerview.R.id.options1);
-                    wheelOptions.b.setAdapter(new com.bigkoo.pickerview.a.a<>(wheelOptions.e, wheelOptions.e.size()));
-                    wheelOptions.b.setCurrentItem(0);
-                    wheelOptions.c = (WheelView) wheelOptions.a.findViewById(com.bigkoo.pickerview.R.id.options2);
-                    if (wheelOptions.f != null) {
-                        wheelOptions.c.setAdapter(new com.bigkoo.pickerview.a.a<>(wheelOptions.f, wheelOptions.f.size()));
-                    }
-                    wheelOptions.c.setCurrentItem(wheelOptions.b.getCurrentItem());
-                    wheelOptions.d = (WheelView) wheelOptions.a.findViewById(com.bigkoo.pickerview.R.id.options3);
-                    if (wheelOptions.g != null) {
-                        wheelOptions.d.setAdapter(new com.bigkoo.pickerview.a.a<>(wheelOptions.g, wheelOptions.g.size()));
-                    }
-                    wheelOptions.d.setCurrentItem(wheelOptions.d.getCurrentItem());
-                    wheelOptions.b.setTextSize(25.0F);
-                    wheelOptions.c.setTextSize(25.0F);
-                    wheelOptions.d.setTextSize(25.0F);
-                    if (wheelOptions.f == null) {
-                        wheelOptions.c.setVisibility(View.GONE);
-                    }
-                    if (wheelOptions.g == null) {
-                        wheelOptions.d.setVisibility(View.GONE);
-                    }
-                    wheelOptions.i = new com.bigkoo.pickerview.d.b$1(wheelOptions);
-                    wheelOptions.j = new com.bigkoo.pickerview.d.b$2(wheelOptions);
-
-                    yearOption.b.setText("Select Event");
-
-                    wheelOptions.b.setCyclic(false);
-                    wheelOptions.c.setCyclic(false);
-                    wheelOptions.d.setCyclic(false);
-
-                    if (wheelOptions.h) {
-                        if (wheelOptions.f != null) {
-                            wheelOptions.c.setAdapter(new com.bigkoo.pickerview.a.a<>(wheelOptions.f));
-                            wheelOptions.c.setCurrentItem(0);
-                        }
-                        if (wheelOptions.g != null) {
-                            wheelOptions.d.setAdapter(new com.bigkoo.pickerview.a.a<>(wheelOptions.g));
-                            wheelOptions.d.setCurrentItem(0);
-                        }
-                    }
-                    wheelOptions.b.setCurrentItem(0);
-                    wheelOptions.c.setCurrentItem(0);
-                    wheelOptions.d.setCurrentItem(0);
-
-                    yearOption.c = new OptionsPickerView.a() {
+                    yearOption.setPicker(yearOptionsList);
+                    yearOption.setTitle("Select Event");
+                    yearOption.setCyclic(false);
+                    yearOption.setSelectOptions(0);
+                    yearOption.setOnoptionsSelectListener(new OptionsPickerView.OnOptionsSelectListener() {
                         @Override
-                        public void a(int yo) {
+                        public void onOptionsSelect(int yo, int option2, int options3) {
                             irEventText.setText(yearOptionsList.get(yo));
                             // Only the command code is kept; the name is only shown in the label.
                             irEventIndex = (short) yearOptionsList2.get(yo).code;
                         }
-                    };
-                    yearOption.a();
+                    });
+                    yearOption.show();
                 }
                 else
                 {
@@ -1033,7 +986,7 @@ public class Schedule_Add_Activity extends AppCompatActivity  {
                                 // formatted class and id. Add and update instead send raw bytes.
                                 // scheduleId is only non-zero when a schedule was loaded for
                                 // editing.
-                                String delete = "DLSC#" + AppUtils.formatRelativeTime(scheduleClass) + AppUtils.formatRelativeTime(scheduleId);
+                                String delete = "DLSC#" + AppUtils.intToChar(scheduleClass) + AppUtils.intToChar(scheduleId);
                                 // connectionType 1 sends over the TCP client and 2 publishes to
                                 // the device topic. For any other value nothing is sent and no
                                 // progress is shown.
@@ -1053,7 +1006,7 @@ public class Schedule_Add_Activity extends AppCompatActivity  {
                                                 // The MQTT payload is the text encoded as UTF-8.
                                                 encodedPayload = delete.getBytes("UTF-8");
                                                 MqttMessage message = new MqttMessage(encodedPayload);
-                                                message.b(0);
+                                                message.setQos(0);
                                                 mqttClient.publish(publishTopic, message);
                                                 Log.e("MQTT published ", publishTopic + " " + delete);
                                             } catch (UnsupportedEncodingException | MqttException e) {
@@ -1293,7 +1246,7 @@ public class Schedule_Add_Activity extends AppCompatActivity  {
                             if (mqttClient != null && mqttClient.isConnected()) {
                                 try {
                                     MqttMessage message = new MqttMessage(addMessage);
-                                    message.b(0);
+                                    message.setQos(0);
                                     mqttClient.publish(publishTopic, message);
                                     Log.e("MQTT published ", publishTopic + " " + addMessage);
                                 } catch (MqttException e) {
@@ -1326,7 +1279,7 @@ public class Schedule_Add_Activity extends AppCompatActivity  {
             scheduleData = gson.fromJson(dataJson, Schedule.class);
             nameInput.setText(scheduleData.name);
             scheduleId = scheduleData.id;
-            if (scheduleData.specialDate) {
+            if (scheduleData.isDateBased) {
                 specialDateCard.setVisibility(View.VISIBLE);
                 weekdaysLayout.setVisibility(View.GONE);
                 dateText.setText(AppUtils.formatDate(scheduleData.date));
@@ -1360,10 +1313,10 @@ public class Schedule_Add_Activity extends AppCompatActivity  {
                 // The stored timeout is read as seconds, the unit the add path sends (minutes ×
                 // 60). Integer division turns it back into minutes, e.g. 300 gives 5 and 90 gives
                 // 1.
-                int timeout = Integer.parseInt(scheduleData.motionTimeout);
+                int timeout = Integer.parseInt(scheduleData.secondValue);
                 retriggerText.setText(AppUtils.formatDuration(timeout));
                 motionTimeout = (short) (timeout / 60);
-                ((RadioButton) (scheduleData.motionActive ? motionRadioGroup.getChildAt(0) : motionRadioGroup.getChildAt(1))).setChecked(true);
+                ((RadioButton) (scheduleData.motionChoice ? motionRadioGroup.getChildAt(0) : motionRadioGroup.getChildAt(1))).setChecked(true);
             }
             else
             {
@@ -1379,7 +1332,7 @@ public class Schedule_Add_Activity extends AppCompatActivity  {
                 int temp = Integer.parseInt(scheduleData.temperature);
                 temperatureText.setText(temp + "°C");
                 temperature = (short) temp;
-                ((RadioButton) (scheduleData.tempAbove ? tempRadioGroup.getChildAt(0) : tempRadioGroup.getChildAt(1))).setChecked(true);
+                ((RadioButton) (scheduleData.temperatureChoice ? tempRadioGroup.getChildAt(0) : tempRadioGroup.getChildAt(1))).setChecked(true);
             }
             else
             {
@@ -1387,7 +1340,7 @@ public class Schedule_Add_Activity extends AppCompatActivity  {
                 temperature = -1;
             }
 
-            if (scheduleData.timeBased)
+            if (scheduleData.hasTimeRange)
             {
                 // A time-based schedule has a window, so the inverted "full day" box is unchecked.
                 timeCheck.setChecked(false);
@@ -1418,7 +1371,7 @@ public class Schedule_Add_Activity extends AppCompatActivity  {
             {
                 relayEventCard.setVisibility(View.GONE);
                 irCommandCard.setVisibility(View.VISIBLE);
-                irEventIndex = Short.parseShort(scheduleData.irEventId);
+                irEventIndex = Short.parseShort(scheduleData.thirdValue);
                 irEventText.setText(getDeviceName(irEventIndex));
             }
 

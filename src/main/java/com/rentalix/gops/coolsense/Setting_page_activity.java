@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -33,10 +33,12 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.a.a.a.l;
-import com.a.a.e;
-import com.a.a.m;
-import com.a.a.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.rentalix.gops.coolsense.tcp.TcpClient;
 import com.rentalix.gops.coolsense.util.AppUtils;
 import com.rentalix.gops.coolsense.util.Constants;
@@ -47,14 +49,15 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Objects;
 
-import org.eclipse.paho.a.a.o;
-import org.eclipse.paho.a.a.p;
+import org.eclipse.paho.android.service.MqttAndroidClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONObject;
 
-public class Setting_page_activity extends c {
+public class Setting_page_activity extends AppCompatActivity {
 
     public static boolean isActivityVisible;
-    public org.eclipse.paho.android.service.d mqttClient;
+    public MqttAndroidClient mqttClient;
     public ProgressBar settingProgressBar;
     public LinearLayout mainLayout;
     public TextView connectedStatusText;
@@ -151,18 +154,18 @@ public class Setting_page_activity extends c {
 
     private void publishMqtt(String msg, String topic) {
 
-        if (mqttClient != null && mqttClient.a()) {
+        if (mqttClient != null && mqttClient.isConnected()) {
             try {
 
 
                 //converting simple string to utf-8
                 byte[] encoded = msg.getBytes("UTF-8");
-                p message = new p(encoded);
-                message.b(0);
-                mqttClient.a(topic, message);
+                MqttMessage message = new MqttMessage(encoded);
+                message.setQos(0);
+                mqttClient.publish(topic, message);
                 Log.e("MQTT published ", topic + " " + msg);
 
-            } catch (o | UnsupportedEncodingException e) {
+            } catch (MqttException | UnsupportedEncodingException e) {
                 e.printStackTrace();
 
             }
@@ -181,7 +184,7 @@ public class Setting_page_activity extends c {
             }
         } else if (connectionType == 2) {
             //via service cloud
-            if (mqttClient != null && mqttClient.a()) {
+            if (mqttClient != null && mqttClient.isConnected()) {
                 publishMqtt(cmd, Device_Live_stat_Activity.mqttPublishTopic);
                 showWaitMessage(cmd);
             } else {
@@ -205,7 +208,7 @@ public class Setting_page_activity extends c {
         if (Cmd.equals(Constants.sessionPrefix)) {
             progressDialog.setMessage("Deleting schedules...");
             progressDialog.show();
-        } else if (!Cmd.substring(0, 2).equals("*T")) {
+        } else if (!Cmd.startsWith("STME#")) {
             progressDialog.setMessage("Getting Settings...");
             progressDialog.show();
         }
@@ -221,15 +224,15 @@ public class Setting_page_activity extends c {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_page);
-        c objActivity = this;
+        AppCompatActivity objActivity = this;
         //show back button
-        Objects.requireNonNull(e().a()).a(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         //show title
         String title = Device_Live_stat_Activity.deviceName;
-        android.support.v7.app.a actionBar = e().a();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(title);
+            actionBar.setTitle(title);
         }
 
         if (PrefsStore.getBoolean2(objActivity, "KeepScreenON", false)) {
@@ -244,7 +247,6 @@ public class Setting_page_activity extends c {
 
         deviceConnection = Device_Live_stat_Activity.tcpClient;
         mqttClient = MainActivity.mqttClient;
-        deviceFlag = Device_Live_stat_Activity.deviceFlag;
         connectionType = Device_Live_stat_Activity.connectionType;
 
         progressDialog = new ProgressDialog(this);
@@ -292,12 +294,12 @@ public class Setting_page_activity extends c {
                 ((Switch) v).setChecked(!((Switch) v).isChecked());
                 if (((Switch) v).isChecked()) {
 
-                    android.support.v7.app.b.a alertDialog = new android.support.v7.app.b.a(Setting_page_activity.this);  //parent view
-                    alertDialog.a("Confirmation!");
-                    alertDialog.b("Are you sure you want to disable the device?\n\nNote: Schedule will not work when device is disable");
-                    alertDialog.a();
+                    android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(Setting_page_activity.this);  //parent view
+                    alertDialog.setTitle("Confirmation!");
+                    alertDialog.setMessage("Are you sure you want to disable the device?\n\nNote: Schedule will not work when device is disable");
+                    alertDialog.setCancelable(false);
                     // Setting Positive "Yes" Button
-                    alertDialog.a("Yes",
+                    alertDialog.setPositiveButton("Yes",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
 
@@ -307,13 +309,13 @@ public class Setting_page_activity extends c {
                                 }
                             });
                     // Setting Negative "NO" Button
-                    alertDialog.b("No",
+                    alertDialog.setNegativeButton("No",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             });
                     // Showing Alert Message
-                    alertDialog.c();
+                    alertDialog.show();
 
 
                 } else {
@@ -331,12 +333,12 @@ public class Setting_page_activity extends c {
                 if (Device_Live_stat_Activity.connectionMode == 1) {
                     UiMessages.showAlert(Setting_page_activity.this, "", "Device is already in AP mode");
                 } else if (connectionType == 1) {
-                    android.support.v7.app.b.a alertDialog = new android.support.v7.app.b.a(Setting_page_activity.this);  //parent view
-                    alertDialog.a("Confirmation!");
-                    alertDialog.b("Are you sure you want to generate AP mode of the device?\n\nNote: Router configuration will be remove from the device");
-                    alertDialog.a();
+                    android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(Setting_page_activity.this);  //parent view
+                    alertDialog.setTitle("Confirmation!");
+                    alertDialog.setMessage("Are you sure you want to generate AP mode of the device?\n\nNote: Router configuration will be remove from the device");
+                    alertDialog.setCancelable(false);
                     // Setting Positive "Yes" Button
-                    alertDialog.a("Yes",
+                    alertDialog.setPositiveButton("Yes",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
 
@@ -348,10 +350,10 @@ public class Setting_page_activity extends c {
 
                                         progressDialog.setMessage("Please wait...");
                                         progressDialog.show();
-                                        m devSetRequest = new l(0, url,
-                                                new com.a.a.o.b<String>() {
+                                        Request<String> devSetRequest = new StringRequest(0, url,
+                                                new Response.Listener<String>() {
                                                     @Override
-                                                    public void a(String string) {
+                                                    public void onResponse(String string) {
                                                         try {
                                                             dismissProgress();
                                                             String responseServer = string;
@@ -370,16 +372,16 @@ public class Setting_page_activity extends c {
                                                         }
                                                     }
                                                 },
-                                                new com.a.a.o.a() {
+                                                new Response.ErrorListener() {
                                                     @Override
-                                                    public void a(t error) {
+                                                    public void onErrorResponse(VolleyError error) {
                                                         dismissProgress();
                                                         UiMessages.showAlert(Setting_page_activity.this, "", "Device response not received\n\nPlease try again!");
                                                     }
                                                 });
                                         // Adding request to request queue
-                                        devSetRequest.j = new e(5000, 1);
-                                        com.a.a.a.m.a(Setting_page_activity.this).a(devSetRequest);
+                                        devSetRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                                        Volley.newRequestQueue(Setting_page_activity.this).add(devSetRequest);
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -387,13 +389,13 @@ public class Setting_page_activity extends c {
                                 }
                             });
                     // Setting Negative "NO" Button
-                    alertDialog.b("No",
+                    alertDialog.setNegativeButton("No",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             });
                     // Showing Alert Message
-                    alertDialog.c();
+                    alertDialog.show();
 
 
                 } else {
@@ -485,11 +487,11 @@ public class Setting_page_activity extends c {
 
                                                 UiMessages.showToast(Setting_page_activity.this, "This Device Mode is already set!");
                                             } else {
-                                                android.support.v7.app.b.a alertDialog = new android.support.v7.app.b.a(Setting_page_activity.this);
-                                                alertDialog.a("Alert");
-                                                alertDialog.b(getResources().getString(R.string.strChangeDeviceModeConfirmation));
-                                                alertDialog.a();
-                                                alertDialog.a("Yes",
+                                                android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(Setting_page_activity.this);
+                                                alertDialog.setTitle("Alert");
+                                                alertDialog.setMessage(getResources().getString(R.string.strChangeDeviceModeConfirmation));
+                                                alertDialog.setCancelable(false);
+                                                alertDialog.setPositiveButton("Yes",
                                                         new DialogInterface.OnClickListener() {
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 //send session command to delete all schedule
@@ -498,12 +500,12 @@ public class Setting_page_activity extends c {
                                                                 modeDialog.dismiss();
                                                             }
                                                         });
-                                                alertDialog.b("No",
+                                                alertDialog.setNegativeButton("No",
                                                         new DialogInterface.OnClickListener() {
                                                             public void onClick(DialogInterface dialog, int which) {
                                                             }
                                                         });
-                                                alertDialog.c();
+                                                alertDialog.show();
                                             }
                                         }
                                     });
@@ -693,12 +695,12 @@ public class Setting_page_activity extends c {
                                     UiMessages.showToast(Setting_page_activity.this, "This current sensor is already set!");
                                 } else {
                                     final int finalTempCurrentSensor = tempCurrentSensor;
-                                    android.support.v7.app.b.a alertDialog = new android.support.v7.app.b.a(Setting_page_activity.this);  //parent view
-                                    alertDialog.a("Confirmation!");
-                                    alertDialog.b("Are you sure you want to change Current sensor configuration?");
-                                    alertDialog.a();
+                                    android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(Setting_page_activity.this);  //parent view
+                                    alertDialog.setTitle("Confirmation!");
+                                    alertDialog.setMessage("Are you sure you want to change Current sensor configuration?");
+                                    alertDialog.setCancelable(false);
                                     // Setting Positive "Yes" Button
-                                    alertDialog.a("Yes",
+                                    alertDialog.setPositiveButton("Yes",
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface confirmDialog, int which) {
 
@@ -717,13 +719,13 @@ public class Setting_page_activity extends c {
                                                 }
                                             });
                                     // Setting Negative "NO" Button
-                                    alertDialog.b("No",
+                                    alertDialog.setNegativeButton("No",
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                 }
                                             });
                                     // Showing Alert Message
-                                    alertDialog.c();
+                                    alertDialog.show();
                                 }
                             }
                         }
@@ -791,10 +793,10 @@ public class Setting_page_activity extends c {
                                                     requestWifiNetwork();
                                                     progressDialog.setMessage("Please wait...");
                                                     progressDialog.show();
-                                                    m devSetRequest = new l(0, url,
-                                                            new com.a.a.o.b<String>() {
+                                                    Request<String> devSetRequest = new StringRequest(0, url,
+                                                            new Response.Listener<String>() {
                                                                 @Override
-                                                                public void a(String string) {
+                                                                public void onResponse(String string) {
                                                                     try {
                                                                         dismissProgress();
                                                                         String responseServer = string;
@@ -814,16 +816,16 @@ public class Setting_page_activity extends c {
                                                                     }
                                                                 }
                                                             },
-                                                            new com.a.a.o.a() {
+                                                            new Response.ErrorListener() {
                                                                 @Override
-                                                                public void a(t error) {
+                                                                public void onErrorResponse(VolleyError error) {
                                                                     dismissProgress();
                                                                     showAlert("", "Device response not received\n\nPlease try again!");
                                                                 }
                                                             });
                                                     // Adding request to request queue
-                                                    devSetRequest.j = new e(5000, 1);
-                                                    com.a.a.a.m.a(Setting_page_activity.this).a(devSetRequest);
+                                                    devSetRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                                                    Volley.newRequestQueue(Setting_page_activity.this).add(devSetRequest);
 
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
@@ -909,13 +911,13 @@ public class Setting_page_activity extends c {
 
     public void showAlert(String title, String msg) {
 
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
 
         // set dialog message
-        builder.a(title);
-        builder.b(msg);
-        builder.a("OK",
+        builder.setTitle(title);
+        builder.setMessage(msg);
+        builder.setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         finish();
@@ -925,7 +927,7 @@ public class Setting_page_activity extends c {
         );
 
         // create alert dialog
-        android.support.v7.app.b alertDialog = builder.b();
+        android.support.v7.app.AlertDialog alertDialog = builder.create();
         // show it
         alertDialog.show();
     }
@@ -1081,10 +1083,10 @@ public class Setting_page_activity extends c {
                             Log.e("Mode URL", url);
                             progressDialog.setMessage("Please wait...");
                             progressDialog.show();
-                            m devSetRequest = new l(0, url,
-                                    new com.a.a.o.b<String>() {
+                            Request<String> devSetRequest = new StringRequest(0, url,
+                                    new Response.Listener<String>() {
                                         @Override
-                                        public void a(String string) {
+                                        public void onResponse(String string) {
                                             try {
                                                 dismissProgress();
                                                 String responseServer = string;
@@ -1103,16 +1105,16 @@ public class Setting_page_activity extends c {
                                             }
                                         }
                                     },
-                                    new com.a.a.o.a() {
+                                    new Response.ErrorListener() {
                                         @Override
-                                        public void a(t error) {
+                                        public void onErrorResponse(VolleyError error) {
                                             dismissProgress();
                                             showAlert("", "Device response not received\n\nPlease try again!");
                                         }
                                     });
                             // Adding request to request queue
-                            devSetRequest.j = new e(5000, 1);
-                            com.a.a.a.m.a(Setting_page_activity.this).a(devSetRequest);
+                            devSetRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                            Volley.newRequestQueue(Setting_page_activity.this).add(devSetRequest);
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1167,7 +1169,7 @@ public class Setting_page_activity extends c {
                     }
 
                     //set device switch enable
-                    Device_Live_stat_Activity.deviceEnabled = "1";
+                    Device_Live_stat_Activity.armedState = "1";
                     deviceEnableSwitch.setChecked(true);
                 } else if (response.equals("DD#OK")) {
 
@@ -1179,7 +1181,7 @@ public class Setting_page_activity extends c {
                     }
 
                     //set device switch disable
-                    Device_Live_stat_Activity.deviceEnabled = "0";
+                    Device_Live_stat_Activity.armedState = "0";
                     deviceEnableSwitch.setChecked(false);
                 }
 

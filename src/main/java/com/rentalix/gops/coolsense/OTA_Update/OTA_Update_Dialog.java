@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.rentalix.gops.coolsense.R;
+import com.rentalix.gops.coolsense.util.Constants;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -42,7 +43,7 @@ public class OTA_Update_Dialog extends Activity
     private TextView versionText,fileNameText,statusText;
     private Button updateButton,cancelButton;
     String otaUrl;
-    String url = "http://192.168.4.1/";
+    String url = "http://" + Constants.deviceAddress() + "/";
     ProgressBar progressBar;
     HttpFileUploader uploader;
     String aesKey = "QmhhdXRpayBHYWRo";

@@ -2,15 +2,15 @@ package com.rentalix.gops.coolsense.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
 /**
- * Keeps the fragment for each position between the two a overrides, so getCachedFragment can reach
+ * Keeps the fragment for each position between instantiateItem and destroyItem, so getCachedFragment can reach
  * it.
  */
-public abstract class CachedFragmentPagerAdapter extends q
+public abstract class CachedFragmentPagerAdapter extends FragmentStatePagerAdapter
 {
     private SparseArray<Fragment> fragments;
 
@@ -20,17 +20,17 @@ public abstract class CachedFragmentPagerAdapter extends q
     }
 
     @Override
-    public final Object a(ViewGroup container, int position) {
-        final Fragment fragment = (Fragment) super.a(container, position);
+    public final Object instantiateItem(ViewGroup container, int position) {
+        final Fragment fragment = (Fragment) super.instantiateItem(container, position);
         // Replaces any fragment already cached at this position.
         fragments.put(position, fragment);
         return fragment;
     }
 
     @Override
-    public final void a(ViewGroup container, int position, Object object) {
+    public final void destroyItem(ViewGroup container, int position, Object object) {
         fragments.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     /**

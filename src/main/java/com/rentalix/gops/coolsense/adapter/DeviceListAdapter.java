@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * Binding does more than display. For devices that are not online it also clears each DeviceInfo's
  * relayOn and irOn.
  */
-public final class DeviceListAdapter extends RecyclerView.a {
+public final class DeviceListAdapter extends RecyclerView.Adapter {
 
     private static String logTag = "DeviceList_Adapter";
     Context context;
@@ -49,14 +49,14 @@ public final class DeviceListAdapter extends RecyclerView.a {
         // screens.
         this.activity = (MainActivity) this.context;
 
-        this.a();
+        this.setHasStableIds(true);
     }
 
     // Provide a reference to the views for each data item
     // Complex data items may need more than one view per item, and
     // you provide access to all the views for a data item in a view
     // holder
-    public static final class DeviceViewHolder extends RecyclerView.w implements View.OnClickListener {
+    public static final class DeviceViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         RelativeLayout mainLayout;
         TextView deviceNameView, statusView, accessView, currentView, modeView;
@@ -106,14 +106,14 @@ public final class DeviceListAdapter extends RecyclerView.a {
 
     // Return the size of your data-set (invoked by the layout manager)
     @Override
-    public int b() {
+    public int getItemCount() {
         // Unlike the group adapter, there is no null guard, so devices must be non-null.
         return devices.size();
     }
 
     // Create new views (invoked by the layout manager)
     @Override
-    public DeviceViewHolder a(ViewGroup parent) {
+    public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_device_details, parent, false);
@@ -123,7 +123,7 @@ public final class DeviceListAdapter extends RecyclerView.a {
     // Replace the contents of a view (invoked by the layout manager)
     @SuppressLint({"ResourceAsColor", "NewApi"})
     @Override
-    public void a(RecyclerView.w viewHolder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         DeviceViewHolder holder = (DeviceViewHolder) viewHolder;
         // - get an element from your dataset at this position
         // - replace the contents of the view with that element
@@ -134,7 +134,7 @@ public final class DeviceListAdapter extends RecyclerView.a {
         // onlineState 1 is checked first, so "Getting Status" wins over the connection type. After
         // that, only onlineState 2 shows "R" (connectionType 2) or "L" (connectionType 1).
         // Everything else, including unknown connection types, shows "Off".
-        if (devices.get(position).onlineState == 1) {
+        if (devices.get(position).valueT == 1) {
             holder.loadLayout.setVisibility(View.GONE);
             holder.retryIcon.setVisibility(View.GONE);
             holder.infoProgress.setVisibility(View.VISIBLE);
@@ -144,9 +144,9 @@ public final class DeviceListAdapter extends RecyclerView.a {
             // Clearing these while the device is not online means a stale "on" is not carried into
             // the button state once it comes back.
             devices.get(position).relayOn = false;
-            devices.get(position).irOn = false;
-        } else if (devices.get(position).connectionType == 2) {
-            if (devices.get(position).onlineState == 2) {
+            devices.get(position).flagI = false;
+        } else if (devices.get(position).valueS == 2) {
+            if (devices.get(position).valueT == 2) {
                 holder.loadLayout.setVisibility(View.GONE);
                 holder.retryIcon.setVisibility(View.GONE);
                 holder.infoProgress.setVisibility(View.VISIBLE);
@@ -162,10 +162,10 @@ public final class DeviceListAdapter extends RecyclerView.a {
                 holder.statusView.setText("Off");
                 holder.statusView.setBackgroundColor(context.getResources().getColor(R.color.red));
                 devices.get(position).relayOn = false;
-                devices.get(position).irOn = false;
+                devices.get(position).flagI = false;
             }
-        } else if (devices.get(position).connectionType == 1) {
-            if (devices.get(position).onlineState == 2) {
+        } else if (devices.get(position).valueS == 1) {
+            if (devices.get(position).valueT == 2) {
                 holder.loadLayout.setVisibility(View.GONE);
                 holder.retryIcon.setVisibility(View.GONE);
                 holder.infoProgress.setVisibility(View.VISIBLE);
@@ -179,7 +179,7 @@ public final class DeviceListAdapter extends RecyclerView.a {
                 holder.statusView.setText("Off");
                 holder.statusView.setBackgroundColor(context.getResources().getColor(R.color.red));
                 devices.get(position).relayOn = false;
-                devices.get(position).irOn = false;
+                devices.get(position).flagI = false;
             }
         } else {
             holder.loadLayout.setVisibility(View.GONE);
@@ -189,36 +189,36 @@ public final class DeviceListAdapter extends RecyclerView.a {
             holder.statusView.setText("Off");
             holder.statusView.setBackgroundColor(context.getResources().getColor(R.color.red));
             devices.get(position).relayOn = false;
-            devices.get(position).irOn = false;
+            devices.get(position).flagI = false;
         }
 
         // This pass runs only for online devices and overrides the visibilities set above. The
         // statusState checks come after the infoState checks, so statusState wins for the views
         // both touch.
-        if (devices.get(position).onlineState == 2) {
-            if (devices.get(position).infoState == 1) {
+        if (devices.get(position).valueT == 2) {
+            if (devices.get(position).valueU == 1) {
                 holder.loadLayout.setVisibility(View.GONE);
                 holder.retryIcon.setVisibility(View.GONE);
                 holder.infoProgress.setVisibility(View.VISIBLE);
                 holder.modeView.setText("");
-            } else if (devices.get(position).infoState == 2) {
+            } else if (devices.get(position).valueU == 2) {
                 holder.loadLayout.setVisibility(View.GONE);
                 holder.retryIcon.setVisibility(View.GONE);
                 holder.infoProgress.setVisibility(View.VISIBLE);
-            } else if (devices.get(position).infoState == 3) {
+            } else if (devices.get(position).valueU == 3) {
                 holder.loadLayout.setVisibility(View.GONE);
                 holder.retryIcon.setVisibility(View.VISIBLE);
                 holder.infoProgress.setVisibility(View.GONE);
                 holder.modeView.setText("");
             }
 
-            if (devices.get(position).statusState == 1) {
+            if (devices.get(position).valueV == 1) {
                 holder.loadLayout.setVisibility(View.GONE);
                 holder.retryIcon.setVisibility(View.GONE);
                 holder.infoProgress.setVisibility(View.VISIBLE);
                 holder.processIndicator.setVisibility(View.VISIBLE);
                 holder.rssiLayout.setVisibility(View.GONE);
-            } else if (devices.get(position).statusState == 2) {
+            } else if (devices.get(position).valueV == 2) {
                 holder.loadLayout.setVisibility(View.VISIBLE);
                 holder.retryIcon.setVisibility(View.GONE);
                 holder.infoProgress.setVisibility(View.GONE);
@@ -267,7 +267,7 @@ public final class DeviceListAdapter extends RecyclerView.a {
                 holder.currentView.setText(devices.get(position).extra + "  |  " + devices.get(position).extraInfo + "  |  " + devices.get(position).description);
                 holder.processIndicator.setVisibility(View.GONE);
 
-            } else if (devices.get(position).statusState == 3) {
+            } else if (devices.get(position).valueV == 3) {
                 holder.loadLayout.setVisibility(View.GONE);
                 holder.retryIcon.setVisibility(View.VISIBLE);
                 holder.infoProgress.setVisibility(View.GONE);
@@ -278,15 +278,15 @@ public final class DeviceListAdapter extends RecyclerView.a {
 
             // If commandSent is false, neither branch runs, and the enabled state stays as the
             // earlier lines left it.
-            if (devices.get(position).commandSent && !devices.get(position).commandDone) {
+            if (devices.get(position).commandSent && !devices.get(position).flagD) {
                 holder.mainLayout.setVisibility(View.VISIBLE);
-                holder.a.setEnabled(false);
+                holder.itemView.setEnabled(false);
                 holder.onButton.setEnabled(false);
                 holder.offButton.setEnabled(false);
 
-            } else if (devices.get(position).commandSent && devices.get(position).commandDone) {
+            } else if (devices.get(position).commandSent && devices.get(position).flagD) {
                 holder.mainLayout.setVisibility(View.GONE);
-                holder.a.setEnabled(true);
+                holder.itemView.setEnabled(true);
                 holder.onButton.setEnabled(true);
                 holder.offButton.setEnabled(true);
             }
@@ -308,7 +308,7 @@ public final class DeviceListAdapter extends RecyclerView.a {
             }
 
 
-            if (devices.get(position).hasAlert) {
+            if (devices.get(position).flagC) {
                 holder.alertIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.alertIcon.setVisibility(View.GONE);
@@ -325,18 +325,18 @@ public final class DeviceListAdapter extends RecyclerView.a {
 
         // These upload states are checked last, so they override the status text and the enabled
         // buttons set above. With state 2, the status shows the device's groupId.
-        if (devices.get(position).uploadState == 0) {
+        if (devices.get(position).countF == 0) {
             holder.mainLayout.setVisibility(View.VISIBLE);
-            holder.a.setEnabled(false);
+            holder.itemView.setEnabled(false);
             holder.onButton.setEnabled(false);
             holder.offButton.setEnabled(false);
             holder.infoProgress.setVisibility(View.GONE);
             holder.commandProgress.setVisibility(View.GONE);
             holder.statusView.setText("Upload Pending");
             holder.statusView.setBackgroundColor(context.getResources().getColor(R.color.red));
-        } else if (devices.get(position).uploadState == 2) {
+        } else if (devices.get(position).countF == 2) {
             holder.mainLayout.setVisibility(View.VISIBLE);
-            holder.a.setEnabled(false);
+            holder.itemView.setEnabled(false);
             holder.onButton.setEnabled(false);
             holder.offButton.setEnabled(false);
             holder.infoProgress.setVisibility(View.GONE);
@@ -353,33 +353,33 @@ public final class DeviceListAdapter extends RecyclerView.a {
 
                 // Clicks on a device that is not online are ignored. The flags are set before
                 // sending so that the refresh shows the row as pending.
-                if (devices.get(position).onlineState == 2) {
+                if (devices.get(position).valueT == 2) {
                     AppUtils.playOnSound(context);
 
-                    devices.get(position).commandDone = false;
+                    devices.get(position).flagD = false;
                     devices.get(position).commandSent = true;
                     String command = "";
                     if (devices.get(position).mode.equals("R")) {
                         // Relay mode sends "SLOD#1" for ON and "SLOD#0" for OFF. IR mode sends
-                        // "FIRC#" plus AppUtils.formatRelativeTime with 1 for ON and 2 for OFF.
+                        // "FIRC#" plus AppUtils.intToChar with 1 for ON and 2 for OFF.
                         // Any other mode sends an empty string.
                         command = "SLOD#1";
                     } else if (devices.get(position).mode.equals("I")) {
-                        command = "FIRC#" + AppUtils.formatRelativeTime(1);
+                        command = "FIRC#" + AppUtils.intToChar(1);
                     }
 
                     // local devices are reached by address, remote ones by topic
-                    if (devices.get(position).connectionType == 1) {
+                    if (devices.get(position).valueS == 1) {
                         // The local client is looked up by ip and port joined with a colon. A
                         // connectionType other than 1 or 2 sends nothing, but the command is still
                         // marked as sent.
-                        activity.getLocalClient(devices.get(position).ip + ":" + devices.get(position).port).send(command);
-                    } else if (devices.get(position).connectionType == 2) {
-                        activity.publishCommand(command, devices.get(position).subTopic);
+                        activity.findConnection(devices.get(position).ip + ":" + devices.get(position).port).send(command);
+                    } else if (devices.get(position).valueS == 2) {
+                        activity.publishMessage(command, devices.get(position).subTopic);
                     }
 
                     // refresh this row
-                    c(position);
+                    notifyItemChanged(position);
                 }
             }
         });
@@ -387,31 +387,31 @@ public final class DeviceListAdapter extends RecyclerView.a {
         holder.offButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (devices.get(position).onlineState == 2) {
+                if (devices.get(position).valueT == 2) {
                     AppUtils.playOnSound(context);
 
-                    devices.get(position).commandDone = false;
+                    devices.get(position).flagD = false;
                     devices.get(position).commandSent = true;
                     String command = "";
                     if (devices.get(position).mode.equals("R")) {
                         command = "SLOD#0";
                     } else if (devices.get(position).mode.equals("I")) {
-                        command = "FIRC#" + AppUtils.formatRelativeTime(2);
+                        command = "FIRC#" + AppUtils.intToChar(2);
                     }
 
                     // local devices are reached by address, remote ones by topic
-                    if (devices.get(position).connectionType == 1) {
-                        activity.getLocalClient(devices.get(position).ip + ":" + devices.get(position).port).send(command);
-                    } else if (devices.get(position).connectionType == 2) {
-                        activity.publishCommand(command, devices.get(position).subTopic);
+                    if (devices.get(position).valueS == 1) {
+                        activity.findConnection(devices.get(position).ip + ":" + devices.get(position).port).send(command);
+                    } else if (devices.get(position).valueS == 2) {
+                        activity.publishMessage(command, devices.get(position).subTopic);
                     }
                     // refresh this row
-                    c(position);
+                    notifyItemChanged(position);
                 }
             }
         });
 
-        holder.a.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -420,10 +420,10 @@ public final class DeviceListAdapter extends RecyclerView.a {
                 // The live screen opens only when the device is online and both infoState and
                 // statusState are 2. The device is passed as Gson JSON under "DeviceDetails", with
                 // DeviceConnectionMode always 2.
-                if (devices.get(position).onlineState == 1) {
+                if (devices.get(position).valueT == 1) {
                     UiMessages.showToast(context, "Please wait...");
-                } else if (devices.get(position).onlineState == 2) {
-                    if (devices.get(position).infoState == 2 && devices.get(position).statusState == 2) {
+                } else if (devices.get(position).valueT == 2) {
+                    if (devices.get(position).valueU == 2 && devices.get(position).valueV == 2) {
                         String json = new Gson().toJson(devices.get(position));
                         Log.e("Data", json);
 
@@ -442,7 +442,7 @@ public final class DeviceListAdapter extends RecyclerView.a {
 
         // A long press opens the info page whatever the device state. Returning true consumes the
         // event, so the normal click handler does not also run.
-        holder.a.setOnLongClickListener(new View.OnLongClickListener() {
+        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 String json = new Gson().toJson(devices.get(position));
@@ -459,13 +459,13 @@ public final class DeviceListAdapter extends RecyclerView.a {
 
     // The position doubles as the view type
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         return position;
     }
 
     // The position doubles as the item id
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         return position;
     }
 }

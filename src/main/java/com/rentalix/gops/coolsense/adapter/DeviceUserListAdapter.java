@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Lists groups as single-choice rows. The selected flags are changed on the Group objects
  * themselves, so whoever holds the same list sees the choice without a callback.
  */
-public final class DeviceUserListAdapter extends RecyclerView.a {
+public final class DeviceUserListAdapter extends RecyclerView.Adapter {
     private static String logTag = "DeviceUserList_Adapter";
     ArrayList<Group> items;
     private Context context;
@@ -49,14 +49,14 @@ public final class DeviceUserListAdapter extends RecyclerView.a {
         this.utypeId = PrefsStore.getString2(deviceInfoPage, "utypeid", null);
         this.userSecretKey = PrefsStore.getString2(deviceInfoPage, "User_SecretKey", null);
 
-        this.a();
+        this.setHasStableIds(true);
     }
 
     // Provide a reference to the views for each data item
     // Complex data items may need more than one view per item, and
     // you provide access to all the views for a data item in a view
     // holder
-    public static final class UserViewHolder extends RecyclerView.w implements View.OnClickListener {
+    public static final class UserViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         LinearLayout mainLayout;
         TextView groupNameView;
@@ -79,7 +79,7 @@ public final class DeviceUserListAdapter extends RecyclerView.a {
 
     // Return the size of your data-set (invoked by the layout manager)
     @Override
-    public int b() {
+    public int getItemCount() {
         // A null list is treated as empty, so the adapter can be built before the groups arrive.
         if (items == null) return 0;
         return items.size();
@@ -87,7 +87,7 @@ public final class DeviceUserListAdapter extends RecyclerView.a {
 
     // Create new views (invoked by the layout manager)
     @Override
-    public UserViewHolder a(ViewGroup parent) {
+    public UserViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_device_group_selection, parent, false);
@@ -98,7 +98,7 @@ public final class DeviceUserListAdapter extends RecyclerView.a {
     // Replace the contents of a view (invoked by the layout manager)
     @SuppressLint({"ResourceAsColor", "NewApi"})
     @Override
-    public void a(RecyclerView.w viewHolder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         // Holders passed here are assumed to come from this adapter; any other holder type throws
         // on the cast.
         UserViewHolder holder = (UserViewHolder) viewHolder;
@@ -128,7 +128,7 @@ public final class DeviceUserListAdapter extends RecyclerView.a {
                     }
                 }
                 // refresh all rows
-                a.b();
+                notifyDataSetChanged();
             }
         });
 
@@ -150,20 +150,20 @@ public final class DeviceUserListAdapter extends RecyclerView.a {
                     }
                 }
                 // refresh all rows
-                a.b();
+                notifyDataSetChanged();
             }
         });
     }
 
     // The position doubles as the view type
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         return position;
     }
 
     // The position doubles as the item id
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         return position;
     }
 

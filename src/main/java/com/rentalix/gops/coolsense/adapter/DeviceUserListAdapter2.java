@@ -54,11 +54,11 @@ public final class DeviceUserListAdapter2 extends RecyclerView.Adapter
         this.uid = PrefsStore.getString2(activity,"uid",null);
         this.userTypeId = PrefsStore.getString2(activity,"utypeid",null);
         this.userSecretKey = PrefsStore.getString2(activity,"User_SecretKey",null);
-        a();
+        setHasStableIds(true);
     }
 
     @Override
-    public final RecyclerView.ViewHolder a(ViewGroup vh) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup vh, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row itself.
         View v = LayoutInflater.from(vh.getContext()).inflate(R.layout.item_user_list,vh,false);
         return new UserViewHolder(v);
@@ -125,7 +125,7 @@ public final class DeviceUserListAdapter2 extends RecyclerView.Adapter
                                                 // This chained assignment points both device records
                                                 // at this same list object, so later removals here
                                                 // also show in them.
-                                                Device_Info_page.deviceInfo.userId = activity.deviceInfo.userId = users;
+                                                Device_Info_page.deviceInfo.deviceUsers = activity.deviceInfo.deviceUsers = users;
                                             }
 
                                             UiMessages.showToast(activity, message);

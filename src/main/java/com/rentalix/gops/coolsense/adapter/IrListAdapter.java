@@ -70,9 +70,9 @@ public final class IrListAdapter extends BaseAdapter implements ListAdapter {
 		}
 		View.OnClickListener onPlay = new View.OnClickListener() {
 			public void onClick(View v) {
-				// The code bytes are sent as a hex string after the "FIRC#" prefix. They are read
-				// at click time, so the list contents at that moment are used.
-				String s = "FIRC#" + AppUtils.bytesToHex(irCodes.get(position).code);
+				// The code is sent as one character after the "FIRC#" prefix. It is read at click
+				// time, so the list contents at that moment are used.
+				String s = "FIRC#" + AppUtils.intToChar(irCodes.get(position).code);
 				learnActivity.sendCommand(s);
 			}
 		};

@@ -88,9 +88,9 @@ public final class ScheduleAdapter extends BaseAdapter implements ListAdapter {
                 // Flag 2 marks a date-based schedule and 1 a weekday-based one. The command is
                 // "EXEC#" followed by the formatted flag and then the formatted schedule id.
                 int flag = (schedules.get(position).isDateBased) ? 2 : 1;
-                deviceActivity.sendCommand("EXEC#" + AppUtils.formatRelativeTime
+                deviceActivity.sendCommand("EXEC#" + AppUtils.intToChar
                         (flag)
-                        + AppUtils.formatRelativeTime(schedules.get(position).id));
+                        + AppUtils.intToChar(schedules.get(position).id));
             }
         });
 		txtName.setText(schedules.get(position).name);
@@ -119,13 +119,13 @@ public final class ScheduleAdapter extends BaseAdapter implements ListAdapter {
 		}
 		// The motion and temperature blocks set visibility and checked state in both branches, so
 		// recycled rows do not carry over the previous schedule's state.
-		if (schedules.get(position).isMotionEvent) {
+		if (schedules.get(position).motionEnabled) {
 			txtRetriggerTime.setVisibility(View.VISIBLE);
 			rgMotion.setVisibility(View.VISIBLE);
 			chkMotion.setChecked(true);
-			// retriggerTime is stored as a string and parsed here. A null or non-numeric value
+			// secondValue is stored as a string and parsed here. A null or non-numeric value
 			// throws NumberFormatException and the row is not rendered.
-			txtRetriggerTime.setText(AppUtils.formatDuration(Integer.parseInt(schedules.get(position).retriggerTime)));
+			txtRetriggerTime.setText(AppUtils.formatDuration(Integer.parseInt(schedules.get(position).secondValue)));
 			Log.e("Adapter Motion " + position, schedules.get(position).motionChoice + "");
 			// true selects the group's first child (normal) and false selects the second
 			// (inverse). This depends on the child order in the layout.
@@ -141,7 +141,7 @@ public final class ScheduleAdapter extends BaseAdapter implements ListAdapter {
 			txtRetriggerTime.setVisibility(View.GONE);
 			chkMotion.setChecked(false);
 		}
-		if (schedules.get(position).isTemperatureEvent) {
+		if (schedules.get(position).tempEnabled) {
 			txtTemperature.setVisibility(View.VISIBLE);
 			rgTemperature.setVisibility(View.VISIBLE);
 			chkTemperature.setChecked(true);

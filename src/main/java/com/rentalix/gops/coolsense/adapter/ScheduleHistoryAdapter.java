@@ -56,34 +56,34 @@ public final class ScheduleHistoryAdapter extends BaseAdapter implements ListAda
 		TextView txtDateTime = (TextView) view
 				.findViewById(R.id.txtDateTime);
 		// Only the codes "1" to "5" map to a label. Any other code leaves the label empty and
-		// shows " () ". A null eventType throws on equals.
+		// shows " () ". A null triggerType throws on equals.
 		String evtType = "";
-		if (histories.get(position).eventType.equals("1")) {
+		if (histories.get(position).triggerType.equals("1")) {
 			evtType = "Motion event";
-		} else if (histories.get(position).eventType.equals("2")) {
+		} else if (histories.get(position).triggerType.equals("2")) {
 			evtType = "Temperature event";
-		} else if (histories.get(position).eventType.equals("3")) {
+		} else if (histories.get(position).triggerType.equals("3")) {
 			evtType = "Time event";
-		} else if (histories.get(position).eventType.equals("4")) {
+		} else if (histories.get(position).triggerType.equals("4")) {
 			evtType = "Mobile";
-		} else if (histories.get(position).eventType.equals("5")) {
+		} else if (histories.get(position).triggerType.equals("5")) {
 			evtType = "Switch";
 		}
 		// The name is passed through Html.fromHtml together with the label. Markup in the name is
 		// therefore interpreted, and the label shows small and gray after it.
 		String html = "<small><small><font color='gray'>" + " (" + evtType + ") "
 				+ "</font></small></small>";
-		txtName.setText(Html.fromHtml(histories.get(position).name + html), TextView.BufferType.SPANNABLE);
-		txtCurValue.setText(histories.get(position).currentValue + "  |  " + histories.get(position).targetValue + "  |  " + histories.get(position).unitLabel);
+		txtName.setText(Html.fromHtml(histories.get(position).actionName + html), TextView.BufferType.SPANNABLE);
+		txtCurValue.setText(histories.get(position).current + "  |  " + histories.get(position).temperature + "  |  " + histories.get(position).humidity);
 		// Only the exact string "1" counts as motion available, and anything else shows not
-		// available. A null motionFlag throws.
-		txtMotionFlag.setText(histories.get(position).motionFlag.equals("1") ? "Motion available" : "Motion not available");
-		txtLogID.setText(histories.get(position).id + "");
+		// available. A null motion throws.
+		txtMotionFlag.setText(histories.get(position).motion.equals("1") ? "Motion available" : "Motion not available");
+		txtLogID.setText(histories.get(position).index + "");
 		html = "<small><small><font color='gray'>"
 				+ histories.get(position).details + "</font></small></small>";
 		// The date is set as plain text with a trailing newline, and the details are appended
 		// below it as small gray HTML.
-		txtDateTime.setText(histories.get(position).dateTime + "\n", TextView.BufferType.SPANNABLE);
+		txtDateTime.setText(histories.get(position).time + " " + histories.get(position).date + "\n", TextView.BufferType.SPANNABLE);
 		txtDateTime.append(Html.fromHtml(html));
 		return view;
 	}

@@ -88,12 +88,12 @@ public final class AnalyticsFragment extends Fragment
     };
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_analytics_layout, container, false);
 
-        // The result of k() must be a Device_Live_stat_Activity, or the cast throws.
-        activity = (Device_Live_stat_Activity) k();
+        // The result of getActivity() must be a Device_Live_stat_Activity, or the cast throws.
+        activity = (Device_Live_stat_Activity) getActivity();
         progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage("Please wait...");
         progressDialog.setCancelable(false);
@@ -114,7 +114,7 @@ public final class AnalyticsFragment extends Fragment
         armedStatusView     = (TextView) view.findViewById(R.id.txtDeviceArmedStatus);
         poorSignalView      = (TextView) view.findViewById(R.id.txtPoorSignalStrengthMsg);
 
-        versionView.setText(Device_Live_stat_Activity.firmwareVersion);
+        versionView.setText(Device_Live_stat_Activity.currentFirmware);
         refreshVersionLink();
 
         versionView.setOnClickListener(new View.OnClickListener() {
@@ -134,7 +134,7 @@ public final class AnalyticsFragment extends Fragment
     private void refreshVersionLink(){
         if(activity.firmwareUpdatePending){
             versionView.setClickable(true);
-            String version = Device_Live_stat_Activity.firmwareVersion +" "+updateLabel;
+            String version = Device_Live_stat_Activity.currentFirmware +" "+updateLabel;
             versionView.setText(Html.fromHtml(version), TextView.BufferType.SPANNABLE);
         }else{
             versionView.setClickable(false);
@@ -142,7 +142,7 @@ public final class AnalyticsFragment extends Fragment
     }
 
     @Override
-    public final void a(int requestCode, int[] grantResults) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1) {
             Log.d("OnRequestPermission","OK");
             // Reached only on request code 1 when location was not granted.
@@ -163,12 +163,12 @@ public final class AnalyticsFragment extends Fragment
                                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
                                 intent.setData(uri);
-                                a(intent);
+                                startActivity(intent);
                             }
                         }
                     };
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(k());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage("You need to allow location permission to Scan wifi list, Please open settings, go to permissions and allow for location!")
                             .setPositiveButton("OK", dialogClickListener)
                             .setNegativeButton("Cancel", null)
@@ -181,8 +181,8 @@ public final class AnalyticsFragment extends Fragment
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.e("Fragment","onCreate ");
     }
 
@@ -192,11 +192,11 @@ public final class AnalyticsFragment extends Fragment
      */
     private void showErrorDialog(String title, String msg) {
         try{
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(activity);
-            builder.a(title);
-            builder.b(msg);
-            builder.a();
-            builder.a("OK", new DialogInterface.OnClickListener()
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+            builder.setTitle(title);
+            builder.setMessage(msg);
+            builder.setCancelable(false);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
             {
                 @Override
                 public final void onClick(DialogInterface dialog, int arg1) {
@@ -204,7 +204,7 @@ public final class AnalyticsFragment extends Fragment
                 }
             });
 
-            android.support.v7.app.b alertDialog = builder.b();
+            android.support.v7.app.AlertDialog alertDialog = builder.create();
 
             if(!alertDialog.isShowing() && !activity.isFinishing()){
                 Log.d("alert","Not Showing");
@@ -260,7 +260,7 @@ public final class AnalyticsFragment extends Fragment
                 else
                     motionView.setText("Motion Inactive");
 
-                Device_Live_stat_Activity.armedStatus = parts[2];
+                Device_Live_stat_Activity.armedState = parts[2];
                 // The six slash-separated parts are reordered for the date, e.g.
                 // "24/03/15/10/05/30" gives date "15/03/24" and time "10:05:30".
                 String[] dateTimeArray    = parts[4].split("/");
@@ -284,7 +284,7 @@ public final class AnalyticsFragment extends Fragment
                         sendCommand(AppUtils.getTimestampCommand());
                     }
                     currentTimeView.setTextColor(Color.RED);
-                    html = "<small><small><font color='conn_state_red'>" + dateAsPerDevice + "</font></small></small>";
+                    html = "<small><small><font color='red'>" + dateAsPerDevice + "</font></small></small>";
                 }
 
                 currentTimeView.setText(AppUtils.formatTime12hWithSeconds(timeAsPerDevice) + " ", TextView.BufferType.SPANNABLE);
@@ -295,7 +295,7 @@ public final class AnalyticsFragment extends Fragment
                 String current = parts[5].equals("-1.00") ? (currentLabel+"N/A") : (currentLabel+parts[5]+"A");
                 currentAmpView.setText(Html.fromHtml(current), TextView.BufferType.SPANNABLE);
 
-                Device_Live_stat_Activity.logStatus = parts[6];
+                Device_Live_stat_Activity.deviceMode = parts[6];
                 activity.updateTabSubtitles();
 
                 int RSSI = Integer.parseInt(parts[7]);
@@ -375,7 +375,7 @@ public final class AnalyticsFragment extends Fragment
                 }
                 else{
                     currentTimeView.setTextColor(Color.RED);
-                    html = "<small><small><font color='conn_state_red'>" + date + "</font></small></small>";
+                    html = "<small><small><font color='red'>" + date + "</font></small></small>";
                 }
 
                 currentTimeView.setText(AppUtils.formatTime12hWithSeconds(time) + " ", TextView.BufferType.SPANNABLE);
@@ -395,8 +395,8 @@ public final class AnalyticsFragment extends Fragment
      * started. Either flag alone does nothing.
      */
     @Override
-    public final void b(boolean isVisibleToUser) {
-        super.b(isVisibleToUser);
+    public final void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         this.isVisibleToUser = isVisibleToUser;
         if(this.isVisibleToUser && isStarted){
             Log.e("Analytics Fragment","isVisibleToUser true");
@@ -426,8 +426,8 @@ public final class AnalyticsFragment extends Fragment
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onStart() {
+        super.onStart();
 
         Log.e("Fragment","onStart ");
 
@@ -439,15 +439,15 @@ public final class AnalyticsFragment extends Fragment
     }
 
     @Override
-    public final void f() {
-        super.f();
+    public final void onStop() {
+        super.onStop();
         isStarted = false;
         Log.e("Analytics Fragment","onStop ");
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onPause() {
+        super.onPause();
         Log.e("Analytics Fragment","onPause ");
     }
 
@@ -494,12 +494,12 @@ public final class AnalyticsFragment extends Fragment
     }
 
     /**
-     * Only updates while started. armedStatus must be non-null here, and "0" shows the
+     * Only updates while started. armedState must be non-null here, and "0" shows the
      * armed-status row.
      */
     public final void refreshArmedStatus(){
         if(isStarted){
-            if(Device_Live_stat_Activity.armedStatus.equals("0"))
+            if(Device_Live_stat_Activity.armedState.equals("0"))
                 armedStatusLayout.setVisibility(View.VISIBLE);
             else
                 armedStatusLayout.setVisibility(View.GONE);

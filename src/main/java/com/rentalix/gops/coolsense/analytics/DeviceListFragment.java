@@ -1,7 +1,7 @@
 package com.rentalix.gops.coolsense.analytics;
 
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.a.e_2;
+import com.google.gson.Gson;
 import com.rentalix.gops.coolsense.MainActivity;
 import com.rentalix.gops.coolsense.R;
 import com.rentalix.gops.coolsense.adapter.DeviceListAdapter;
@@ -23,7 +23,7 @@ import java.util.Comparator;
  * Shows the devices of one group from the host activity's deviceGroups, picked by the index given
  * to newInstance.
  */
-public final class DeviceListFragment extends f
+public final class DeviceListFragment extends Fragment
 {
 	private boolean started;
 	private boolean visibleToUser;
@@ -33,35 +33,35 @@ public final class DeviceListFragment extends f
 	public ArrayList<DeviceInfo> devices = new ArrayList<>();
 
 	public int deviceIndex;
-	e_2 helper = new e_2();
+	Gson helper = new Gson();
 
 	public static DeviceListFragment newInstance(int position)
 	{
 		DeviceListFragment f = new DeviceListFragment();
 		Bundle args = new Bundle();
-		// a(Bundle) reads this back from the same "MainActivity" key into deviceIndex, so both
+		// onCreate reads this back from the same "MainActivity" key into deviceIndex, so both
 		// places must keep the key in step.
 		args.putInt("MainActivity", position);
-		f.e(args);
+		f.setArguments(args);
 		return f;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.fragment_mainactivity, container, false);
 
-		activity = (MainActivity) k();
+		activity = (MainActivity) getActivity();
 		deviceList = (RecyclerView) view.findViewById(R.id.recyleview_deviceList);
 
-		LinearLayoutManager layoutManager = new LinearLayoutManager();
+		LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
 		deviceList.setLayoutManager(layoutManager);
 		deviceList.setItemAnimator(null);
 
 		// deviceIndex must be a valid index into activity.deviceGroups. This takes the activity's
 		// own list rather than a copy, so the sort below also reorders the list the activity
 		// holds.
-		devices = activity.deviceGroups.get(deviceIndex).devices;
+		devices = activity.deviceGroups.get(deviceIndex).deviceData;
 		
 		if (devices != null)
 		{
@@ -92,45 +92,45 @@ public final class DeviceListFragment extends f
 	}
 
 	@Override
-	public void a(Bundle p1)
+	public void onCreate(Bundle p1)
 	{
-		super.a(p1);
-		deviceIndex = q_2.getInt("MainActivity");
+		super.onCreate(p1);
+		deviceIndex = getArguments().getInt("MainActivity");
 		Log.e("Fragment", "onCreate " + deviceIndex);
 	}
 
 	@Override
-	public void e()
+	public void onStart()
 	{
-		super.e();
+		super.onStart();
 
 		started = true;
 	}
 
 	@Override
-	public void f()
+	public void onStop()
 	{
-		super.f();
+		super.onStop();
 		started = false;
 	}
 
 	@Override
-	public void p()
+	public void onPause()
 	{
-		super.p();
+		super.onPause();
 		started = false;
 	}
 
 	@Override
-	public void b(boolean isVisibleToUser)
+	public void setUserVisibleHint(boolean isVisibleToUser)
 	{
-		super.b(isVisibleToUser);
+		super.setUserVisibleHint(isVisibleToUser);
 
 		visibleToUser = isVisibleToUser;
 
 		// The adapter refreshes only when the fragment is both started and visible. started is set
-		// in e() and cleared in f() and p().
+		// in onStart() and cleared in onStop() and onPause().
 		if (visibleToUser && started && adapter != null)
-			adapter.a.b();
+			adapter.notifyDataSetChanged();
 	}
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,11 +27,11 @@ import com.rentalix.gops.coolsense.util.UiMessages;
 import java.util.ArrayList;
 
 /**
- * One screen serves two remote kinds, chosen by Device_Live_stat_Activity.remoteType: a relay
+ * One screen serves two remote kinds, chosen by Device_Live_stat_Activity.deviceMode: a relay
  * layout for "R" and an IR layout for "I". Commands go out over TCP or MQTT, and replies come back
- * through c(String).
+ * through handleResponse(String).
  */
-public final class RemoteControlFragment extends f
+public final class RemoteControlFragment extends Fragment
 {
     public LinearLayout relayRemoteLayout, irRemoteLayout;
     public Button deviceAddButton, relayOnButton, relayOffButton, irEditButton;
@@ -125,11 +125,11 @@ public final class RemoteControlFragment extends f
     {
         try
         {
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(activity);
-            builder.a(title);
-            builder.b(message);
-            builder.a();
-            builder.a("OK", new DialogInterface.OnClickListener()
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+            builder.setTitle(title);
+            builder.setMessage(message);
+            builder.setCancelable(false);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1)
@@ -138,7 +138,7 @@ public final class RemoteControlFragment extends f
                         }
                     });
 
-            android.support.v7.app.b alertDialog = builder.b();
+            android.support.v7.app.AlertDialog alertDialog = builder.create();
 
             if (!alertDialog.isShowing() && !activity.isFinishing())
             {
@@ -154,10 +154,10 @@ public final class RemoteControlFragment extends f
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_remote_layout, container, false);
-        activity = (Device_Live_stat_Activity) k();
+        activity = (Device_Live_stat_Activity) getActivity();
         waitDialog = new ProgressDialog(activity);
         waitDialog.setMessage("Please wait...");
         waitDialog.setCancelable(false);
@@ -183,13 +183,13 @@ public final class RemoteControlFragment extends f
         irSwingOnButton = (Button) view.findViewById(R.id.btnIRSwingON);
         irSwingOffButton = (Button) view.findViewById(R.id.btnIRSwingOFF);
 
-        // Any other remoteType leaves both layouts as the layout file sets them.
-        if (Device_Live_stat_Activity.remoteType.equals("I"))
+        // Any other deviceMode leaves both layouts as the layout file sets them.
+        if (Device_Live_stat_Activity.deviceMode.equals("I"))
         {
             relayRemoteLayout.setVisibility(View.GONE);
             irRemoteLayout.setVisibility(View.VISIBLE);
         }
-        else if (Device_Live_stat_Activity.remoteType.equals("R"))
+        else if (Device_Live_stat_Activity.deviceMode.equals("R"))
         {
             relayRemoteLayout.setVisibility(View.VISIBLE);
             irRemoteLayout.setVisibility(View.GONE);
@@ -208,8 +208,8 @@ public final class RemoteControlFragment extends f
             @Override
             public void onClick(View view)
             {
-                Intent intent = new Intent(k(), IR_Learn_Layout.class);
-                a(intent);
+                Intent intent = new Intent(getActivity(), IR_Learn_Layout.class);
+                startActivity(intent);
             }
         });
         relayOnButton.setOnClickListener(new View.OnClickListener() {
@@ -231,10 +231,10 @@ public final class RemoteControlFragment extends f
             @Override
             public void onClick(View view)
             {
-                // toIrId takes the 1-based IR id, which is the commandList index plus one. For
+                // intToChar takes the 1-based IR id, which is the commandList index plus one. For
                 // example, index 0 is sent as id 1 and index 19 as id 20. This matches the learnID
-                // - 1 lookup in c(String).
-                String command = "FIRC#" + AppUtils.toIrId(1);
+                // - 1 lookup in handleResponse(String).
+                String command = "FIRC#" + AppUtils.intToChar(1);
                 sendCommand(command);
             }
         });
@@ -244,7 +244,7 @@ public final class RemoteControlFragment extends f
             @Override
             public void onClick(View view)
             {
-                String command = "FIRC#" + AppUtils.toIrId(2);
+                String command = "FIRC#" + AppUtils.intToChar(2);
                 sendCommand(command);
             }
         });
@@ -254,7 +254,7 @@ public final class RemoteControlFragment extends f
             @Override
             public void onClick(View view)
             {
-                String command = "FIRC#" + AppUtils.toIrId(20);
+                String command = "FIRC#" + AppUtils.intToChar(20);
                 sendCommand(command);
             }
         });
@@ -264,7 +264,7 @@ public final class RemoteControlFragment extends f
             @Override
             public void onClick(View view)
             {
-                String command = "FIRC#" + AppUtils.toIrId(21);
+                String command = "FIRC#" + AppUtils.intToChar(21);
                 sendCommand(command);
             }
         });
@@ -274,7 +274,7 @@ public final class RemoteControlFragment extends f
             @Override
             public void onClick(View view)
             {
-                String command = "FIRC#" + AppUtils.toIrId(22);
+                String command = "FIRC#" + AppUtils.intToChar(22);
                 sendCommand(command);
             }
         });
@@ -284,7 +284,7 @@ public final class RemoteControlFragment extends f
             @Override
             public void onClick(View view)
             {
-                String command = "FIRC#" + AppUtils.toIrId(23);
+                String command = "FIRC#" + AppUtils.intToChar(23);
                 sendCommand(command);
             }
         });
@@ -294,7 +294,7 @@ public final class RemoteControlFragment extends f
             @Override
             public void onClick(View view)
             {
-                String command = "FIRC#" + AppUtils.toIrId(24);
+                String command = "FIRC#" + AppUtils.intToChar(24);
                 sendCommand(command);
             }
         });
@@ -304,7 +304,7 @@ public final class RemoteControlFragment extends f
             @Override
             public void onClick(View view)
             {
-                String command = "FIRC#" + AppUtils.toIrId(25);
+                String command = "FIRC#" + AppUtils.intToChar(25);
                 sendCommand(command);
             }
         });
@@ -323,7 +323,7 @@ public final class RemoteControlFragment extends f
                     tempValueText.setText(irCommands.get(selectedIndex).value);
                 }
 
-                String command = "FIRC#" + AppUtils.toIrId(irCommands.get(selectedIndex).code);
+                String command = "FIRC#" + AppUtils.intToChar(irCommands.get(selectedIndex).code);
                 sendCommand(command);
             }
         });
@@ -347,7 +347,7 @@ public final class RemoteControlFragment extends f
                     tempValueText.setText(irCommands.get(selectedIndex).value);
                 }
 
-                String command = "FIRC#" + AppUtils.toIrId(irCommands.get(selectedIndex).code);
+                String command = "FIRC#" + AppUtils.intToChar(irCommands.get(selectedIndex).code);
                 sendCommand(command);
             }
         });
@@ -376,9 +376,9 @@ public final class RemoteControlFragment extends f
     }
 
     @Override
-    public void a(Bundle p1)
+    public void onCreate(Bundle p1)
     {
-        super.a(p1);
+        super.onCreate(p1);
         Log.e("Remote Fragment", "onCreate ");
     }
 
@@ -415,9 +415,9 @@ public final class RemoteControlFragment extends f
     }
 
     @Override
-    public void b(boolean p1)
+    public void setUserVisibleHint(boolean p1)
     {
-        super.b(p1);
+        super.setUserVisibleHint(p1);
 
         visibleToUser = p1;
 
@@ -432,7 +432,7 @@ public final class RemoteControlFragment extends f
      * Handles one reply from the device. Any reply cancels the timeout and closes the wait dialog,
      * even one that matches no branch below.
      */
-    public void c(String receivedData)
+    public void handleResponse(String receivedData)
     {
         Log.w("RefreshLogData", "Called");
         try
@@ -504,12 +504,12 @@ public final class RemoteControlFragment extends f
             {
                 messageText.startAnimation(AnimationUtils.loadAnimation(activity, android.R.anim.fade_in));
                 messageText.setTextColor(Color.RED);
-                messageText.setText(l().getString(R.string.error_internal_memory));
+                messageText.setText(getResources().getString(R.string.error_internal_memory));
             }
             else if (receivedData.equals("FIRC#OK"))
             {
                 messageText.startAnimation(AnimationUtils.loadAnimation(activity, android.R.anim.fade_in));
-                messageText.setTextColor(l().getColor(R.color.green));
+                messageText.setTextColor(getResources().getColor(R.color.green));
                 messageText.setText("Command fire successfully!");
             }
         }
@@ -520,18 +520,18 @@ public final class RemoteControlFragment extends f
     }
 
     /**
-     * Asks the device for its current state for this remoteType: the learned IR list for "I", or
+     * Asks the device for its current state for this deviceMode: the learned IR list for "I", or
      * the relay state for "R".
      */
-    public void d()
+    public void showModePanel()
     {
-        if (Device_Live_stat_Activity.remoteType.equals("I"))
+        if (Device_Live_stat_Activity.deviceMode.equals("I"))
         {
             relayRemoteLayout.setVisibility(View.GONE);
             irRemoteLayout.setVisibility(View.VISIBLE);
             sendCommand("LIRD#");
         }
-        else if (Device_Live_stat_Activity.remoteType.equals("R"))
+        else if (Device_Live_stat_Activity.deviceMode.equals("R"))
         {
             relayRemoteLayout.setVisibility(View.VISIBLE);
             irRemoteLayout.setVisibility(View.GONE);
@@ -540,9 +540,9 @@ public final class RemoteControlFragment extends f
     }
 
     @Override
-    public void e()
+    public void onStart()
     {
-        super.e();
+        super.onStart();
         Log.e("Remote Fragment", "onStart ");
         // Clears any reply message left from before.
         messageText.setText("");
@@ -553,17 +553,17 @@ public final class RemoteControlFragment extends f
     }
 
     @Override
-    public void f()
+    public void onStop()
     {
-        super.f();
+        super.onStop();
         started = false;
         Log.e("Remote Fragment", "onStop ");
     }
 
     @Override
-    public void p()
+    public void onPause()
     {
-		super.p();
+		super.onPause();
         Log.e("Remote Fragment", "onPause ");
     }
 }

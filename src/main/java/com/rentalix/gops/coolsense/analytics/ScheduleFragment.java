@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.f;
-import android.support.v7.app.b;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.a.e_2;
+import com.google.gson.Gson;
 import com.rentalix.gops.coolsense.Device_Live_stat_Activity;
 import com.rentalix.gops.coolsense.R;
 import com.rentalix.gops.coolsense.Schedule_Add_Activity;
@@ -29,7 +29,7 @@ import com.rentalix.gops.coolsense.util.UiMessages;
 
 import java.util.ArrayList;
 
-public final class ScheduleFragment extends f {
+public final class ScheduleFragment extends Fragment {
 
     /**
      * Static, so the contents outlive any one fragment instance and are shared with every adapter
@@ -53,15 +53,15 @@ public final class ScheduleFragment extends f {
     ProgressDialog progressDialog;
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup group) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_schedules, group, false);
 
-        deviceActivity = (Device_Live_stat_Activity) k();
+        deviceActivity = (Device_Live_stat_Activity) getActivity();
         progressDialog = new ProgressDialog(deviceActivity);
         progressDialog.setMessage("Please wait...");
         progressDialog.setCancelable(false);
@@ -70,7 +70,7 @@ public final class ScheduleFragment extends f {
         emptyStatusLayout = (LinearLayout) view.findViewById(R.id.ll_Schedule_status);
         statusText = (TextView) view.findViewById(R.id.txtStatus);
         mainLayout = (LinearLayout) view.findViewById(R.id.ll_main);
-        scheduleAdapter = new ScheduleAdapter(scheduleList, j());
+        scheduleAdapter = new ScheduleAdapter(scheduleList, getContext());
         scheduleListView = (ListView) view.findViewById(R.id.listview_schedule);
         getScheduleButton = (Button) view.findViewById(R.id.btnGetSchedule);
         scheduleListView.setAdapter(scheduleAdapter);
@@ -83,7 +83,7 @@ public final class ScheduleFragment extends f {
                 if (scheduleList.size() < 50)
                 {
 
-                    Intent intent = new Intent(k(), Schedule_Add_Activity.class);
+                    Intent intent = new Intent(getActivity(), Schedule_Add_Activity.class);
                     intent.putExtra("ScheduleClass", 1);
 
                     // Type 1 goes through tcpClient and type 2 through mqttService; any other
@@ -130,7 +130,7 @@ public final class ScheduleFragment extends f {
 
         scheduleListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             public final boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                e_2 gson = new e_2();
+                Gson gson = new Gson();
                 Log.d("Listview", "Longpress");
 
                 Intent intent = new Intent(deviceActivity, Schedule_Add_Activity.class);
@@ -138,7 +138,7 @@ public final class ScheduleFragment extends f {
                 // The position indexes the static list and stays valid only while that list is not
                 // cleared in between.
                 intent.putExtra("list_position", position);
-                intent.putExtra("Schedule_Data", gson.a(scheduleList.get(position)));
+                intent.putExtra("Schedule_Data", gson.toJson(scheduleList.get(position)));
                 startActivityForResult(intent, 3);
 
                 return true;
@@ -154,7 +154,7 @@ public final class ScheduleFragment extends f {
     }
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.e("OnactivityResult", "Called");
         // Results for any other request code are ignored.
         if (requestCode != 3) {
@@ -197,7 +197,7 @@ public final class ScheduleFragment extends f {
                     mainLayout.setVisibility(View.VISIBLE);
                     statusText.setVisibility(View.GONE);
                     getScheduleButton.setVisibility(View.GONE);
-                    addButton.a(null, true);
+                    addButton.show();
 
                     // A bare prefix with no entries means there are no schedules to show.
                     if (data.equals("VSCH#")) {
@@ -267,17 +267,17 @@ public final class ScheduleFragment extends f {
                             schedule = new Schedule();
                             // The id follows the entry's position in the reply, deleted entries
                             // included, so ids can skip numbers when deleted entries are dropped.
-                            schedule.alarmId = i + 1;
+                            schedule.id = i + 1;
 
                             schedule.deleted = isDeleted;
                             schedule.flagBit0 = bool1;
-                            schedule.hasSecondValue = bool2;
-                            schedule.flagBit2 = bool3;
+                            schedule.motionEnabled = bool2;
+                            schedule.motionChoice = bool3;
                             schedule.hasTimeRange = bool4;
-                            schedule.hasFirstValue = bool5;
-                            schedule.flagBit5 = bool6;
-                            schedule.withoutThirdValue = bool7;
-                            schedule.flagBit7 = bool8;
+                            schedule.tempEnabled = bool5;
+                            schedule.temperatureChoice = bool6;
+                            schedule.relayEvent = bool7;
+                            schedule.relayOn = bool8;
 
                             schedule.name = scheduleName;
 
@@ -296,7 +296,7 @@ public final class ScheduleFragment extends f {
                             // time fields are at 3..7 minus one, that is 4..7, and the third value
                             // is at 8.
                             if (bool5) {
-                                schedule.firstValue = restthe[3];
+                                schedule.temperature = restthe[3];
 
                                 if (bool4) {
                                     // Hour and minute fields are joined with a colon, e.g. "08"
@@ -399,8 +399,8 @@ public final class ScheduleFragment extends f {
 
 
     @Override
-    public final void b(boolean isVisibleToUser) {
-        super.b(isVisibleToUser);
+    public final void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         userVisible = isVisibleToUser;
 
@@ -413,7 +413,7 @@ public final class ScheduleFragment extends f {
             scheduleAdapter.notifyDataSetChanged();
             mainLayout.setVisibility(View.GONE);
             getScheduleButton.setVisibility(View.VISIBLE);
-            addButton.b(null, true);
+            addButton.hide();
         } else if (resumed) {
             try {
                 scheduleListView.setVisibility(View.GONE);
@@ -422,7 +422,7 @@ public final class ScheduleFragment extends f {
                 mainLayout.setVisibility(View.GONE);
                 getScheduleButton.setVisibility(View.VISIBLE);
 
-                addButton.b(null, true);
+                addButton.hide();
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -458,10 +458,10 @@ public final class ScheduleFragment extends f {
         // While the fragment is not visible or device info is missing, the request is silently
         // skipped: no dialog and no timeout.
         if (userVisible) {
-            if (Device_Live_stat_Activity.Hasdeviceinfo) {
+            if (Device_Live_stat_Activity.hasDeviceInfo) {
                 System.out.println("Request for Schedules...");
                 // The reply is recognised by the same "VSCH#" prefix that starts this command.
-                sendCommand("VSCH#" + AppUtils.formatRelativeTime(1));
+                sendCommand("VSCH#" + AppUtils.intToChar(1));
             }
         }
     }
@@ -490,18 +490,18 @@ public final class ScheduleFragment extends f {
 
     public final void showAlert(String title, String message) {
         try {
-            b.a builder = new b.a(deviceActivity);
-            builder.a(title);
-            builder.b(message);
-            builder.a();
+            AlertDialog.Builder builder = new AlertDialog.Builder(deviceActivity);
+            builder.setTitle(title);
+            builder.setMessage(message);
+            builder.setCancelable(false);
             // Pressing OK finishes the hosting activity, so this alert closes the device screen.
-            builder.a("OK", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                     deviceActivity.finish();
                 }
             });
 
-            b dialog = builder.b();
+            AlertDialog dialog = builder.create();
 
             // Showing is skipped while the activity is finishing.
             if (!dialog.isShowing() && !deviceActivity.isFinishing()) {
@@ -536,19 +536,19 @@ public final class ScheduleFragment extends f {
 
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onStart() {
+        super.onStart();
         resumed = true;
     }
 
     @Override
-    public final void f() {
-        super.f();
+    public final void onStop() {
+        super.onStop();
         resumed = false;
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onPause() {
+        super.onPause();
     }
 }

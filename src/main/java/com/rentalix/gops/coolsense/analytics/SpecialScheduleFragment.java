@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.a.e_2;
+import com.google.gson.Gson;
 import com.rentalix.gops.coolsense.Device_Live_stat_Activity;
 import com.rentalix.gops.coolsense.R;
 import com.rentalix.gops.coolsense.Schedule_Add_Activity;
@@ -28,7 +28,7 @@ import com.rentalix.gops.coolsense.util.UiMessages;
 
 import java.util.ArrayList;
 
-public final class SpecialScheduleFragment extends f {
+public final class SpecialScheduleFragment extends Fragment {
     /**
      * Static, so the list is shared by every instance of this fragment and outlives its views; its
      * size decides what a new view shows.
@@ -122,11 +122,11 @@ public final class SpecialScheduleFragment extends f {
     }
     
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("SpecialSchedule", "OnCreateView");
         View view = inflater.inflate(R.layout.fragment_specialschedule_layout, container, false);
         
-        this.activity = (Device_Live_stat_Activity) this.k();
+        this.activity = (Device_Live_stat_Activity) this.getActivity();
         this.progressDialog = new ProgressDialog(activity);
         this.progressDialog.setMessage("Please wait...");
         this.progressDialog.setCancelable(false);
@@ -136,7 +136,7 @@ public final class SpecialScheduleFragment extends f {
         this.statusText = (TextView) view.findViewById(R.id.txtStatus_specialSchedule);
         this.mainLayout = (LinearLayout) view.findViewById(R.id.ll_main_specialSchedual);
         
-        this.adapter = new ScheduleAdapter(scheduleList, j());
+        this.adapter = new ScheduleAdapter(scheduleList, getContext());
         this.scheduleListView = (ListView) view.findViewById(R.id.listview_specialschedule);
         this.fetchButton = (Button) view.findViewById(R.id.btnGetSpeSchedule);
         
@@ -147,7 +147,7 @@ public final class SpecialScheduleFragment extends f {
             public void onClick(View v) {
                 // At most 50 schedules may be added; the check uses the list as last fetched.
                 if (scheduleList.size() < 50) {
-                    Intent intent = new Intent(k(), Schedule_Add_Activity.class);
+                    Intent intent = new Intent(getActivity(), Schedule_Add_Activity.class);
                     // ScheduleClass 2 is sent both here and on edit; request code 3 is shared by
                     // add and edit, so one result path refetches after either.
                     intent.putExtra("ScheduleClass", 2);
@@ -178,13 +178,13 @@ public final class SpecialScheduleFragment extends f {
         this.scheduleListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public final boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                e_2 gson = new e_2();
+                Gson gson = new Gson();
                 
                 Intent i = new Intent(activity, Schedule_Add_Activity.class);
                 i.putExtra("ScheduleClass", 2);
                 // The edit screen gets the list position along with the selected schedule.
                 i.putExtra("list_position", position);
-                i.putExtra("Schedule_Data", gson.a(scheduleList.get(position)));
+                i.putExtra("Schedule_Data", gson.toJson(scheduleList.get(position)));
                 startActivityForResult(i, 3);
                 return true;
             }
@@ -201,7 +201,7 @@ public final class SpecialScheduleFragment extends f {
     }
     
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.e("OnactivityResult", "Called");
         if (requestCode == 3) {
             try {
@@ -216,25 +216,25 @@ public final class SpecialScheduleFragment extends f {
     }
     
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.e("Special Fragment", "onCreate ");
     }
     
     public final void showAlert(String title, String message) {
         try {
-            android.support.v7.app.b.a dlgAlert = new android.support.v7.app.b.a(activity);
-            dlgAlert.a(title);
-            dlgAlert.b(message);
-            dlgAlert.a();
+            android.support.v7.app.AlertDialog.Builder dlgAlert = new android.support.v7.app.AlertDialog.Builder(activity);
+            dlgAlert.setTitle(title);
+            dlgAlert.setMessage(message);
+            dlgAlert.setCancelable(false);
             // Pressing OK closes the hosting activity, not just the dialog.
-            dlgAlert.a("OK", new DialogInterface.OnClickListener() {
+            dlgAlert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     activity.finish();
                 }
             });
-            android.support.v7.app.b dialog = dlgAlert.b();
+            android.support.v7.app.AlertDialog dialog = dlgAlert.create();
             // Skips showing when the activity is already finishing.
             if (!dialog.isShowing() && !activity.isFinishing()) {
                 Log.d("alert", "Not Showing");
@@ -265,7 +265,7 @@ public final class SpecialScheduleFragment extends f {
                     this.mainLayout.setVisibility(View.VISIBLE);
                     this.statusText.setVisibility(View.GONE);
                     this.fetchButton.setVisibility(View.GONE);
-                    this.fab.a(null, true);
+                    this.fab.show();
                     // A bare "VSCH#" with nothing after it means the device holds no schedules, so
                     // the empty-status layout is shown instead of the list.
                     if (data.equals("VSCH#")) {
@@ -288,25 +288,25 @@ public final class SpecialScheduleFragment extends f {
                             // four; flag1[7] and flag2[0..7] need eight binary digits per byte. A
                             // shorter string throws, and the catch below drops this record and
                             // every later one, keeping those already added.
-                            String binary1 = AppUtils.hexToBinary(schedule[0].substring(0, 2));
+                            String binary1 = AppUtils.toBinaryString(schedule[0].substring(0, 2));
                             char[] flag1 = binary1.toCharArray();
                             Log.e("Binary flags 1", binary1);
                             
-                            String binary2 = AppUtils.hexToBinary(schedule[0].substring(2, 4));
+                            String binary2 = AppUtils.toBinaryString(schedule[0].substring(2, 4));
                             char[] flag2 = binary2.toCharArray();
                             Log.e("Binary flags 2", binary2);
                             
                             String name = schedule[1];
                             
-                            boolean isEnabled       = AppUtils.isBitSet(flag1[7]);
-                            boolean cycle_1stOption = AppUtils.isBitSet(flag2[0]);
-                            boolean cycle_2ndOption = AppUtils.isBitSet(flag2[1]);
-                            boolean cycle_3rdOption = AppUtils.isBitSet(flag2[2]);
-                            boolean cycle_4thOption = AppUtils.isBitSet(flag2[3]);
-                            boolean isSunday        = AppUtils.isBitSet(flag2[4]);
-                            boolean isMonday        = AppUtils.isBitSet(flag2[5]);
-                            boolean isTuesday       = AppUtils.isBitSet(flag2[6]);
-                            boolean isWednesday     = AppUtils.isBitSet(flag2[7]);
+                            boolean isEnabled       = AppUtils.isOne(flag1[7]);
+                            boolean cycle_1stOption = AppUtils.isOne(flag2[0]);
+                            boolean cycle_2ndOption = AppUtils.isOne(flag2[1]);
+                            boolean cycle_3rdOption = AppUtils.isOne(flag2[2]);
+                            boolean cycle_4thOption = AppUtils.isOne(flag2[3]);
+                            boolean isSunday        = AppUtils.isOne(flag2[4]);
+                            boolean isMonday        = AppUtils.isOne(flag2[5]);
+                            boolean isTuesday       = AppUtils.isOne(flag2[6]);
+                            boolean isWednesday     = AppUtils.isOne(flag2[7]);
                             
                             Log.e("Flags stat", "" + cycle_1stOption + cycle_2ndOption + cycle_3rdOption + cycle_4thOption + isSunday + isMonday + isTuesday + isWednesday);
                             // Disabled records are skipped but still count toward i, so numbers
@@ -319,17 +319,17 @@ public final class SpecialScheduleFragment extends f {
                                 String date = schedule[temp - 3] + "/" + schedule[temp - 2] + "/" + schedule[temp - 1];
                                 
                                 Schedule model = new Schedule();
-                                model.number = i + 1;
+                                model.id = i + 1;
                                 model.date = date;
-                                model.enabled = isEnabled;
-                                model.cycleOption1 = cycle_1stOption;
-                                model.cycleOption2 = cycle_2ndOption;
-                                model.cycleOption3 = cycle_3rdOption;
-                                model.cycleOption4 = cycle_4thOption;
-                                model.sunday = isSunday;
-                                model.monday = isMonday;
-                                model.tuesday = isTuesday;
-                                model.wednesday = isWednesday;
+                                model.isDateBased = isEnabled;
+                                model.flagBit0 = cycle_1stOption;
+                                model.motionEnabled = cycle_2ndOption;
+                                model.motionChoice = cycle_3rdOption;
+                                model.hasTimeRange = cycle_4thOption;
+                                model.tempEnabled = isSunday;
+                                model.temperatureChoice = isMonday;
+                                model.relayEvent = isTuesday;
+                                model.relayOn = isWednesday;
                                 model.name = name;
                                 
                                 // Field positions depend on the flags. isSunday adds a mode field
@@ -339,43 +339,43 @@ public final class SpecialScheduleFragment extends f {
                                 // cycle_4thOption and cycle_2ndOption set and isTuesday clear: 2
                                 // mode, 3-4 start, 5-6 end, 7 cycle, 8 target.
                                 if (isSunday) {
-                                    model.modeValue = schedule[2];
+                                    model.temperature = schedule[2];
                                     if (cycle_4thOption) {
                                         model.startTime = schedule[3] + ":" + schedule[4];
                                         model.endTime = schedule[5] + ":" + schedule[6];
                                         if (cycle_2ndOption) {
-                                            model.cycleValue = schedule[7];
+                                            model.secondValue = schedule[7];
                                             if (!isTuesday) {
-                                                model.targetValue = schedule[8];
+                                                model.thirdValue = schedule[8];
                                             }
-                                        } else if (!isTuesday) model.targetValue = schedule[7];
+                                        } else if (!isTuesday) model.thirdValue = schedule[7];
                                         
                                     } else {
                                         if (cycle_2ndOption) {
-                                            model.cycleValue = schedule[3];
+                                            model.secondValue = schedule[3];
                                             if (!isTuesday) {
-                                                model.targetValue = schedule[4];
+                                                model.thirdValue = schedule[4];
                                             }
-                                        } else if (!isTuesday) model.targetValue = schedule[3];
+                                        } else if (!isTuesday) model.thirdValue = schedule[3];
                                     }
                                 } else {
                                     if (cycle_4thOption) {
                                         model.startTime = schedule[2] + ":" + schedule[3];
                                         model.endTime = schedule[4] + ":" + schedule[5];
                                         if (cycle_2ndOption) {
-                                            model.cycleValue = schedule[6];
+                                            model.secondValue = schedule[6];
                                             if (!isTuesday) {
-                                                model.targetValue = schedule[7];
+                                                model.thirdValue = schedule[7];
                                             }
-                                        } else if (!isTuesday) model.targetValue = schedule[6];
+                                        } else if (!isTuesday) model.thirdValue = schedule[6];
                                         
                                     } else {
                                         if (cycle_2ndOption) {
-                                            model.cycleValue = schedule[2];
+                                            model.secondValue = schedule[2];
                                             if (!isTuesday) {
-                                                model.targetValue = schedule[3];
+                                                model.thirdValue = schedule[3];
                                             }
-                                        } else if (!isTuesday) model.targetValue = schedule[2];
+                                        } else if (!isTuesday) model.thirdValue = schedule[2];
                                     }
                                 }
                                 
@@ -393,8 +393,8 @@ public final class SpecialScheduleFragment extends f {
     }
     
     @Override
-    public final void b(boolean isVisibleToUser) {
-        super.b(isVisibleToUser);
+    public final void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         this.visibleToUser = isVisibleToUser;
         if (this.visibleToUser && this.started) {
             Log.e("Schedules Fragment", "isVisibleToUser true");
@@ -404,7 +404,7 @@ public final class SpecialScheduleFragment extends f {
             
             this.mainLayout.setVisibility(View.GONE);
             this.fetchButton.setVisibility(View.VISIBLE);
-            this.fab.b(null, true);
+            this.fab.hide();
             
         } else if (started && !this.visibleToUser) {
             Log.e("Fragment", "isVisibleToUser false");
@@ -415,7 +415,7 @@ public final class SpecialScheduleFragment extends f {
                 
                 this.mainLayout.setVisibility(View.GONE);
                 this.fetchButton.setVisibility(View.VISIBLE);
-                this.fab.b(null, true);
+                this.fab.hide();
                 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -428,16 +428,16 @@ public final class SpecialScheduleFragment extends f {
         // arrived.
         if (this.visibleToUser && Device_Live_stat_Activity.hasDeviceInfo) {
             System.out.println("Request for Schedules...");
-            sendCommand("VSCH#" + AppUtils.commandSuffix(2));
+            sendCommand("VSCH#" + AppUtils.intToChar(2));
         }
     }
     
     @Override
-    public final void e() {
-        super.e();
+    public final void onStart() {
+        super.onStart();
         Log.e("Special Fragment", "onStart ");
-        // Set here and cleared in f(), this flag keeps b() from touching views while the fragment
-        // is not started.
+        // Set here and cleared in onStop(), this flag keeps setUserVisibleHint() from touching views
+        // while the fragment is not started.
         started = true;
         if (visibleToUser) {
             Log.e("Special Fragment", "onStart visible ");
@@ -446,15 +446,15 @@ public final class SpecialScheduleFragment extends f {
     }
     
     @Override
-    public final void f() {
-        super.f();
+    public final void onStop() {
+        super.onStop();
         started = false;
         Log.e("Special Fragment", "onStop ");
     }
     
     @Override
-    public final void p() {
-        super.p();
+    public final void onPause() {
+        super.onPause();
         Log.e("Special Fragment", "onPause ");
     }
 }

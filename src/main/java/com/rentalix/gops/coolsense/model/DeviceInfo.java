@@ -98,14 +98,14 @@ public class DeviceInfo {
     public int signalStrength;
     public boolean flagC = false;
     public boolean flagD = false;
-    public boolean flagE = false;
+    public boolean commandSent = false;
     public int countF = 0;
     public int valueS = 0;
     public int valueT = 0;
     public int valueU = 0;
     public int valueV = 0;
     public String groupId;
-    public boolean flagH=false;
+    public boolean relayOn=false;
     public boolean flagI=false;
     public String mode="I";
 

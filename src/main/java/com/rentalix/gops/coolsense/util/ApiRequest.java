@@ -4,13 +4,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-import com.a.a.a.l;
-import com.a.a.a_2;
-import com.a.a.j;
-import com.a.a.o;
-import com.a.a.r;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,37 +36,37 @@ public final class ApiRequest {
             }
 
 
-            l stringRequest = new l(
+            StringRequest stringRequest = new StringRequest(
                     1,
-                    url,
-                    new o.b<String>() {
+                    Constants.serverUrl(url),
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             if (showProgress) {
                                 UiMessages.dismissProgress();
                             }
                             callback.onResponse(response);
                         }
                     },
-                    new o.a() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(t error) {
+                        public void onErrorResponse(VolleyError error) {
                             // Runs even when showProgress is false, so it also closes a progress
                             // dialog opened by another request.
                             UiMessages.dismissProgress();
                             String msg = null;
-                            if (error instanceof s) {
+                            if (error instanceof TimeoutError) {
                                 Log.e("error", String.valueOf(error));
                                 msg = "Time out! Please try again!";
                             } else {
                                 Log.e("server error,", error.toString());
-                                if (error instanceof r || error instanceof a_2) {
+                                if (error instanceof ServerError || error instanceof AuthFailureError) {
                                     Log.e("error", String.valueOf(error));
                                     msg = ErrorMessages.parseError(error);
                                 } else {
                                     Log.e("error", String.valueOf(error));
-                                    if (error instanceof j
-                                            || error instanceof com.a.a.l) {
+                                    if (error instanceof NetworkError
+                                            || error instanceof NoConnectionError) {
                                         Log.e("error", String.valueOf(error));
                                         msg = "Please check your network connection";
                                     } else {
@@ -81,16 +84,16 @@ public final class ApiRequest {
                         }
                     }) {
                 @Override
-                public Map<String, String> d() {
+                public Map<String, String> getParams() {
                     // Copied each time the body is requested; a null params map throws here.
                     return new HashMap<String, String>(params);
                 }
 
             };
 
-            stringRequest.j = new com.a.a.e(10000, 2);
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-            com.a.a.a.m.a(context).a(stringRequest);
+            Volley.newRequestQueue(context).add(stringRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,9 +1,9 @@
 package com.rentalix.gops.coolsense.util;
 
-import com.a.a.t;
-import com.google.a.e_2;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public final class ErrorMessages {
@@ -14,16 +14,16 @@ public final class ErrorMessages {
      * castable or this throws.
      */
     static String parseError(Object error) {
-        t anError = (t) error;
+        VolleyError anError = (VolleyError) error;
         String errorMessage = "Something Went Wrong! Please try Again.";
-        if (anError.a != null) {
-            if (anError.a.a == 401) {
+        if (anError.networkResponse != null) {
+            if (anError.networkResponse.statusCode == 401) {
                 try {
-                    e_2 gson = new e_2();
+                    Gson gson = new Gson();
                     // Body bytes are decoded with the platform default charset; a body that is not
                     // a JSON string map ends in the catch below.
-                    HashMap<String, String> commonResponse = (HashMap<String, String>) gson.a(new String(anError.a.b), new com.google.a.c.a<Map<String, String>>() {
-                    }.b);
+                    Map<String, String> commonResponse = gson.fromJson(new String(anError.networkResponse.data), new TypeToken<Map<String, String>>() {
+                    }.getType());
 
                     if (commonResponse != null) {
                         if (commonResponse.containsKey("error")) {
@@ -38,11 +38,11 @@ public final class ErrorMessages {
                     errorMessage = anError.getMessage();
                 }
 
-            } else if (anError.a.a == 404) {
+            } else if (anError.networkResponse.statusCode == 404) {
 
-            } else if (anError.a.a == 409) {
+            } else if (anError.networkResponse.statusCode == 409) {
 
-            }else if (anError.a.a == 422) {
+            }else if (anError.networkResponse.statusCode == 422) {
 
             }
         }

@@ -58,7 +58,7 @@ public class UiMessages {
             ImageView image = (ImageView) progressDialog.findViewById(R.id.gif);
 
             Glide.with(activity)
-                    .e()
+                    .asGif()
                     .load(R.drawable.loading)
                     .into(image);
 
@@ -102,13 +102,13 @@ public class UiMessages {
     public static void showSnackbar(Context context, View viewcontext, String message) {
 
         Snackbar snackbar = Snackbar
-                .a(viewcontext, message);
+                .make(viewcontext, message, Snackbar.LENGTH_LONG);
 
-        View sbView = snackbar.b();
+        View sbView = snackbar.getView();
         sbView.setBackgroundColor(context.getResources().getColor(R.color.login_drawable_back));
         TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(context.getResources().getColor(R.color.white));
-        snackbar.c();
+        snackbar.show();
     }
 
     public static void showToast(Context context, String message) {
@@ -133,13 +133,13 @@ public class UiMessages {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 
         // Setting Dialog Title
-        alertDialog.a(title);
+        alertDialog.setTitle(title);
 
         // Setting Dialog Message
-        alertDialog.b(message);
+        alertDialog.setMessage(message);
 
-        alertDialog.a();
-        alertDialog.a("OK", new DialogInterface.OnClickListener() {
+        alertDialog.setCancelable(false);
+        alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
@@ -147,7 +147,7 @@ public class UiMessages {
         });
 
         // Showing Alert Message
-        alertDialog.b().show();
+        alertDialog.create().show();
     }
 
 

@@ -1,0 +1,63 @@
+package com.rentalix.gops.coolsense.tcp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class TcpClientTest {
+    private final BlockingQueue<String> got = new LinkedBlockingQueue<>();
+
+    private String next() throws InterruptedException {
+        return got.poll(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void connectsSplitsRepliesAtCrlfJoinsPiecesAndReportsTheClose() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            TcpClient client = new TcpClient("127.0.0.1", server.getLocalPort(), p -> got.add(p[1]));
+            client.connect();
+            Socket peer = server.accept();
+            assertEquals("$Conn$", next());
+
+            client.send("FIRM#");
+            InputStream in = peer.getInputStream();
+            byte[] buf = new byte[16];
+            assertEquals("FIRM#", new String(buf, 0, in.read(buf)));
+
+            OutputStream out = peer.getOutputStream();
+            out.write("FIRM#2.1\r\n".getBytes());
+            out.flush();
+            assertEquals("FIRM#2.1", next());
+            out.write("GLOG#25".getBytes());
+            out.flush();
+            Thread.sleep(200);
+            out.write(";1\r\n".getBytes());
+            out.flush();
+            assertEquals("GLOG#25;1", next());
+
+            peer.close();
+            assertEquals("$disconnect$", next());
+        }
+    }
+
+    @Test
+    public void reportsFailWhenNothingListens() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        new TcpClient("127.0.0.1", port, p -> got.add(p[1])).connect();
+        assertEquals("$fail$", next());
+    }
+}
