@@ -304,7 +304,7 @@ public final class CloudServer {
         all.put("grpid", "0");
         all.put("groupname", "All");
         all.put("orderby", "0");
-        all.put("devicedata", devicesOf(a, null));
+        all.put("devicedata", devicesOf(a, "0"));
         result.add(all);
         for (Group g : groups) {
             if (!g.uid.equals(a.uid)) continue;
@@ -322,7 +322,7 @@ public final class CloudServer {
         List<Object> list = new ArrayList<>();
         for (Device d : devices) {
             String role = d.roles.get(a.uid);
-            if (role == null || (grpid != null && !grpid.equals(d.groupOf.get(a.uid)))) continue;
+            if (role == null || !grpid.equals(d.groupOf.get(a.uid))) continue;
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("id", d.id);
             m.put("APSSID", "CS(" + d.staMac.replace(":", "") + ")");
