@@ -26,7 +26,8 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: brings up the stand-ins, starts the app from its launcher under Robolectric, logs in
+ * The start: brings up the stand-ins (cloud server, broker, three boards: two on the local network,
+ * one reached through the broker), starts the app from its launcher under Robolectric, logs in
  * with the account given on the command line (-Dphone, -Dpassword; the stand-in server holds it)
  * and shows the device list: its text on standard output and a picture in target/screen.png.
  */
@@ -39,16 +40,19 @@ public class Start {
         String phone = System.getProperty("phone", "9876543210"), password = System.getProperty("password", "secret");
         CloudServer cloud = new CloudServer();
         CloudServer.Account user = cloud.addAccount("91", phone, password, "Asha", "asha@example.com");
-        CloudServer.Group home = cloud.addGroup(user, "Home");
-        cloud.addGroup(user, "Office");
-        cloud.addDevice(user, "AABBCCDDEE01", "C1", "Living room", "R").groupOf.put(user.uid, home.grpid);
-        cloud.addDevice(user, "AABBCCDDEE02", "C2", "Bedroom AC", "I").groupOf.put(user.uid, home.grpid);
-        cloud.addDevice(user, "AABBCCDDEE03", "C3", "Server room", "R");
         System.setProperty("coolsense.server", cloud.base());
         System.setProperty("coolsense.device", "127.0.0.1");
         System.setProperty("coolsense.broadcast", "127.0.0.1");
-
         Application app = RuntimeEnvironment.getApplication();
+        Hosts hosts = new Hosts(cloud, app);
+        CloudServer.Group home = cloud.addGroup(user, "Home");
+        cloud.addGroup(user, "Office");
+        hosts.board(user, "AABBCCDDEE01", "C1", "Living room", "R");
+        hosts.board(user, "AABBCCDDEE02", "C2", "Bedroom AC", "I").learned.put(1, new byte[]{1});
+        hosts.board(user, "AABBCCDDEE03", "C3", "Server room", "R").onLocalNetwork = false;
+        cloud.devices.get(0).groupOf.put(user.uid, home.grpid);
+        cloud.devices.get(1).groupOf.put(user.uid, home.grpid);
+
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity login = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         LoopbackHttp.await(() -> cloud.requests.size() > 0);
@@ -60,7 +64,8 @@ public class Start {
         Intent next = shadowOf(login).getNextStartedActivity();
         Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         TabLayout tabs = main.findViewById(R.id.tabs);
-        LoopbackHttp.await(() -> tabs.getTabCount() > 0 && cloud.lastPushToken != null);
+        LoopbackHttp.await(() -> tabs.getTabCount() > 0 && cloud.lastPushToken != null
+                && hosts.boards.boards.stream().allMatch(b -> b.commands.contains("GLOG#")));
         Thread.sleep(500);
         LoopbackHttp.await(() -> true);
 
@@ -72,6 +77,7 @@ public class Start {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("picture: target/screen.png");
+        hosts.stop();
         cloud.stop();
     }
 }

@@ -71,7 +71,7 @@ public abstract class AppTestBase {
         return out;
     }
 
-    /** Every shown text of a view tree, one per line. */
+    /** Every text of a view tree that is on the screen, one per line. */
     public static String screenText(View view) {
         StringBuilder out = new StringBuilder();
         collect(view, out);
@@ -79,7 +79,7 @@ public abstract class AppTestBase {
     }
 
     private static void collect(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new android.graphics.Rect())) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(((TextView) view).getText()).append('\n');
         }
