@@ -43,6 +43,8 @@ public final class CloudServer {
 
     public static final class Device {
         public String id, staMac, chipId, name, firmware = "1.0", ip = "", port = "8080", mode = "R";
+        /** The Wi-Fi that the device was set up to join. */
+        public String ssid = "", pass = "";
         public String owner;
         /** uid -> group id of this device for that user ("0" for none). */
         public final Map<String, String> groupOf = new LinkedHashMap<>();
@@ -332,8 +334,8 @@ public final class CloudServer {
             m.put("PORT", d.port);
             m.put("PUBTOPIC", "CS/PUB/" + d.chipId);
             m.put("STAMAC", d.staMac);
-            m.put("STAPASS", "");
-            m.put("STASSID", "");
+            m.put("STAPASS", d.pass);
+            m.put("STASSID", d.ssid);
             m.put("SUBTOPIC", "CS/SUB/" + d.chipId);
             m.put("devicerole", role.equals("ADMIN") ? "1" : "2");
             m.put("devicerolestr", role);
@@ -378,6 +380,8 @@ public final class CloudServer {
                 else d.name = String.valueOf(s.get("devicename"));
                 if (s.get("FIRMWARE") != null) d.firmware = String.valueOf(s.get("FIRMWARE"));
                 if (s.get("PORT") != null) d.port = String.valueOf(s.get("PORT"));
+                if (s.get("STASSID") != null) d.ssid = String.valueOf(s.get("STASSID"));
+                if (s.get("STAPASS") != null) d.pass = String.valueOf(s.get("STAPASS"));
                 st.put("status", 1);
                 st.put("msg", "Device added");
             }
