@@ -207,6 +207,16 @@ public final class Boards {
     /** The board's answer to one command (text, one char per byte), or null for none. */
     synchronized byte[] answer(Board b, String cmd) {
         b.commands.add(cmd);
+        String reply = link(b, cmd);
+        if (reply == null) reply = screen(b, cmd);
+        if (reply == null) reply = schedules(b, cmd);
+        if (reply == null) reply = settings(b, cmd);
+        if (reply == null) reply = learning(b, cmd);
+        return reply == null ? null : (reply + "\r\n").getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    /** The device list's commands. */
+    private String link(Board b, String cmd) {
         String reply;
         if (cmd.equals("FIRM#")) {
             reply = "FIRM#" + b.firmware;
@@ -227,12 +237,43 @@ public final class Boards {
         } else {
             return null;
         }
-        return (reply + "\r\n").getBytes(StandardCharsets.ISO_8859_1);
+        return reply;
+    }
+
+    /** The device screen's commands (remote, analytics, clock). */
+    private String screen(Board b, String cmd) {
+        return null;
+    }
+
+    /** Schedules and the event history. */
+    private String schedules(Board b, String cmd) {
+        return null;
+    }
+
+    /** The device settings' commands. */
+    private String settings(Board b, String cmd) {
+        return null;
+    }
+
+    /** IR learning. */
+    private String learning(Board b, String cmd) {
+        return null;
     }
 
     private void http(Board b, HttpExchange ex) throws IOException {
+        if (httpUpdate(b, ex) || httpSetup(b, ex)) return;
         ex.sendResponseHeaders(404, -1);
         ex.close();
+    }
+
+    /** The firmware update over HTTP; true when it answered. */
+    private boolean httpUpdate(Board b, HttpExchange ex) throws IOException {
+        return false;
+    }
+
+    /** The setup pages (/getStat, /version, /SET); true when it answered. */
+    private boolean httpSetup(Board b, HttpExchange ex) throws IOException {
+        return false;
     }
 
     private static void thread(Runnable r) {

@@ -1,9 +1,17 @@
 package com.rentalix.gops.coolsense;
 
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 
 import stubs.Hosts;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Tests of jobs that reach boards: the broker, the boards and the phone's Wi-Fi come up too. */
 public abstract class DeviceTestBase extends AppTestBase {
@@ -17,5 +25,30 @@ public abstract class DeviceTestBase extends AppTestBase {
     @After
     public void stopHosts() throws Exception {
         hosts.stop();
+    }
+
+    protected MainActivity openList() throws Exception {
+        signIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> main.findViewById(R.id.recyleview_deviceList) != null);
+        return main;
+    }
+
+    protected static View row(MainActivity main, int index) {
+        RecyclerView list = DeviceListTest.listOf(main, 0);
+        rows(list, R.id.txtDeviceName);
+        return list.getChildAt(index);
+    }
+
+    protected static String text(MainActivity main, int index, int id) {
+        return ((TextView) row(main, index).findViewById(id)).getText().toString();
+    }
+
+    /** Waits until the list's first row is linked and has its values, then opens it with a tap. */
+    protected Device_Live_stat_Activity openDevice(MainActivity main) throws Exception {
+        await(() -> text(main, 0, R.id.txtCurrent).length() > 0 && !main.udpActive);
+        row(main, 0).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(Device_Live_stat_Activity.class, intent).setup().get();
     }
 }

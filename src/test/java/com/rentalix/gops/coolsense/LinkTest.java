@@ -1,6 +1,5 @@
 package com.rentalix.gops.coolsense;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Test;
@@ -15,23 +14,6 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest extends DeviceTestBase {
-
-    private MainActivity openList() throws Exception {
-        signIn();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> main.findViewById(R.id.recyleview_deviceList) != null);
-        return main;
-    }
-
-    private static View row(MainActivity main, int index) {
-        RecyclerView list = DeviceListTest.listOf(main, 0);
-        rows(list, R.id.txtDeviceName);
-        return list.getChildAt(index);
-    }
-
-    private static String text(MainActivity main, int index, int id) {
-        return ((android.widget.TextView) row(main, index).findViewById(id)).getText().toString();
-    }
 
     @Test
     public void aBoardFoundByUdpIsLinkedOverTcpAndShowsItsValues() throws Exception {
