@@ -1,5 +1,6 @@
 package stubs;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,10 +20,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -34,14 +37,25 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * answers UDP discovery ("&lt;STAMAC&gt;CSgetStat" on 41410), text commands over TCP on the board's
  * port (replies end with CRLF), the same commands through the MQTT broker (status on
  * &lt;PUBTOPIC&gt;/status, commands on SUBTOPIC, replies on PUBTOPIC, long ones in two pieces), and
- * HTTP on port 80 of its address. Every answer comes from the board's state.
+ * HTTP on port 80 of its address (the setup pages /getStat, /version and /SET, which keeps what it is
+ * given and reboots the board into it). A new board can be powered on at the address of its own
+ * access point, with no home Wi-Fi and no broker until /SET gives them. Every answer comes from the
+ * board's state.
  */
 public final class Boards {
     public static final class Board {
         public final String staMac, chipId, ip;
-        public final int port = 8080;
+        public volatile int port = 8080;
         public String mode, firmware = "1.0", pubTopic, subTopic;
         public volatile boolean relayOn, armed = true, onLocalNetwork = true;
+        /** The setup that /SET keeps: home Wi-Fi, broker (null: the one the boards were given, "": none), own access point. */
+        public volatile String staSsid = "Home", staPass = "home-pass", broker, brokerPort, mqttUser, mqttPass,
+                hostname = "", apPass = "12345678", timeZone = "+05:30";
+        /** Current sensor calibration (29, 48 or 95), -1 for none. */
+        public volatile int sensor = -1;
+        /** Answers /version as a board that only takes firmware updates. */
+        public volatile boolean updateOnly;
+        public volatile LocalDateTime bootTime = LocalDateTime.now();
         public volatile String temperature = "24", humidity = "45.00", current = "1.25", rssi = "-55";
         public volatile long clockOffsetMillis;
         /** Learned IR signals by command id. */
@@ -89,7 +103,19 @@ public final class Boards {
         return b;
     }
 
+    /** Powers a new board on at the given address, on its own access point: no home Wi-Fi, no broker. */
+    public synchronized Board addAt(String ip, String staMac, String chipId, String mode) throws Exception {
+        Board b = new Board(ip, staMac, chipId, mode);
+        b.staSsid = b.staPass = b.broker = "";
+        b.onLocalNetwork = false;
+        boards.add(b);
+        if (udp == null) startDiscovery();
+        powerOn(b);
+        return b;
+    }
+
     public void powerOn(Board b) throws Exception {
+        b.bootTime = b.clock();
         b.tcp = new ServerSocket();
         b.tcp.setReuseAddress(true);
         b.tcp.bind(new InetSocketAddress(b.ip, b.port));
@@ -107,11 +133,12 @@ public final class Boards {
         b.http = HttpServer.create(new InetSocketAddress(b.ip, 80), 0);
         b.http.createContext("/", ex -> http(b, ex));
         b.http.start();
-        if (brokerUri != null) {
-            b.mqtt = new MqttAsyncClient(brokerUri, "board-" + b.chipId, new MemoryPersistence());
+        String uri = b.broker == null ? brokerUri : b.broker.isEmpty() ? null : "tcp://" + b.broker + ":" + b.brokerPort;
+        if (uri != null) {
+            b.mqtt = new MqttAsyncClient(uri, "board-" + b.chipId, new MemoryPersistence());
             MqttConnectOptions options = new MqttConnectOptions();
-            options.setUserName(brokerUser);
-            options.setPassword(brokerPassword.toCharArray());
+            options.setUserName(b.broker == null ? brokerUser : b.mqttUser);
+            options.setPassword((b.broker == null ? brokerPassword : b.mqttPass).toCharArray());
             options.setWill(b.pubTopic + "/status", "offline".getBytes(), 1, true);
             b.mqtt.setCallback(new MqttCallback() {
                 public void connectionLost(Throwable cause) {
@@ -148,7 +175,11 @@ public final class Boards {
     public void stop() throws Exception {
         running = false;
         if (udp != null) udp.close();
-        for (Board b : boards) if (!b.tcp.isClosed()) powerOff(b);
+        for (Board b : boards) {
+            synchronized (b) {
+                if (!b.tcp.isClosed()) powerOff(b);
+            }
+        }
     }
 
     private void startDiscovery() throws IOException {
@@ -252,7 +283,25 @@ public final class Boards {
 
     /** The device settings' commands. */
     private String settings(Board b, String cmd) {
+        if (cmd.equals("VSTN#")) {
+            return "VSTN#" + b.bootTime.format(DateTimeFormatter.ofPattern("yy/MM/dd/HH/mm/ss")) + ";" + b.mode + ";" + b.sensor
+                    + ";" + apSsid(b) + ";" + b.apPass + ";" + b.timeZone + ";" + (b.armed ? 1 : 0);
+        } else if (cmd.startsWith("ACS#")) {
+            String value = cmd.substring(4);
+            if (!value.equals("29") && !value.equals("48") && !value.equals("95")) return "ACS#INVVAL";
+            b.sensor = Integer.parseInt(value);
+            return "ACS#OK";
+        } else if (cmd.equals("RCS#")) {
+            b.sensor = -1;
+            return "RCS#OK";
+        } else if (cmd.equals("CSCH#\u0003")) {
+            return "CSCH#OK";
+        }
         return null;
+    }
+
+    private static String apSsid(Board b) {
+        return "CS(" + b.staMac.replace(":", "") + ")" + b.hostname;
     }
 
     /** IR learning. */
@@ -273,7 +322,87 @@ public final class Boards {
 
     /** The setup pages (/getStat, /version, /SET); true when it answered. */
     private boolean httpSetup(Board b, HttpExchange ex) throws IOException {
-        return false;
+        String path = ex.getRequestURI().getPath(), query = ex.getRequestURI().getRawQuery();
+        Map<String, String> out = new LinkedHashMap<>();
+        boolean reboot = false;
+        if (path.equals("/version")) {
+            reply(ex, (b.updateOnly ? "GEN_OTA_" : "CS_") + b.firmware);
+            return true;
+        } else if (path.equals("/getStat")) {
+            out.put("DM", b.mode);
+            out.put("APSSID", apSsid(b));
+            out.put("CHIPID", b.chipId);
+            out.put("FIRMWARE", b.firmware);
+            out.put("IP", b.ip);
+            out.put("PORT", String.valueOf(b.port));
+            out.put("PUBTOPIC", b.pubTopic);
+            out.put("STAMAC", b.staMac);
+            out.put("STAPASS", b.staPass);
+            out.put("STASSID", b.staSsid);
+            out.put("SUBTOPIC", b.subTopic);
+            out.put("HOSTNAME", b.hostname);
+        } else if (path.equals("/SET")) {
+            for (String kv : query == null ? new String[0] : query.split("&")) {
+                int i = kv.indexOf('=');
+                String key = i < 0 ? kv : kv.substring(0, i);
+                String value = i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8);
+                switch (key) {
+                    case "STAssid": b.staSsid = value; break;
+                    case "STApass": b.staPass = value; break;
+                    case "Port": b.port = Integer.parseInt(value); break;
+                    case "Broker": b.broker = value; break;
+                    case "BrokerPort": b.brokerPort = value; break;
+                    case "PubTopic": b.pubTopic = value; break;
+                    case "SubTopic": b.subTopic = value; break;
+                    case "MQU": b.mqttUser = value; break;
+                    case "MQP": b.mqttPass = value; break;
+                    case "DM": b.mode = value; break;
+                    case "Hostname": b.hostname = value; break;
+                    case "APpass": b.apPass = value; break;
+                    default: continue;
+                }
+                reboot = true;
+            }
+            out.put("STASSID", b.staSsid);
+            out.put("STAPASS", b.staPass);
+            out.put("PORT", String.valueOf(b.port));
+            out.put("BROKER", b.broker == null ? "" : b.broker);
+            out.put("BROKERPORT", b.brokerPort == null ? "" : b.brokerPort);
+            out.put("PUBTOPIC", b.pubTopic);
+            out.put("SUBTOPIC", b.subTopic);
+            out.put("MQU", b.mqttUser == null ? "" : b.mqttUser);
+            out.put("MQP", b.mqttPass == null ? "" : b.mqttPass);
+            out.put("DM", b.mode);
+            out.put("HOSTNAME", b.hostname);
+            out.put("APPASS", b.apPass);
+        } else {
+            return false;
+        }
+        reply(ex, new Gson().toJson(out));
+        if (reboot) {
+            thread(() -> {
+                try {
+                    Thread.sleep(200);
+                    synchronized (b) {
+                        if (!running) return;
+                        powerOff(b);
+                        b.onLocalNetwork = !b.staSsid.isEmpty();
+                        powerOn(b);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            });
+        }
+        return true;
+    }
+
+    private static void reply(HttpExchange ex, String text) throws IOException {
+        byte[] out = text.getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(200, out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
     }
 
     private static void thread(Runnable r) {

@@ -45,6 +45,8 @@ public final class CloudServer {
         public String id, staMac, chipId, name, firmware = "1.0", ip = "", port = "8080", mode = "R";
         /** The Wi-Fi that the device was set up to join. */
         public String ssid = "", pass = "";
+        /** The topics the device was set up with (null: CS/PUB/ and CS/SUB/ with its CHIPID). */
+        public String pubTopic, subTopic;
         public String owner;
         /** uid -> group id of this device for that user ("0" for none). */
         public final Map<String, String> groupOf = new LinkedHashMap<>();
@@ -332,11 +334,11 @@ public final class CloudServer {
             m.put("FIRMWARE", d.firmware);
             m.put("IP", d.ip);
             m.put("PORT", d.port);
-            m.put("PUBTOPIC", "CS/PUB/" + d.chipId);
+            m.put("PUBTOPIC", d.pubTopic != null ? d.pubTopic : "CS/PUB/" + d.chipId);
             m.put("STAMAC", d.staMac);
             m.put("STAPASS", d.pass);
             m.put("STASSID", d.ssid);
-            m.put("SUBTOPIC", "CS/SUB/" + d.chipId);
+            m.put("SUBTOPIC", d.subTopic != null ? d.subTopic : "CS/SUB/" + d.chipId);
             m.put("devicerole", role.equals("ADMIN") ? "1" : "2");
             m.put("devicerolestr", role);
             m.put("devicename", d.name);
@@ -376,12 +378,14 @@ public final class CloudServer {
                 st.put("status", 0);
                 st.put("msg", "Device is registered to another user");
             } else {
-                if (d == null) d = addDevice(a, mac, chip, String.valueOf(s.get("devicename")), "R");
+                if (d == null) d = addDevice(a, mac, chip, String.valueOf(s.get("devicename")), s.get("mode") != null ? String.valueOf(s.get("mode")) : "R");
                 else d.name = String.valueOf(s.get("devicename"));
                 if (s.get("FIRMWARE") != null) d.firmware = String.valueOf(s.get("FIRMWARE"));
                 if (s.get("PORT") != null) d.port = String.valueOf(s.get("PORT"));
                 if (s.get("STASSID") != null) d.ssid = String.valueOf(s.get("STASSID"));
                 if (s.get("STAPASS") != null) d.pass = String.valueOf(s.get("STAPASS"));
+                if (s.get("PUBTOPIC") != null) d.pubTopic = String.valueOf(s.get("PUBTOPIC"));
+                if (s.get("SUBTOPIC") != null) d.subTopic = String.valueOf(s.get("SUBTOPIC"));
                 st.put("status", 1);
                 st.put("msg", "Device added");
             }
