@@ -58,6 +58,10 @@ public final class Boards {
         public volatile LocalDateTime bootTime = LocalDateTime.now();
         public volatile String temperature = "24", humidity = "45.00", current = "1.25", rssi = "-55";
         public volatile long clockOffsetMillis;
+        /** The firmware that the last update uploaded, as the board received it. */
+        public volatile byte[] uploadedFirmware;
+        /** The board's upload path before it is spelled out (hex; /u/p/d/a/t/e gives it coded). */
+        final String uploadKey;
         /** Learned IR signals by command id. */
         public final Map<Integer, byte[]> learned = new TreeMap<>();
         /** Every command that reached the board, as text (one char per byte). */
@@ -74,6 +78,7 @@ public final class Boards {
             this.mode = mode;
             pubTopic = "CS/PUB/" + chipId;
             subTopic = "CS/SUB/" + chipId;
+            uploadKey = String.format("%012x", new java.util.Random().nextLong() & 0xffffffffffffL);
         }
 
         public LocalDateTime clock() {
@@ -273,6 +278,13 @@ public final class Boards {
 
     /** The device screen's commands (remote, analytics, clock). */
     private String screen(Board b, String cmd) {
+        if (cmd.equals("LIRD#")) {
+            return "LIRD#" + b.learned.keySet().stream().map(String::valueOf).collect(java.util.stream.Collectors.joining(","));
+        } else if (cmd.startsWith("STME#")) {
+            LocalDateTime set = LocalDateTime.parse(cmd.substring(5), DateTimeFormatter.ofPattern("yyyy/MM/dd/HH/mm/ss"));
+            b.clockOffsetMillis = java.time.Duration.between(LocalDateTime.now(), set).toMillis();
+            return "TIME#" + b.clock().format(DateTimeFormatter.ofPattern("dd/MM/yy HH:mm:ss"));
+        }
         return null;
     }
 
@@ -317,7 +329,52 @@ public final class Boards {
 
     /** The firmware update over HTTP; true when it answered. */
     private boolean httpUpdate(Board b, HttpExchange ex) throws IOException {
-        return false;
+        String path = ex.getRequestURI().getPath();
+        String reply;
+        if (ex.getRequestMethod().equals("GET") && path.equals("/u/p/d/a/t/e")) {
+            reply = spell(unswap(b.uploadKey));
+        } else if (ex.getRequestMethod().equals("POST") && path.equals("/" + spell(b.uploadKey))) {
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+            String boundary = ex.getRequestHeaders().getFirst("Content-Type").replaceFirst(".*boundary=", "");
+            int part = body.indexOf("name=\"uploadedfile\"");
+            if (part < 0) return false;
+            int start = body.indexOf("\r\n\r\n", part) + 4;
+            b.uploadedFirmware = body.substring(start, body.indexOf("\r\n--" + boundary, start)).getBytes(StandardCharsets.ISO_8859_1);
+            reply = "Update Success! Rebooting...";
+        } else {
+            return false;
+        }
+        byte[] out = reply.getBytes(StandardCharsets.ISO_8859_1);
+        ex.sendResponseHeaders(200, out.length);
+        ex.getResponseBody().write(out);
+        ex.close();
+        return true;
+    }
+
+    /** Each hex pair as the 4 bits of each digit, then each digit's value in two decimals. */
+    private static String spell(String hex) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < hex.length(); i += 2) {
+            int hi = Character.digit(hex.charAt(i), 16), lo = Character.digit(hex.charAt(i + 1), 16);
+            out.append(String.format("%4s%4s%02d%02d", Integer.toBinaryString(hi), Integer.toBinaryString(lo), hi, lo).replace(' ', '0'));
+        }
+        return out.toString();
+    }
+
+    /** Undoes the app's reordering: ends swapped inward by twos, then neighbours from index 1. */
+    private static String unswap(String s) {
+        char[] c = s.toCharArray();
+        for (int i = 0, j = c.length - 1; i < c.length / 2; i += 2, j -= 2) {
+            char t = c[i];
+            c[i] = c[j];
+            c[j] = t;
+        }
+        for (int i = 1; i < c.length - 2; i += 2) {
+            char t = c[i];
+            c[i] = c[i + 1];
+            c[i + 1] = t;
+        }
+        return new String(c);
     }
 
     /** The setup pages (/getStat, /version, /SET); true when it answered. */

@@ -40,6 +40,7 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.rentalix.gops.coolsense.OTA_Update.HexBinaryCodec;
 import com.rentalix.gops.coolsense.OTA_Update.HttpFileUploader;
+import com.rentalix.gops.coolsense.OTA_Update.OTA_Update_Dialog;
 import com.rentalix.gops.coolsense.analytics.AnalyticsFragment;
 import com.rentalix.gops.coolsense.analytics.RemoteControlFragment;
 import com.rentalix.gops.coolsense.analytics.ScheduleFragment;
@@ -837,6 +838,15 @@ public class Device_Live_stat_Activity extends AppCompatActivity implements Mess
                 tcpClient.connect();
                 progressDialog.setMessage("Connecting with device...");
                 progressDialog.show();
+            } else if (otaType == 2 && firmwareInfo == null) {
+                // No firmware from the server: the update-only device takes the one in the app's assets
+                Intent i = new Intent(this, OTA_Update_Dialog.class);
+                i.putExtra("File", "V1.0.bin");
+                i.putExtra("Version", currentFirmware);
+                i.putExtra("auto", true);
+                i.putExtra("Folder", "Firmware");
+                i.putExtra("connIP", deviceHost);
+                startActivityForResult(i, 1);
             } else if (otaType == 2) {
                 showOtaDialog(true);
             }
