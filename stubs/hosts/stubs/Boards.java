@@ -66,6 +66,10 @@ public final class Boards {
         public final Map<Integer, byte[]> learned = new TreeMap<>();
         /** Every command that reached the board, as text (one char per byte). */
         public final List<String> commands = new CopyOnWriteArrayList<>();
+        /** Schedules by class (1 weekly, 2 on a date); a schedule's id is its place in its class + 1. */
+        public final Map<Integer, List<Schedule>> schedules = new TreeMap<>(Map.of(1, new CopyOnWriteArrayList<>(), 2, new CopyOnWriteArrayList<>()));
+        /** The event log that SEH# gives, oldest first: index;action;trigger;time;humidity;temperature;motion;value;current. */
+        public final List<String> events = new CopyOnWriteArrayList<>();
         final List<Socket> links = new CopyOnWriteArrayList<>();
         ServerSocket tcp;
         HttpServer http;
@@ -83,6 +87,58 @@ public final class Boards {
 
         public LocalDateTime clock() {
             return LocalDateTime.now().plusNanos(clockOffsetMillis * 1000000);
+        }
+
+        /** Logs what the board did: action 2 relay (value 1/0), 3 schedule (value its id); trigger 4 the app. */
+        void event(int action, int trigger, int value) {
+            events.add((events.size() + 1) + ";" + action + ";" + trigger + ";"
+                    + clock().format(DateTimeFormatter.ofPattern("yy/MM/dd/HH/mm/ss")) + ";" + humidity + ";"
+                    + temperature + ";0;" + value + ";" + current);
+        }
+    }
+
+    /** One schedule as ASCH# and ESCH# bring it (the type bits, the weekdays or date, and the fields the bits ask for). */
+    public static final class Schedule {
+        /** Type bits: 7 always, 6 motion, 5 motion active, 4 time window, 3 temperature, 2 above, 1 relay event, 0 relay on. */
+        public int type, days, temperature = -1, timeout = -1, ir = -1;
+        /** Start hour, minute, end hour, minute; day, month, year (two digits). */
+        public int[] window, date;
+        public String name;
+        public boolean dated;
+
+        /** Reads the record at pos: type, class, weekdays, temperature, window, timeout (s, LE), name, 0, IR id, year, month, day. */
+        static Schedule read(String c, int pos) {
+            Schedule s = new Schedule();
+            s.type = c.charAt(pos++);
+            s.dated = (c.charAt(pos++) & 1) != 0;
+            if (!s.dated) s.days = c.charAt(pos++);
+            if ((s.type & 0x08) != 0) s.temperature = c.charAt(pos++);
+            if ((s.type & 0x10) != 0) {
+                s.window = new int[]{c.charAt(pos), c.charAt(pos + 1), c.charAt(pos + 2), c.charAt(pos + 3)};
+                pos += 4;
+            }
+            if ((s.type & 0x40) != 0) {
+                s.timeout = c.charAt(pos) | c.charAt(pos + 1) << 8;
+                pos += 2;
+            }
+            int end = c.indexOf(0, pos);
+            s.name = c.substring(pos, end);
+            pos = end + 1;
+            if ((s.type & 0x02) == 0) s.ir = c.charAt(pos++);
+            if (s.dated) s.date = new int[]{c.charAt(pos + 2), c.charAt(pos + 1), c.charAt(pos)};
+            return s;
+        }
+
+        /** The record as VSCH# gives it: hex class and type, name, hex weekdays, the fields in order, the date last. */
+        String record() {
+            StringBuilder r = new StringBuilder(String.format("%02X%02X,%s", dated ? 1 : 0, type, name));
+            if (!dated) r.append(String.format(",%02X", days));
+            if (temperature >= 0) r.append(",").append(temperature);
+            if (window != null) r.append(String.format(",%02d,%02d,%02d,%02d", window[0], window[1], window[2], window[3]));
+            if (timeout >= 0) r.append(",").append(timeout);
+            if (ir >= 0) r.append(",").append(ir);
+            if (dated) r.append(String.format(",%02d,%02d,%02d", date[0], date[1], date[2]));
+            return r.toString();
         }
     }
 
@@ -262,6 +318,7 @@ public final class Boards {
                     + b.mode + ";" + b.rssi + ";" + (b.relayOn ? 1 : 0) + ";" + b.humidity;
         } else if (cmd.equals("SLOD#1") || cmd.equals("SLOD#0")) {
             b.relayOn = cmd.endsWith("1");
+            b.event(2, 4, b.relayOn ? 1 : 0);
             reply = cmd;
         } else if (cmd.equals("GLOD#")) {
             reply = "GLOD#" + (b.relayOn ? 1 : 0);
@@ -290,7 +347,50 @@ public final class Boards {
 
     /** Schedules and the event history. */
     private String schedules(Board b, String cmd) {
-        return null;
+        if (cmd.equals("SEH#")) return "SEH#" + String.join("$", b.events);
+        if (cmd.length() < 6) return null;
+        String head = cmd.substring(0, 5);
+        List<Schedule> list = b.schedules.get((int) cmd.charAt(5));
+        int id = cmd.length() > 6 ? cmd.charAt(6) : 0;
+        boolean known = list != null && id >= 1 && id <= list.size();
+        try {
+            switch (head) {
+                case "VSCH#":
+                    List<String> records = new ArrayList<>();
+                    if (list != null) for (Schedule s : list) records.add(s.record());
+                    return "VSCH#" + String.join("$", records);
+                case "ASCH#":
+                case "ESCH#":
+                    boolean add = head.equals("ASCH#");
+                    if (!add && list == null) return "ESCH#INVSCL";
+                    if (!add && !known) return "ESCH#INVPOS";
+                    Schedule s = Schedule.read(cmd, add ? 5 : 7);
+                    if (s.ir >= 0 && !b.learned.containsKey(s.ir)) return head + "INVID";
+                    if (add && b.schedules.get(s.dated ? 2 : 1).size() >= 50) return "ASCH#OVRF";
+                    if (add) b.schedules.get(s.dated ? 2 : 1).add(s);
+                    else list.set(id - 1, s);
+                    return head + "OK";
+                case "DLSC#":
+                    if (list == null) return "DLSC#INVSCL";
+                    if (!known) return "DLSC#INVPOS";
+                    list.remove(id - 1);
+                    return "DLSC#OK";
+                case "EXEC#":
+                    if (!known) return "EXEC#INVPOS";
+                    Schedule run = list.get(id - 1);
+                    if ((run.type & 0x02) != 0) b.relayOn = (run.type & 0x01) != 0;
+                    b.event(3, 4, id);
+                    return "EXEC#OK";
+                case "CSCH#":
+                    if (cmd.charAt(5) != 3) return null;
+                    for (List<Schedule> l : b.schedules.values()) l.clear();
+                    return "CSCH#OK";
+                default:
+                    return null;
+            }
+        } catch (IndexOutOfBoundsException e) {
+            return head + "ERR";
+        }
     }
 
     /** The device settings' commands. */

@@ -253,15 +253,15 @@ public final class ScheduleFragment extends Fragment {
                         char[] dayFlags = DaysFlag.toCharArray();
 
 
-                        // Day position 0 is not read; positions 1..7 map to Sunday through
-                        // Saturday.
-                        boolean sun = AppUtils.isOne(dayFlags[1]);
-                        boolean mon = AppUtils.isOne(dayFlags[2]);
-                        boolean tue = AppUtils.isOne(dayFlags[3]);
-                        boolean wed = AppUtils.isOne(dayFlags[4]);
-                        boolean thu = AppUtils.isOne(dayFlags[5]);
-                        boolean fri = AppUtils.isOne(dayFlags[6]);
-                        boolean sat = AppUtils.isOne(dayFlags[7]);
+                        // Day position 0 is not read; positions 1..6 map to Monday through
+                        // Saturday and 7 to Sunday, the bits the editor writes.
+                        boolean sun = AppUtils.isOne(dayFlags[7]);
+                        boolean mon = AppUtils.isOne(dayFlags[1]);
+                        boolean tue = AppUtils.isOne(dayFlags[2]);
+                        boolean wed = AppUtils.isOne(dayFlags[3]);
+                        boolean thu = AppUtils.isOne(dayFlags[4]);
+                        boolean fri = AppUtils.isOne(dayFlags[5]);
+                        boolean sat = AppUtils.isOne(dayFlags[6]);
 
                         if (!isDeleted) {
                             schedule = new Schedule();
