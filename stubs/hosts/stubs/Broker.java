@@ -4,10 +4,14 @@ import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Random;
 
 /**
  * A real MQTT broker (Moquette, from Maven Central) on loopback: plain TCP for the boards and TLS
@@ -16,7 +20,7 @@ import java.util.Properties;
  */
 public final class Broker {
     private static final String PASSWORD = "changeit";
-    public final int tcpPort = freePort(), sslPort = freePort();
+    public final int tcpPort, sslPort = freePort();
     private final Server server = new Server();
 
     public Broker(Map<String, String> users) throws Exception {
@@ -35,7 +39,7 @@ public final class Broker {
         System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
         Properties p = new Properties();
         p.setProperty("host", "127.0.0.1");
-        p.setProperty("port", String.valueOf(tcpPort));
+        p.setProperty("port", "0");
         p.setProperty("ssl_port", String.valueOf(sslPort));
         p.setProperty("jks_path", keys.getPath());
         p.setProperty("key_store_type", "jks");
@@ -43,15 +47,28 @@ public final class Broker {
         p.setProperty("key_manager_password", PASSWORD);
         p.setProperty("websocket_port", "disabled");
         p.setProperty("allow_anonymous", "false");
-        p.setProperty("data_path", new File(dir, "data-" + tcpPort).getPath());
+        p.setProperty("data_path", Files.createTempDirectory(dir.toPath(), "data").toString());
         p.setProperty("netty.epoll", "false");
         p.setProperty("telemetry_enabled", "false");
         server.startServer(new MemoryConfig(p), Collections.emptyList(), null,
                 (clientId, user, password) -> password != null && new String(password).equals(users.get(user)), null);
+        tcpPort = server.getPort();
     }
 
     public void stop() {
         server.stopServer();
+    }
+
+    /** A free port below the kernel's range for outgoing connections, so none takes it meanwhile. */
+    private static int freePort() {
+        while (true) {
+            int port = 20000 + new Random().nextInt(12000);
+            try (ServerSocket s = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+                return port;
+            } catch (IOException busy) {
+                // try another
+            }
+        }
     }
 
     private static void keytool(String... args) throws Exception {
@@ -59,13 +76,5 @@ public final class Broker {
         cmd[0] = System.getProperty("java.home") + "/bin/keytool";
         System.arraycopy(args, 0, cmd, 1, args.length);
         if (new ProcessBuilder(cmd).inheritIO().start().waitFor() != 0) throw new IllegalStateException("keytool failed");
-    }
-
-    private static int freePort() {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
