@@ -25,7 +25,9 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -46,6 +48,13 @@ public final class Boards {
         public volatile long clockOffsetMillis;
         /** Learned IR signals by command id. */
         public final Map<Integer, byte[]> learned = new TreeMap<>();
+        /** IR learning: whether a remote is fired at the board while it learns, the signal last
+         *  caught, how many signals its memory holds, and the commands whose memory access fails. */
+        public volatile boolean remoteFired = true;
+        public volatile byte[] caught;
+        public volatile int irSlots = 25;
+        public final Set<String> memoryFaults = ConcurrentHashMap.newKeySet();
+        int catches;
         /** Every command that reached the board, as text (one char per byte). */
         public final List<String> commands = new CopyOnWriteArrayList<>();
         final List<Socket> links = new CopyOnWriteArrayList<>();
@@ -212,7 +221,9 @@ public final class Boards {
         if (reply == null) reply = schedules(b, cmd);
         if (reply == null) reply = settings(b, cmd);
         if (reply == null) reply = learning(b, cmd);
-        return reply == null ? null : (reply + "\r\n").getBytes(StandardCharsets.ISO_8859_1);
+        // The caught signal goes as a bare frame: the app keeps every byte after its first seven.
+        String end = reply != null && reply.startsWith("SIRC#") && !reply.equals("SIRC#ERR0") ? "" : "\r\n";
+        return reply == null ? null : (reply + end).getBytes(StandardCharsets.ISO_8859_1);
     }
 
     /** The device list's commands. */
@@ -255,9 +266,67 @@ public final class Boards {
         return null;
     }
 
-    /** IR learning. */
+    /** IR learning. Ids and the carrier are little-endian shorts, one char per byte. */
     private String learning(Board b, String cmd) {
+        String name = cmd.length() >= 5 ? cmd.substring(0, 5) : cmd;
+        if (b.memoryFaults.contains(name)) return name.equals("DIRC#") ? "DIRC#ERR" : name + "ERR0";
+        int id = cmd.length() >= 7 ? (cmd.charAt(5) | cmd.charAt(6) << 8) : -1;
+        if (cmd.equals("LIRC#")) {
+            // Learning takes a moment: then the signal is caught, or none came.
+            b.caught = null;
+            thread(() -> {
+                sleep(300);
+                if (b.remoteFired) {
+                    byte[] signal = new byte[24];
+                    for (int i = 0; i < signal.length; i++) signal[i] = (byte) (0x90 + 5 * i + b.catches);
+                    b.catches++;
+                    b.caught = signal;
+                }
+                push(b, b.caught != null ? "LIRC#LS" : "LIRC#ERRNCR");
+            });
+            return "LIRC#OK";
+        } else if (cmd.equals("SIRC#")) {
+            if (b.caught == null) return "SIRC#ERR0";
+            return "SIRC#" + (char) 0x40 + (char) 0x9C + new String(b.caught, StandardCharsets.ISO_8859_1);
+        } else if (name.equals("TIRC#")) {
+            return cmd.length() > 7 ? "TIRC#OK" : "TIRC#INVLEN";
+        } else if (name.equals("AIRC#")) {
+            if (cmd.length() <= 9) return "AIRC#INVLEN";
+            if (id < 1 || id > 25) return "AIRC#INVID";
+            if (!b.learned.containsKey(id) && b.learned.size() >= b.irSlots) return "AIRC#OVRF";
+            b.learned.put(id, cmd.substring(9).getBytes(StandardCharsets.ISO_8859_1));
+            return "AIRC#OK";
+        } else if (name.equals("DIRC#")) {
+            return b.learned.remove(id) != null ? "DIRC#OK" : "DIRC#ERR";
+        } else if (cmd.equals("LIRD#")) {
+            StringBuilder ids = new StringBuilder();
+            for (int key : b.learned.keySet()) ids.append(ids.length() > 0 ? "," : "").append(key);
+            return "LIRD#" + ids;
+        }
         return null;
+    }
+
+    /** A reply that the board sends later, unasked: on its open links, else through the broker. */
+    private void push(Board b, String reply) {
+        byte[] out = (reply + "\r\n").getBytes(StandardCharsets.ISO_8859_1);
+        if (b.links.isEmpty() && b.mqtt != null) publishReply(b, out);
+        for (Socket s : b.links) {
+            try {
+                OutputStream o = s.getOutputStream();
+                synchronized (o) {
+                    o.write(out);
+                    o.flush();
+                }
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException ignored) {
+        }
     }
 
     private void http(Board b, HttpExchange ex) throws IOException {
