@@ -29,8 +29,10 @@ public class TcpClientTest {
             client.connect();
             Socket peer = server.accept();
             assertEquals("$Conn$", next());
+            while (client.connection.connection.output == null) Thread.sleep(10);
 
             client.send("FIRM#");
+            peer.setSoTimeout(10000);
             InputStream in = peer.getInputStream();
             byte[] buf = new byte[16];
             assertEquals("FIRM#", new String(buf, 0, in.read(buf)));
