@@ -64,10 +64,9 @@ public class Start {
         Intent next = shadowOf(login).getNextStartedActivity();
         Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         TabLayout tabs = main.findViewById(R.id.tabs);
+        // Until every board's row shows its GLOG# values (each row reads "... | 45%").
         LoopbackHttp.await(() -> tabs.getTabCount() > 0 && cloud.lastPushToken != null
-                && hosts.boards.boards.stream().allMatch(b -> b.commands.contains("GLOG#")));
-        Thread.sleep(500);
-        LoopbackHttp.await(() -> true);
+                && AppTestBase.screenText(main.getWindow().getDecorView()).split("45%").length > hosts.boards.boards.size());
 
         View screen = main.getWindow().getDecorView();
         System.out.println("---- " + main.getClass().getSimpleName() + " ----\n" + AppTestBase.screenText(screen) + "----");
