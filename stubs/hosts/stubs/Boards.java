@@ -101,7 +101,7 @@ public final class Boards {
         /** Logs what the board did: action 2 relay (value 1/0), 3 schedule (value its id); trigger 4 the app. */
         void event(int action, int trigger, int value) {
             events.add((events.size() + 1) + ";" + action + ";" + trigger + ";"
-                    + clock().format(DateTimeFormatter.ofPattern("yy/MM/dd/HH/mm/ss")) + ";" + humidity + ";"
+                    + clock().format(CLOCK) + ";" + humidity + ";"
                     + temperature + ";0;" + value + ";" + current);
         }
     }
@@ -151,6 +151,9 @@ public final class Boards {
         }
     }
 
+    /** How the board writes its clock in GLOG#, VSTN# and its event log. */
+    static final DateTimeFormatter CLOCK = DateTimeFormatter.ofPattern("yy/MM/dd/HH/mm/ss");
+
     public final List<Board> boards = new ArrayList<>();
     private final String discoveryAddress, brokerUri, brokerUser, brokerPassword;
     private DatagramSocket udp;
@@ -166,11 +169,7 @@ public final class Boards {
 
     /** Powers a board on at 127.0.0.(10 + its number): TCP, HTTP and, with a broker, MQTT. */
     public synchronized Board add(String staMac, String chipId, String mode) throws Exception {
-        Board b = new Board("127.0.0." + (10 + boards.size()), staMac, chipId, mode);
-        boards.add(b);
-        if (udp == null) startDiscovery();
-        powerOn(b);
-        return b;
+        return start(new Board("127.0.0." + (10 + boards.size()), staMac, chipId, mode));
     }
 
     /** Powers a new board on at the given address, on its own access point: no home Wi-Fi, no broker. */
@@ -178,6 +177,10 @@ public final class Boards {
         Board b = new Board(ip, staMac, chipId, mode);
         b.staSsid = b.staPass = b.broker = "";
         b.onLocalNetwork = false;
+        return start(b);
+    }
+
+    private Board start(Board b) throws Exception {
         boards.add(b);
         if (udp == null) startDiscovery();
         powerOn(b);
@@ -325,7 +328,7 @@ public final class Boards {
             reply = "FIRM#" + b.firmware;
         } else if (cmd.equals("GLOG#")) {
             reply = "GLOG#" + b.temperature + ";0;" + (b.armed ? 1 : 0) + ";0;"
-                    + b.clock().format(DateTimeFormatter.ofPattern("yy/MM/dd/HH/mm/ss")) + ";" + b.current + ";"
+                    + b.clock().format(CLOCK) + ";" + b.current + ";"
                     + b.mode + ";" + b.rssi + ";" + (b.relayOn ? 1 : 0) + ";" + b.humidity;
         } else if (cmd.equals("SLOD#1") || cmd.equals("SLOD#0")) {
             b.relayOn = cmd.endsWith("1");
@@ -407,7 +410,7 @@ public final class Boards {
     /** The device settings' commands. */
     private String settings(Board b, String cmd) {
         if (cmd.equals("VSTN#")) {
-            return "VSTN#" + b.bootTime.format(DateTimeFormatter.ofPattern("yy/MM/dd/HH/mm/ss")) + ";" + b.mode + ";" + b.sensor
+            return "VSTN#" + b.bootTime.format(CLOCK) + ";" + b.mode + ";" + b.sensor
                     + ";" + apSsid(b) + ";" + b.apPass + ";" + b.timeZone + ";" + (b.armed ? 1 : 0);
         } else if (cmd.startsWith("ACS#")) {
             String value = cmd.substring(4);
@@ -417,8 +420,6 @@ public final class Boards {
         } else if (cmd.equals("RCS#")) {
             b.sensor = -1;
             return "RCS#OK";
-        } else if (cmd.equals("CSCH#\u0003")) {
-            return "CSCH#OK";
         }
         return null;
     }
@@ -509,10 +510,7 @@ public final class Boards {
         } else {
             return false;
         }
-        byte[] out = reply.getBytes(StandardCharsets.ISO_8859_1);
-        ex.sendResponseHeaders(200, out.length);
-        ex.getResponseBody().write(out);
-        ex.close();
+        reply(ex, reply);
         return true;
     }
 

@@ -5,9 +5,7 @@ import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -171,7 +169,7 @@ public final class CloudServer {
                     out = new byte[0];
                 }
             } else {
-                Map<String, String> p = form(readAll(ex.getRequestBody()));
+                Map<String, String> p = form(ex.getRequestBody().readAllBytes());
                 requests.add(path + " " + p.get("action"));
                 out = gson.toJson(answer(path, p)).getBytes(StandardCharsets.UTF_8);
             }
@@ -449,12 +447,5 @@ public final class CloudServer {
                     URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
         }
         return m;
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 }

@@ -4,9 +4,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
@@ -26,7 +24,7 @@ public final class LoopbackHttp {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(path, exchange -> {
             lastContentType = exchange.getRequestHeaders().getFirst("Content-Type");
-            lastBody = readAll(exchange.getRequestBody());
+            lastBody = exchange.getRequestBody().readAllBytes();
             byte[] out = reply.getBytes("UTF-8");
             exchange.sendResponseHeaders(status, out.length);
             try (OutputStream os = exchange.getResponseBody()) {
@@ -38,13 +36,6 @@ public final class LoopbackHttp {
 
     public String base() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 
     public static void await(Callable<Boolean> done) throws Exception {

@@ -165,7 +165,7 @@ public class ScheduleTest extends DeviceTestBase {
         shadowOf(again).clickMenuItem(R.id.action_share);
         Intent chooser = shadowOf(again).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        String file = new String(LoopbackHttp.readAll(app.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM))), "UTF-8");
+        String file = new String(app.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM)).readAllBytes(), "UTF-8");
         assertTrue(file, file.startsWith("Event history from CoolSense\n\nCoolSense MAC: AABBCCDDEE03\n"));
         assertTrue(file, file.indexOf("2 || Cool (Mobile) || ") < file.indexOf("1 || Cool (Mobile) || ") && file.contains("1.25A  |  31°C  |  45% || Motion not available"));
     }
