@@ -27,6 +27,7 @@ public final class Hosts {
     public final Broker broker;
     public final Boards boards;
     private final CloudServer cloud;
+    private final Application app;
 
     public Hosts(CloudServer cloud, Application app) throws Exception {
         this.cloud = cloud;
@@ -35,18 +36,24 @@ public final class Hosts {
         cloud.setBroker("2", "127.0.0.1", broker.sslPort, "app", "app-secret");
         boards = new Boards(System.getProperty("coolsense.broadcast"), "tcp://127.0.0.1:" + broker.tcpPort, "board", "board-secret");
 
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf(info).setSSID("\"Home\"");
-        shadowOf(wifi).setConnectionInfo(info);
+        this.app = app;
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        joinWifi("Home");
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
 
         MqttService service = Robolectric.setupService(MqttService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class), service.onBind(new Intent()));
+    }
+
+    /** The phone joins a Wi-Fi network; Android tells it with a sticky broadcast. */
+    public void joinWifi(String ssid) throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(info).setSSID("\"" + ssid + "\"");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
     }
 
     /** A board that the account holds: registered with the cloud server and powered on. */

@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.rentalix.gops.coolsense.AppTestBase;
 import com.rentalix.gops.coolsense.LoopbackHttp;
+import com.rentalix.gops.coolsense.MainActivity;
 import com.rentalix.gops.coolsense.R;
 
 import org.junit.Test;
@@ -21,15 +22,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: brings up the stand-ins (cloud server, broker, three boards: two on the local network,
- * one reached through the broker), starts the app from its launcher under Robolectric, logs in
- * with the account given on the command line (-Dphone, -Dpassword; the stand-in server holds it)
- * and shows the device list: its text on standard output and a picture in target/screen.png.
+ * The start: brings up the stand-ins (cloud server offering firmware 1.1, broker, three boards at
+ * firmware 1.0: two on the local network, one reached through the broker), starts the app from its
+ * launcher under Robolectric, logs in with the account given on the command line (-Dphone,
+ * -Dpassword; the stand-in server holds it) and shows the device list: its text on standard output
+ * and a picture in target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +48,9 @@ public class Start {
         System.setProperty("coolsense.broadcast", "127.0.0.1");
         Application app = RuntimeEnvironment.getApplication();
         Hosts hosts = new Hosts(cloud, app);
+        // The current firmware, newer than the boards' 1.0: the device screen offers it as an update.
+        cloud.setFirmware("1.1", "Firmware 1.1 placeholder image: no real firmware.".getBytes("UTF-8"),
+                "QmhhdXRpayBHYWRo", "QmhhdXRpayBHYWRo", "1.0");
         CloudServer.Group home = cloud.addGroup(user, "Home");
         cloud.addGroup(user, "Office");
         hosts.board(user, "AABBCCDDEE01", "C1", "Living room", "R");
@@ -64,9 +70,10 @@ public class Start {
         Intent next = shadowOf(login).getNextStartedActivity();
         Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         TabLayout tabs = main.findViewById(R.id.tabs);
-        // Until every board's row shows its GLOG# values (each row reads "... | 45%").
+        // Until every board's row shows its GLOG# values (each row reads "... | 45%") and the firmware is downloaded.
         LoopbackHttp.await(() -> tabs.getTabCount() > 0 && cloud.lastPushToken != null
-                && AppTestBase.screenText(main.getWindow().getDecorView()).split("45%").length > hosts.boards.boards.size());
+                && AppTestBase.screenText(main.getWindow().getDecorView()).split("45%").length > hosts.boards.boards.size()
+                && new File(MainActivity.firmwarePath, "1.1.bin").exists() && !AppTestBase.screenText(main.getWindow().getDecorView()).contains("Downloading"));
 
         View screen = main.getWindow().getDecorView();
         System.out.println("---- " + main.getClass().getSimpleName() + " ----\n" + AppTestBase.screenText(screen) + "----");

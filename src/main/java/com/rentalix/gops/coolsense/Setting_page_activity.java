@@ -1183,6 +1183,10 @@ public class Setting_page_activity extends AppCompatActivity {
                     //set device switch disable
                     Device_Live_stat_Activity.armedState = "0";
                     deviceEnableSwitch.setChecked(false);
+                } else if (response.length() >= 5 && response.substring(0, 5).equals("TIME#")) {
+
+                    //clock set, remove timeout
+                    timeoutHandler.removeCallbacks(timeoutTask);
                 }
 
 

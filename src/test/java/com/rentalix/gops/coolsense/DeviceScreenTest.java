@@ -137,7 +137,7 @@ public class DeviceScreenTest extends DeviceTestBase {
         ota.findViewById(R.id.btn_Update).performClick();
         await(ota::isFinishing);
         assertEquals("Reboot", shadowOf(ota).getResultIntent().getStringExtra("result"));
-        assertArrayEquals(new byte[0], bare.uploadedFirmware);
+        assertArrayEquals("Placeholder firmware image: plain bytes, no real firmware.".getBytes("UTF-8"), bare.uploadedFirmware);
         shadowOf(screen).receiveResult(started.intent, shadowOf(ota).getResultCode(), shadowOf(ota).getResultIntent());
         assertTrue(shadowOf(screen.progressDialog).getMessage().toString().contains("Now Device is Rebooting"));
     }

@@ -6,10 +6,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -23,9 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.InetAddress;
+import java.time.Duration;
 import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 
@@ -54,27 +52,22 @@ public class DeviceSetupTest extends DeviceTestBase {
         return settings;
     }
 
-    /** The phone joins a Wi-Fi network; Android tells it with a sticky broadcast. */
-    private void joinWifi(String ssid) throws Exception {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf(info).setSSID("\"" + ssid + "\"");
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
-    }
-
     /** From the list's floating button to the device's screen on its own access point. */
     private Device_Live_stat_Activity openOnAccessPoint(MainActivity main, Boards.Board board) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         main.findViewById(R.id.fabSetting).performClick();
         main.findViewById(R.id.layoutFabAddDevice).performClick();
-        joinWifi("Home");
         AP_Wifi_Activity wifi = Robolectric.buildActivity(AP_Wifi_Activity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, wifi.findViewById(R.id.cv_location).getVisibility());
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        wifi.findViewById(R.id.btnEnableLocationService).performClick();
+        assertEquals(View.VISIBLE, wifi.findViewById(R.id.ll_wifiScan).getVisibility());
+        assertEquals("SSID - Home", text(wifi, R.id.txtConnectedSSID));
         assertFalse(wifi.findViewById(R.id.btnDeviceAdd).isEnabled());
 
-        joinWifi("CS(" + board.staMac + ")");
+        hosts.joinWifi("CS(" + board.staMac + ")");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("SSID - CS(" + board.staMac + ")", text(wifi, R.id.txtConnectedSSID));
         wifi.findViewById(R.id.btnDeviceAdd).performClick();
@@ -110,9 +103,12 @@ public class DeviceSetupTest extends DeviceTestBase {
         Switch sync = settings.findViewById(R.id.sw_Autotimesync);
         sync.performClick();
         assertFalse(PrefsStore.getBoolean2(app, "AutoTimeSyncAABBCCDDEE01C1", true));
+        hall.clockOffsetMillis = -3600000;
         sync.performClick();
-        await(() -> hall.commands.stream().anyMatch(c -> c.startsWith("STME#")));
+        await(() -> Math.abs(hall.clockOffsetMillis) < 60000 && !settings.timeoutHandler.hasCallbacks(settings.timeoutTask));
         assertFalse(settings.progressDialog.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertFalse(screenText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(R.string.response_not_received)));
 
         settings.findViewById(R.id.ll_ApNameConfiguration).performClick();
         Dialog ap = ShadowDialog.getLatestDialog();
@@ -184,7 +180,7 @@ public class DeviceSetupTest extends DeviceTestBase {
         assertEquals("I", fresh.mode);
         assertTrue(PrefsStore.getString2(app, "Key_session_pendingDevices", "").contains("\"CHIPID\":\"C5\""));
 
-        joinWifi("Home");
+        hosts.joinWifi("Home");
         list.pause().resume();
         await(() -> "[]".equals(PrefsStore.getString2(app, "Key_session_pendingDevices", null)));
         assertEquals("CS/PUB/C5AABBCCDDEE05", cloud.devices.get(0).pubTopic);
