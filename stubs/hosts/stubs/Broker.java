@@ -52,7 +52,10 @@ public final class Broker {
         p.setProperty("telemetry_enabled", "false");
         server.startServer(new MemoryConfig(p), Collections.emptyList(), null,
                 (clientId, user, password) -> password != null && new String(password).equals(users.get(user)), null);
-        tcpPort = server.getPort();
+        int port = 0;
+        // The broker records the port it bound from another thread: wait until it has.
+        for (int i = 0; i < 500 && (port = server.getPort()) == 0; i++) Thread.sleep(10);
+        tcpPort = port;
     }
 
     public void stop() {

@@ -1,6 +1,9 @@
 package com.rentalix.gops.coolsense;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -8,6 +11,9 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.Hosts;
 
@@ -17,13 +23,26 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class DeviceTestBase extends AppTestBase {
     protected Hosts hosts;
 
+    /** Every list that the test opens: its discovery ends within the test, not in the next one. */
+    private final List<MainActivity> lists = new ArrayList<>();
+
     @Before
     public void startHosts() throws Exception {
         hosts = new Hosts(cloud, app);
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle state) { if (a instanceof MainActivity) lists.add((MainActivity) a); }
+            public void onActivityStarted(Activity a) {}
+            public void onActivityResumed(Activity a) {}
+            public void onActivityPaused(Activity a) {}
+            public void onActivityStopped(Activity a) {}
+            public void onActivitySaveInstanceState(Activity a, Bundle state) {}
+            public void onActivityDestroyed(Activity a) {}
+        });
     }
 
     @After
     public void stopHosts() throws Exception {
+        for (MainActivity main : lists) await(() -> !main.udpActive);
         hosts.stop();
     }
 
