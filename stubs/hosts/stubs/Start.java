@@ -71,9 +71,11 @@ public class Start {
         Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         TabLayout tabs = main.findViewById(R.id.tabs);
         // Until every board's row shows its GLOG# values (each row reads "... | 45%") and the firmware is downloaded.
-        LoopbackHttp.await(() -> tabs.getTabCount() > 0 && cloud.lastPushToken != null
-                && AppTestBase.screenText(main.getWindow().getDecorView()).split("45%").length > hosts.boards.boards.size()
-                && new File(MainActivity.firmwarePath, "1.1.bin").exists() && !AppTestBase.screenText(main.getWindow().getDecorView()).contains("Downloading"));
+        LoopbackHttp.await(() -> {
+            String text = AppTestBase.screenText(main.getWindow().getDecorView());
+            return tabs.getTabCount() > 0 && cloud.lastPushToken != null && text.split("45%").length > hosts.boards.boards.size()
+                    && new File(MainActivity.firmwarePath, "1.1.bin").exists() && !text.contains("Downloading");
+        });
 
         View screen = main.getWindow().getDecorView();
         System.out.println("---- " + main.getClass().getSimpleName() + " ----\n" + AppTestBase.screenText(screen) + "----");
