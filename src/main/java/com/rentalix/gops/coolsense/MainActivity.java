@@ -790,7 +790,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                         else
                         {
                             refresh = true;
-                            pendingDevices.remove(deleteID);
+                            if (deleteID != -1)
+                                pendingDevices.remove(deleteID);
                             String pendingJson = gson.toJson(pendingDevices);
                             PrefsStore.putString(getApplicationContext(), "Key_session_pendingDevices", pendingJson);
                         }
@@ -1392,6 +1393,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             }
 
             Log.e("UDP", "onPreExecution ********************************");
+            // A discovery cancelled by connectAll ends without onPostExecute: its callback goes here.
+            unbindNetwork();
             connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (Build.VERSION.SDK_INT >= 21) {
                 networkCallback = new ConnectivityManager.NetworkCallback() {
@@ -1461,7 +1464,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 connection.connect();
                 int totalLen = connection.getContentLength();
                 Log.e("File size to downloaded", String.valueOf(totalLen));
-                InputStream inputStream = new BufferedInputStream(url.openStream());
+                InputStream inputStream = new BufferedInputStream(connection.getInputStream());
                 long total = 0;
                 File realFile = new File(firmwarePath, strArr[1]);
                 if (!isInsideFolder(new File(firmwarePath), realFile))

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.stream.Collectors;
@@ -23,6 +24,7 @@ import java.util.stream.Collectors;
 import stubs.CloudServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +89,6 @@ public class GroupManagementTest extends AppTestBase {
         await(() -> rows(list, R.id.txtGroupName).isEmpty());
         assertEquals("", serverGroups());
         assertEquals(View.VISIBLE, groups.findViewById(R.id.txtNoGroups).getVisibility());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(user.secret)));
     }
 }

@@ -1,15 +1,21 @@
 package com.rentalix.gops.coolsense;
 
+import android.media.MediaPlayer;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.Boards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +53,14 @@ public class LinkTest extends DeviceTestBase {
         await(() -> text(main, 0, R.id.txtDeviceStatus).equals("L") && text(main, 1, R.id.txtDeviceStatus).equals("R")
                 && text(main, 1, R.id.txtCurrent).length() > 0 && text(main, 0, R.id.txtCurrent).length() > 0);
 
+        List<MediaPlayer> sounds = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(player));
         for (int i = 0; i < 2; i++) {
             Boards.Board board = i == 0 ? near : far;
             int index = i;
             row(main, index).findViewById(R.id.btnON).performClick();
+            assertFalse(row(main, index).findViewById(R.id.btnON).isEnabled());
+            assertTrue(sounds.get(sounds.size() - 1).isPlaying());
             await(() -> board.relayOn && row(main, index).findViewById(R.id.btnOFF).isEnabled());
             row(main, index).findViewById(R.id.btnOFF).performClick();
             await(() -> !board.relayOn && row(main, index).findViewById(R.id.btnON).isEnabled());

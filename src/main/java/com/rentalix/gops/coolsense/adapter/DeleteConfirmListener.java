@@ -37,7 +37,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
         params.put("secretkey", this.adapter.secretKey);
         params.put("action", "removegroupname");
         params.put("groupid", gid);
-        Log.e("Change Device Name", " params: " + params);
+        Log.e("Change Device Name", " params: " + params.keySet());
         ApiRequest.postRequest(activity, true, activity, url, params, listener);
     }
 }

@@ -44,6 +44,7 @@ final class DeleteResponseListener implements ResponseCallback {
             UiMessages.showToast((Context) this.adapter.groupActivity, message);
         } catch (Exception e) {
             e.printStackTrace();
+            UiMessages.showToast((Context) this.adapter.groupActivity, "Something Went Wrong! Please try Again.");
         }
     }
 }

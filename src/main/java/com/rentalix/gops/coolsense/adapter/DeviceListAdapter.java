@@ -294,7 +294,9 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
             // This runs after the pending-command block and so decides the final ON/OFF enabled
             // state for online devices. In relay mode exactly one of the two is enabled; in any
             // other mode both are.
-            if (devices.get(position).mode.equals("R")) {
+            if (devices.get(position).commandSent && !devices.get(position).flagD) {
+                // A pending command keeps both disabled until its reply.
+            } else if (devices.get(position).mode.equals("R")) {
                 if (!devices.get(position).relayOn) {
                     holder.onButton.setEnabled(true);
                     holder.offButton.setEnabled(false);

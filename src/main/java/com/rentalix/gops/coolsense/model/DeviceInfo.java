@@ -4,6 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Device data
@@ -127,5 +128,11 @@ public class DeviceInfo {
             }
         }
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        // From the same fields as equals, so equal objects hash alike.
+        return Objects.hash(staMac, chipId);
     }
 }

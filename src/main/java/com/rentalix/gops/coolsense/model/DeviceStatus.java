@@ -3,6 +3,8 @@ package com.rentalix.gops.coolsense.model;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import java.util.Objects;
+
 /**
  * Device status
  */
@@ -37,5 +39,11 @@ public final class DeviceStatus {
             }
         }
         return result;
+    }
+
+    @Override
+    public final int hashCode() {
+        // From the same fields as equals, so equal objects hash alike.
+        return Objects.hash(mac, chipId);
     }
 }

@@ -121,19 +121,19 @@ public final class ConnectTask implements Runnable {
                                 IR_Learn_Layout.terminatorBytes=Arrays.copyOfRange(type,Math.min(7, type.length),type.length);
                                 continue;
                             }
-                            // Reads without a trailing CRLF are joined until one ends with it:
-                            // "AB" then "C\r\n" delivers "ABC".
-                            if (!msg.endsWith("\r\n")) {
-                                partial = (partial == null) ? msg : partial + msg;
-                            } else {
-                                String recieved = (partial == null) ? msg.substring(0, msg.length() - 2) : partial + msg.substring(0, msg.length() - 2);
-                                partial = null;
+                            // Reads are joined and split at each CRLF: "AB" then "C\r\nD" delivers
+                            // "ABC" and keeps "D" for the next read.
+                            partial = (partial == null) ? msg : partial + msg;
+                            for (int end; (end = partial.indexOf("\r\n")) >= 0; ) {
+                                String recieved = partial.substring(0, end);
+                                partial = partial.substring(end + 2);
                                 // A bare CRLF gives an empty line, which is not delivered.
                                 if (recieved.length() > 0) {
                                     listener.onMessage(connection.address,recieved);
 
                                 }
                             }
+                            if (partial.isEmpty()) partial = null;
                         } catch (IOException ex) {
                             // Also reached when close() shuts the socket during a read, so a
                             // manual close reports "$disconnect$" as well.

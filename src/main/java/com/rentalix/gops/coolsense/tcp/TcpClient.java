@@ -32,6 +32,16 @@ public final class TcpClient implements MessageListener {
  public final void connect() {
         // Closes any earlier TcpConnection first so its read loop stops.
         this.disconnect();
+        // A read loop that was connected ends once its socket is closed; it is waited for, so that
+        // a new thread starts below.
+        if (connection.thread != null && connection.connection != null && connection.connection.socket != null
+                && connection.connection.socket.isConnected()) {
+            try {
+                connection.thread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         // A thread still alive, such as one blocked in connect, is left alone and no second thread
         // starts.
         if ((connection.thread == null || connection.thread.getState() == Thread.State.NEW

@@ -10,6 +10,10 @@ import java.io.PrintWriter;
 import java.net.Socket;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * State of one socket connection. ConnectTask fills in socket and streams, and close() sets
@@ -30,6 +34,8 @@ public final class TcpConnection {
     private boolean initialized = false;
     Boolean closed = false;
     DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS");
+    // One worker, so the messages reach the socket in call order; it ends when idle.
+    private final ExecutorService sender = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     /**
      * Handles connections
@@ -71,9 +77,8 @@ public final class TcpConnection {
      * @param message text to send
      */
     final void send(final String message) {
-        // Each message is written on its own new thread, so messages sent close together may reach
-        // the socket in either order.
-        new Thread(new Runnable() {
+        // The sender writes the messages one at a time, in the order they are sent.
+        sender.execute(new Runnable() {
             @Override
             public final void run() {
                 try {
@@ -89,17 +94,20 @@ public final class TcpConnection {
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
     }
 
 
     final synchronized void sendBytes(final byte[] data) {
-        // The array is read only when the new thread runs, so changing it after this call can
+        // The array is read only when the sender runs this, so changing it after this call can
         // change what is sent.
-        new Thread(new Runnable() {
+        sender.execute(new Runnable() {
             @Override
             public final void run() {
                 try {
+                    // Until ConnectTask opens the streams, or after a failed connect, output is
+                    // null and the data is dropped, as send() does.
+                    if (output == null) return;
                     ByteArrayOutputStream byteStream = new ByteArrayOutputStream( );
 
                     byteStream.write( data );
@@ -111,7 +119,7 @@ public final class TcpConnection {
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
     }
 
 

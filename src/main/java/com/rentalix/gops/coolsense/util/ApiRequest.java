@@ -51,9 +51,10 @@ public final class ApiRequest {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            // Runs even when showProgress is false, so it also closes a progress
-                            // dialog opened by another request.
-                            UiMessages.dismissProgress();
+                            // Only a request that showed the progress dialog closes it.
+                            if (showProgress) {
+                                UiMessages.dismissProgress();
+                            }
                             String msg = null;
                             if (error instanceof TimeoutError) {
                                 Log.e("error", String.valueOf(error));

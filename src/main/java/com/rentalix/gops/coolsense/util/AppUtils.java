@@ -564,6 +564,8 @@ public final class AppUtils {
                 mp.start();
             }
         });
+        // create() hands back a player that is already prepared, so onPrepared does not come.
+        mp.start();
 
     }
 

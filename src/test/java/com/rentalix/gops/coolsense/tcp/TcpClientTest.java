@@ -13,23 +13,31 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class TcpClientTest {
     private final BlockingQueue<String> got = new LinkedBlockingQueue<>();
+    private Socket peer;
 
     private String next() throws InterruptedException {
         return got.poll(10, TimeUnit.SECONDS);
     }
 
+    /** A client linked to the peer on loopback, its output open. */
+    private TcpClient link(ServerSocket server) throws Exception {
+        TcpClient client = new TcpClient("127.0.0.1", server.getLocalPort(), p -> got.add(p[1]));
+        client.connect();
+        peer = server.accept();
+        assertEquals("$Conn$", next());
+        while (client.connection.connection.output == null) Thread.sleep(10);
+        return client;
+    }
+
     @Test
     public void connectsSplitsRepliesAtCrlfJoinsPiecesAndReportsTheClose() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
-            TcpClient client = new TcpClient("127.0.0.1", server.getLocalPort(), p -> got.add(p[1]));
-            client.connect();
-            Socket peer = server.accept();
-            assertEquals("$Conn$", next());
-            while (client.connection.connection.output == null) Thread.sleep(10);
+            TcpClient client = link(server);
 
             client.send("FIRM#");
             peer.setSoTimeout(10000);
@@ -47,9 +55,45 @@ public class TcpClientTest {
             out.write(";1\r\n".getBytes());
             out.flush();
             assertEquals("GLOG#25;1", next());
+            out.write("AD#OK\r\nDD#".getBytes());
+            out.flush();
+            Thread.sleep(200);
+            out.write("OK\r\n".getBytes());
+            out.flush();
+            assertEquals("AD#OK", next());
+            assertEquals("DD#OK", next());
 
             peer.close();
             assertEquals("$disconnect$", next());
+        }
+    }
+
+    @Test
+    public void messagesReachTheBoardInTheOrderTheyAreSent() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            TcpClient client = link(server);
+
+            byte[] frame = new byte[4 << 20];
+            client.sendBytes(frame);
+            client.send("END");
+            peer.setSoTimeout(10000);
+            byte[] all = peer.getInputStream().readNBytes(frame.length + 3);
+            assertEquals("END", new String(all, frame.length, 3));
+        }
+    }
+
+    @Test
+    public void connectingAgainWhileConnectedOpensANewLink() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(10000);
+            TcpClient client = link(server);
+            Thread.sleep(200);
+
+            client.connect();
+            assertEquals("$disconnect$", next());
+            server.accept();
+            assertEquals("$Conn$", next());
+            assertTrue(client.isConnected());
         }
     }
 
