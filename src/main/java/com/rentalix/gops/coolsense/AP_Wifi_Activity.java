@@ -153,7 +153,7 @@ public class AP_Wifi_Activity extends AppCompatActivity {
     }
 
     private void requestLocationSettings() {
-        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).build();
+        final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).build();
         googleApiClient.connect();
         LocationRequest locationRequest = LocationRequest.create();
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
@@ -164,6 +164,8 @@ public class AP_Wifi_Activity extends AppCompatActivity {
         LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public final void onResult(LocationSettingsResult result) {
+                // Each check makes its own client, which is done once the result is in.
+                googleApiClient.disconnect();
                 final Status status = result.getStatus();
                 // 0: success, 6: resolution required, 8502: settings change unavailable
                 switch (status.getStatusCode()) {
@@ -296,7 +298,9 @@ public class AP_Wifi_Activity extends AppCompatActivity {
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     // Binds the whole process to the next available Wi-Fi network. Plain HTTP to
-                    // deviceIp then goes over Wi-Fi even when that network has no internet.
+                    // deviceIp then goes over Wi-Fi even when that network has no internet. The
+                    // callback of an earlier tap is replaced, so it is unregistered first.
+                    if (networkCallback != null) connectivityManager.unregisterNetworkCallback(networkCallback);
                     networkCallback = new ConnectivityManager.NetworkCallback() {
                         @Override
                         public void onAvailable(Network network) {
@@ -402,8 +406,7 @@ public class AP_Wifi_Activity extends AppCompatActivity {
                                             jsonResp = new JSONObject(strResp);
 
                                             // getString throws if "DM" is absent. The catch below
-                                            // then only prints it, and the dialog is already
-                                            // dismissed, so the screen stays put.
+                                            // then asks to try again, as a failed request does.
                                             String mode = jsonResp.getString("DM");
 
                                             new DeviceInfo();
@@ -428,6 +431,7 @@ public class AP_Wifi_Activity extends AppCompatActivity {
                                             finish();
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            UiMessages.showAlert(AP_Wifi_Activity.this, "", "Please try again!");
                                         }
                                     }
                                 },
@@ -561,6 +565,7 @@ public class AP_Wifi_Activity extends AppCompatActivity {
         super.onDestroy();
         System.out.println("Wifi list page destroy");
         try {
+            if (networkCallback != null) connectivityManager.unregisterNetworkCallback(networkCallback);
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not
             // registered. The catch keeps onDestroy from failing.
             unregisterReceiver(wifiStateReceiver);

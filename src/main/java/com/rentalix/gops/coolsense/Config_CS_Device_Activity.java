@@ -229,6 +229,7 @@ public class Config_CS_Device_Activity extends AppCompatActivity {
                                         ((RadioButton)radioGroupDeviceMode.getChildAt(1)).setChecked(true);
                                 } catch (Exception wfEx) {
                                     wfEx.printStackTrace();
+                                    showAlert("", "Device information not received\n\nPlease try again!");
                                 }
                             }
                         },
@@ -447,6 +448,7 @@ public class Config_CS_Device_Activity extends AppCompatActivity {
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                                showAlert("Alert", "Device response not received\n\nPlease try again!");
                             }
                         }
                     },

@@ -222,6 +222,7 @@ public class Device_Info_page extends AppCompatActivity {
 													UiMessages.showToast((Context) Device_Info_page.this, msg);
 												} catch (Exception e) {
 													e.printStackTrace();
+													UiMessages.showToast((Context) Device_Info_page.this, "Something Went Wrong! Please try Again.");
 												}
 											}
 										}
@@ -350,6 +351,7 @@ public class Device_Info_page extends AppCompatActivity {
 													UiMessages.showToast((Context) Device_Info_page.this, msg);
 												} catch (Exception e) {
 													e.printStackTrace();
+													UiMessages.showToast((Context) Device_Info_page.this, "Something Went Wrong! Please try Again.");
 												}
 											}
 										}
@@ -398,6 +400,7 @@ public class Device_Info_page extends AppCompatActivity {
 													UiMessages.showToast((Context) Device_Info_page.this, msg);
 												} catch (Exception e) {
 													e.printStackTrace();
+													UiMessages.showToast((Context) Device_Info_page.this, "Something Went Wrong! Please try Again.");
 												}
 											}
 										}
@@ -468,6 +471,7 @@ public class Device_Info_page extends AppCompatActivity {
 													UiMessages.showToast((Context) Device_Info_page.this, msg);
 												} catch (Exception e) {
 													e.printStackTrace();
+													UiMessages.showToast((Context) Device_Info_page.this, "Something Went Wrong! Please try Again.");
 												}
 											}
 										}

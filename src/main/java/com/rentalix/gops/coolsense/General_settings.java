@@ -181,6 +181,13 @@ public class General_settings extends AppCompatActivity {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The updater stops reposting when the screen goes.
+        handler.removeCallbacks(syncTimeUpdater);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 

@@ -429,8 +429,10 @@ public  class IR_Learn_Layout extends AppCompatActivity {
 
             }else if(receivedData.startsWith("SIRC#ERR0")){
 
+                // No command was read, so Save, which LIRC#LS enabled, is disabled again.
                 learningMode = false;
                 learnButton.setEnabled(true);
+                saveButton.setEnabled(false);
 
                 countdownView.setVisibility(View.INVISIBLE);
                 messageView.setVisibility(View.VISIBLE);
@@ -439,7 +441,7 @@ public  class IR_Learn_Layout extends AppCompatActivity {
 
                 timeoutTimer.cancel();
 
-            }else if(receivedData.substring(0,5).equals("SIRC#")){
+            }else if(receivedData.startsWith("SIRC#")){
 
                 learningMode = false;
                 learnButton.setEnabled(true);

@@ -59,7 +59,8 @@ public class DeviceSetupTest extends DeviceTestBase {
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         main.findViewById(R.id.fabSetting).performClick();
         main.findViewById(R.id.layoutFabAddDevice).performClick();
-        AP_Wifi_Activity wifi = Robolectric.buildActivity(AP_Wifi_Activity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<AP_Wifi_Activity> wifiScreen = Robolectric.buildActivity(AP_Wifi_Activity.class, shadowOf(main).getNextStartedActivity()).setup();
+        AP_Wifi_Activity wifi = wifiScreen.get();
         assertEquals(View.VISIBLE, wifi.findViewById(R.id.cv_location).getVisibility());
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         wifi.findViewById(R.id.btnEnableLocationService).performClick();
@@ -74,6 +75,8 @@ public class DeviceSetupTest extends DeviceTestBase {
         Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(wifi).getNextStartedActivity()) != null);
         assertEquals(1, next[0].getIntExtra("DeviceConnectionMode", 0));
+        wifiScreen.pause().stop().destroy();
+        assertFalse(shadowOf(wifi.connectivityManager).getNetworkCallbacks().contains(wifi.networkCallback));
         Device_Live_stat_Activity live = Robolectric.buildActivity(Device_Live_stat_Activity.class, next[0]).setup().get();
         await(() -> live.optionsMenu != null && !live.progressDialog.isShowing());
         return live;

@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.util.Base64;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,8 +37,9 @@ public class GeneralSettingsTest extends AppTestBase {
         long before = System.currentTimeMillis() - 2 * 3600_000L;
         PrefsStore.putLong(app, "lastsyncTime", before);
         shadowOf(main.get()).clickMenuItem(R.id.action_user_settings);
-        General_settings settings = Robolectric.buildActivity(General_settings.class,
-                shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        ActivityController<General_settings> screen = Robolectric.buildActivity(General_settings.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
+        General_settings settings = screen.get();
         TextView ago = settings.findViewById(R.id.txtSyncTimeAgo);
 
         await(() -> ((TextView) settings.findViewById(R.id.txtEmail)).getText().toString().equals("asha.rao@example.com"));
@@ -59,5 +61,8 @@ public class GeneralSettingsTest extends AppTestBase {
         assertTrue((settings.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         main.pause().resume();
         assertTrue((main.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+
+        screen.pause().stop().destroy();
+        assertFalse(settings.handler.hasCallbacks(settings.syncTimeUpdater));
     }
 }

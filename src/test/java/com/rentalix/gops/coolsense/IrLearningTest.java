@@ -1,7 +1,9 @@
 package com.rentalix.gops.coolsense;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -93,6 +95,11 @@ public class IrLearningTest extends DeviceTestBase {
         await(() -> error.equals(learn.messageView.getText().toString()));
         assertTrue(ac.commands.contains("SIRC#"));
         assertEquals(Color.RED, learn.messageView.getCurrentTextColor());
+        assertFalse(learn.saveButton.isEnabled());
+
+        app.sendBroadcast(new Intent("RECEIVEDDATA_BROADCAST_ACTION").putExtra("ReceivedData", "OK"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(error, learn.messageView.getText().toString());
     }
 
     @Test

@@ -74,5 +74,8 @@ public class TimerPickerTest extends AppTestBase {
         assertEquals(20, (int) verify.getCurrentSecond());
         assertEquals(3, shown(verify, R.id.np_minute));
         assertEquals(20, shown(verify, R.id.np_seconds));
+
+        VerificationTimerPicker fresh = new VerificationTimerPicker(app, null);
+        assertEquals(shown(fresh, R.id.np_minute), (int) fresh.getCurrentMinute());
     }
 }

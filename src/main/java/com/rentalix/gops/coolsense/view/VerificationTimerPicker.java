@@ -68,11 +68,12 @@ public class VerificationTimerPicker extends FrameLayout {
         this.secondPicker.setMinValue(0);
         this.secondPicker.setMaxValue(59);
         this.secondPicker.setFormatter(twoDigitFormatter);
-        // Seeds from the device clock. Field 13 is SECOND and field 12 is MINUTE.
+        // Seeds from the device clock. Field 13 is SECOND and field 12 is MINUTE, held within the
+        // minute picker's 0–5.
         Calendar calendar = Calendar.getInstance();
         setOnTimeChangedListener(defaultListener);
         setCurrentSecond(calendar.get(13));
-        setCurrentMinute(calendar.get(12));
+        setCurrentMinute(Math.min(calendar.get(12), 5));
         // Passes a disabled state from XML on to both pickers.
         if (!isEnabled()) {
             setEnabled(false);
