@@ -75,6 +75,8 @@ public final class Boards {
         int catches;
         /** Every command that reached the board, as text (one char per byte). */
         public final List<String> commands = new CopyOnWriteArrayList<>();
+        /** Commands that the board takes and does not answer. */
+        public final Set<String> silent = ConcurrentHashMap.newKeySet();
         /** Schedules by class (1 weekly, 2 on a date); a schedule's id is its place in its class + 1. */
         public final Map<Integer, List<Schedule>> schedules = new TreeMap<>(Map.of(1, new CopyOnWriteArrayList<>(), 2, new CopyOnWriteArrayList<>()));
         /** The event log that SEH# gives, oldest first: index;action;trigger;time;humidity;temperature;motion;value;current. */
@@ -311,6 +313,7 @@ public final class Boards {
     /** The board's answer to one command (text, one char per byte), or null for none. */
     synchronized byte[] answer(Board b, String cmd) {
         b.commands.add(cmd);
+        if (b.silent.contains(cmd)) return null;
         String reply = link(b, cmd);
         if (reply == null) reply = screen(b, cmd);
         if (reply == null) reply = schedules(b, cmd);

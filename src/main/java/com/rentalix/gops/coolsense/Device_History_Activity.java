@@ -152,6 +152,8 @@ public class Device_History_Activity extends AppCompatActivity {
 						Log.e("MQTT published ", topic + " " + "SEH#");
 					} catch (MqttException | UnsupportedEncodingException e) {
 						e.printStackTrace();
+						showAlert("", getResources().getString(R.string.alert_not_connected_with_device));
+						return;
 					}
 				}
 
@@ -393,6 +395,7 @@ public class Device_History_Activity extends AppCompatActivity {
 		super.onDestroy();
 		isActive = false;
 		unregisterDataReceiver();
+		handler.removeCallbacks(timeoutRunnable);
 	}
 
 

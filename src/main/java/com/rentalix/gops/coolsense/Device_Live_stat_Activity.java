@@ -202,7 +202,8 @@ public class Device_Live_stat_Activity extends AppCompatActivity implements Mess
         if (message.equals("FIRM#")) {
             progressDialog.setMessage("Getting device information...");
             progressDialog.show();
-            timeoutHandler = new Handler();
+            // One handler for the screen, so a second request's remove reaches the first timeout.
+            if (timeoutHandler == null) timeoutHandler = new Handler();
             timeoutHandler.removeCallbacks(timeoutRunnable);
             timeoutHandler.postDelayed(timeoutRunnable, 15000);
         }
@@ -336,15 +337,16 @@ public class Device_Live_stat_Activity extends AppCompatActivity implements Mess
         TextView hardwareVersion = (TextView) otaDialog.findViewById(R.id.txtHardwareVersion);
         TextView availableVersion = (TextView) otaDialog.findViewById(R.id.txtAvailableVersion);
         hardwareVersion.setText("Current Version:\n" + currentFirmware);
-        availableVersion.setText("New Available Version:\n" + firmwareInfo.version);
-        File file = new File(MainActivity.firmwarePath, firmwareInfo.version + ".bin");
-        if (!file.exists()) {
+        // With no firmware from the server, the dialog shows that no file was downloaded.
+        availableVersion.setText("New Available Version:\n" + (firmwareInfo == null ? "" : firmwareInfo.version));
+        File file = firmwareInfo == null ? null : new File(MainActivity.firmwarePath, firmwareInfo.version + ".bin");
+        if (file == null || !file.exists()) {
             otaStatusText.setVisibility(View.VISIBLE);
             otaStatusText.setTextColor(Color.RED);
             otaStatusText.setText("File not downloaded! Please sync data and try again!");
             otaConfirmButton.setText("Ok");
         }
-        if (currentFirmware.equals(firmwareInfo.version)) {
+        if (firmwareInfo != null && currentFirmware.equals(firmwareInfo.version)) {
             otaStatusText.setVisibility(View.VISIBLE);
             otaStatusText.setTextColor(Color.BLACK);
             otaStatusText.setText("firmware is up to date");
@@ -588,6 +590,8 @@ public class Device_Live_stat_Activity extends AppCompatActivity implements Mess
     public final void registerNetworkCallback() {
         connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // The callback of an earlier call is replaced, so it is unregistered first.
+            if (networkCallback != null) connectivityManager.unregisterNetworkCallback(networkCallback);
             networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
@@ -890,6 +894,8 @@ public class Device_Live_stat_Activity extends AppCompatActivity implements Mess
         }
         storedItems = null;
         isVisible = false;
+        if (timeoutHandler != null)
+            timeoutHandler.removeCallbacks(timeoutRunnable);
         if (connectionMode == 1 && tcpClient != null) {
             tcpClient.disconnect();
         }
@@ -997,6 +1003,8 @@ public class Device_Live_stat_Activity extends AppCompatActivity implements Mess
                 otaUploader.uploadStream(bis);
             } catch (Exception e) {
                 e.printStackTrace();
+                // A file that cannot be read or decrypted fails the update in the dialog.
+                publishProgress(new String[]{"Update Failed"});
             }
             return null;
         }

@@ -455,9 +455,10 @@ public class Setting_page_activity extends AppCompatActivity {
                                     final RadioGroup deviceModeGroup = (RadioGroup) modeDialog.findViewById(R.id.radioGroupDeviceMode);
                                     RadioButton IRModeRadio = (RadioButton) modeDialog.findViewById(R.id.rb_IRMode);
                                     RadioButton RelayModeRadio = (RadioButton) modeDialog.findViewById(R.id.rb_RelayMode);
-                                    if (modeCode.equals("R")) {
+                                    // Before the settings reply the mode is not known and nothing is checked.
+                                    if ("R".equals(modeCode)) {
                                         RelayModeRadio.setChecked(true);
-                                    } else if (modeCode.equals("I")) {
+                                    } else if ("I".equals(modeCode)) {
                                         IRModeRadio.setChecked(true);
                                     }
 
@@ -477,13 +478,14 @@ public class Setting_page_activity extends AppCompatActivity {
 
                                             // find the radiobutton by returned id
                                             RadioButton radioButton = (RadioButton) deviceModeGroup.findViewById(selectedId);
+                                            if (radioButton == null) return;
                                             String currentMode = radioButton.getText().toString();
                                             if (currentMode.equals(getString(R.string.devicemode_relay_title))) {
                                                 pendingMode = "R";
                                             } else {
                                                 pendingMode = "I";
                                             }
-                                            if (modeCode.equals(pendingMode)) {
+                                            if (pendingMode.equals(modeCode)) {
 
                                                 UiMessages.showToast(Setting_page_activity.this, "This Device Mode is already set!");
                                             } else {
@@ -1232,6 +1234,8 @@ public class Setting_page_activity extends AppCompatActivity {
     public void requestWifiNetwork() {
         connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            // The callback of an earlier request is replaced, so it is unregistered first.
+            if (networkCallback != null) connectivityManager.unregisterNetworkCallback(networkCallback);
             networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {

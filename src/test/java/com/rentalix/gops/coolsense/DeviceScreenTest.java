@@ -3,6 +3,7 @@ package com.rentalix.gops.coolsense;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.time.format.DateTimeFormatter;
 import java.util.stream.IntStream;
 
@@ -49,6 +51,10 @@ public class DeviceScreenTest extends DeviceTestBase {
         }
         assertEquals("Remote;Analytics;Schedule;Special Schedule;", titles.toString());
         await(() -> hall.commands.contains("GLOD#"));
+        shadowOf(screen).clickMenuItem(R.id.action_Update);
+        assertEquals("File not downloaded! Please sync data and try again!",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_Update_Status)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
 
         screen.onBackPressed();
         await(() -> screenText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Are you sure you want to Exit?"));
@@ -61,6 +67,7 @@ public class DeviceScreenTest extends DeviceTestBase {
         ac.onLocalNetwork = false;
         ac.learned.put(1, new byte[]{1});
         ac.learned.put(5, new byte[]{5});
+        ac.learned.put(6, new byte[]{6});
         MainActivity main = openList();
         await(() -> text(main, 1, R.id.txtDeviceStatus).equals("R") && text(main, 1, R.id.txtCurrent).length() > 0);
 
@@ -80,6 +87,16 @@ public class DeviceScreenTest extends DeviceTestBase {
         await(() -> ((TextView) remote.findViewById(R.id.txtMessage)).getText().toString().equals("Command fire successfully!"));
         assertEquals("18˙C", ((TextView) remote.findViewById(R.id.txtTempValue)).getText().toString());
         assertTrue(ac.commands.contains("FIRC#\u0005"));
+        remote.findViewById(R.id.btnTempIncrement).performClick();
+        await(() -> ac.commands.contains("FIRC#\u0006"));
+        assertEquals("19˙C", ((TextView) remote.findViewById(R.id.txtTempValue)).getText().toString());
+
+        ac.learned.remove(6);
+        shadowOf(remote).clickMenuItem(R.id.action_refresh);
+        await(() -> !Device_Live_stat_Activity.commandList.get(5).selected);
+        int fired = ac.commands.size();
+        remote.findViewById(R.id.btnTempIncrement).performClick();
+        await(() -> ac.commands.subList(fired, ac.commands.size()).contains("FIRC#\u0005"));
     }
 
     @Test
@@ -100,6 +117,11 @@ public class DeviceScreenTest extends DeviceTestBase {
         String shown = time.getText().toString();
         assertTrue(shown, IntStream.rangeClosed(0, 30).anyMatch(back -> shown.startsWith(
                 AppUtils.formatTime12hWithSeconds(hall.clock().minusSeconds(back).format(DateTimeFormatter.ofPattern("HH:mm:ss"))) + " ")));
+
+        deviceScreen.pause().stop().destroy();
+        screen.analyticsFragment.timeAgoView.setText("gone");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("gone", screen.analyticsFragment.timeAgoView.getText().toString());
     }
 
     @Test
@@ -140,6 +162,12 @@ public class DeviceScreenTest extends DeviceTestBase {
         assertArrayEquals("Placeholder firmware image: plain bytes, no real firmware.".getBytes("UTF-8"), bare.uploadedFirmware);
         shadowOf(screen).receiveResult(started.intent, shadowOf(ota).getResultCode(), shadowOf(ota).getResultIntent());
         assertTrue(shadowOf(screen.progressDialog).getMessage().toString().contains("Now Device is Rebooting"));
+
+        started.intent.putExtra("File", "V0.0.bin");
+        OTA_Update_Dialog missing = Robolectric.buildActivity(OTA_Update_Dialog.class, started.intent).setup().get();
+        missing.findViewById(R.id.btn_Update).performClick();
+        TextView status = missing.findViewById(R.id.txt_Update_Status);
+        await(() -> status.getText().toString().equals("Update failed! Please try again!"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -50,6 +51,15 @@ public class DeviceSetupTest extends DeviceTestBase {
         Setting_page_activity settings = Robolectric.buildActivity(Setting_page_activity.class, shadowOf(live).getNextStartedActivity()).setup().get();
         await(() -> text(settings, R.id.txtAPName).startsWith("CS("));
         return settings;
+    }
+
+    /** The device-mode choice, behind its password. */
+    private static Dialog modeDialog(Setting_page_activity settings) {
+        settings.findViewById(R.id.ll_deviceMode).performClick();
+        Dialog password = ShadowDialog.getLatestDialog();
+        ((EditText) password.findViewById(R.id.edtPassword)).setText("1234567890");
+        password.findViewById(R.id.btnSave).performClick();
+        return ShadowDialog.getLatestDialog();
     }
 
     /** From the list's floating button to the device's screen on its own access point. */
@@ -129,7 +139,18 @@ public class DeviceSetupTest extends DeviceTestBase {
     @Test
     public void onItsAccessPointTheSensorAndTheModeChange() throws Exception {
         Boards.Board fresh = hosts.boards.addAt(Constants.deviceAddress(), "AABBCCDDEE05", "C5", "R");
-        Setting_page_activity settings = openSettings(openOnAccessPoint(openList(), fresh));
+        fresh.silent.add("VSTN#");
+        Device_Live_stat_Activity live = openOnAccessPoint(openList(), fresh);
+        shadowOf(live).clickMenuItem(R.id.action_settings);
+        Setting_page_activity settings = Robolectric.buildActivity(Setting_page_activity.class, shadowOf(live).getNextStartedActivity()).setup().get();
+        await(() -> fresh.commands.contains("VSTN#"));
+        Dialog unknown = modeDialog(settings);
+        assertEquals(-1, ((RadioGroup) unknown.findViewById(R.id.radioGroupDeviceMode)).getCheckedRadioButtonId());
+        unknown.findViewById(R.id.btnSave).performClick();
+        unknown.dismiss();
+        fresh.silent.clear();
+        shadowOf(settings).clickMenuItem(R.id.action_refresh);
+        await(() -> text(settings, R.id.txtAPName).startsWith("CS("));
         assertEquals("-", text(settings, R.id.txtSensorConfiguration));
 
         settings.findViewById(R.id.ll_SensorConfiguration).performClick();
@@ -140,11 +161,7 @@ public class DeviceSetupTest extends DeviceTestBase {
         confirm();
         await(() -> fresh.sensor == 95 && text(settings, R.id.txtSensorConfiguration).contains(app.getString(R.string.CurrentSensorType_100A)));
 
-        settings.findViewById(R.id.ll_deviceMode).performClick();
-        Dialog password = ShadowDialog.getLatestDialog();
-        ((EditText) password.findViewById(R.id.edtPassword)).setText("1234567890");
-        password.findViewById(R.id.btnSave).performClick();
-        Dialog mode = ShadowDialog.getLatestDialog();
+        Dialog mode = modeDialog(settings);
         mode.findViewById(R.id.rb_IRMode).performClick();
         mode.findViewById(R.id.btnSave).performClick();
         confirm();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Tests of jobs that reach boards: the broker, the boards and the phone's Wi-Fi come up too. */
 public abstract class DeviceTestBase extends AppTestBase {
     protected Hosts hosts;
+    /** The screen that openDevice opened last. */
+    protected ActivityController<Device_Live_stat_Activity> deviceScreen;
 
     /** Every list that the test opens: its discovery ends within the test, not in the next one. */
     private final List<MainActivity> lists = new ArrayList<>();
@@ -68,6 +71,7 @@ public abstract class DeviceTestBase extends AppTestBase {
         await(() -> text(main, 0, R.id.txtCurrent).length() > 0 && !main.udpActive);
         row(main, 0).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(Device_Live_stat_Activity.class, intent).setup().get();
+        deviceScreen = Robolectric.buildActivity(Device_Live_stat_Activity.class, intent).setup();
+        return deviceScreen.get();
     }
 }

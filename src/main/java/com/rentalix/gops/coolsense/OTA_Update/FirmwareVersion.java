@@ -44,4 +44,10 @@ public final class FirmwareVersion implements Comparable
         if(this.getClass() != that.getClass()) return false;
         return this.compareVersions((FirmwareVersion)that) == 0;
     }
+
+    @Override
+    public final int hashCode() {
+        // Leading zeros and trailing ".0" parts dropped, as compareVersions reads "01.0" as "1".
+        return this.versionString.replaceAll("\\b0+(\\d)", "$1").replaceAll("(\\.0)+$", "").hashCode();
+    }
 }

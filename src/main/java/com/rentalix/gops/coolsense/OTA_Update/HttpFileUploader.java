@@ -123,6 +123,7 @@ public final class HttpFileUploader implements Runnable {
                 response.append(line);
                 Log.e("Server Response", line);
             }
+            in.close();
             String res = response.toString();
             if (listener != null) {
                 if (res.contains("Update Success! Rebooting...")) {
@@ -134,6 +135,7 @@ public final class HttpFileUploader implements Runnable {
 
             // close streams
             dos.close();
+            conn.disconnect();
 
         } catch (MalformedURLException e) {
             Log.e("fSnd", "URL error: " + e.getMessage(), e);

@@ -28,7 +28,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -247,12 +246,15 @@ public class OTA_Update_Dialog extends Activity
                         Log.d("URL", OTA_URL.toString());
                         URLConnection conn = OTA_URL.openConnection();
                         conn.setConnectTimeout(2500);
+                        // This read runs on the screen's thread, so a device that does not answer
+                        // gives up as a connect does.
+                        conn.setReadTimeout(2500);
                         in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                         String AES_encryted_url = null;
                         while ((AES_encryted_url = in.readLine()) != null) {
                             otaUrl = url + HexBinaryCodec.hexToBinary(HexBinaryCodec.swapChars(HexBinaryCodec.binaryToHex(AES_encryted_url)));
                             Log.d("OTA_URL", otaUrl);
-                            new FirmwareLoadTask().executeOnExecutor(Executors.newSingleThreadExecutor());
+                            new FirmwareLoadTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                         }
 
                     } catch (Exception e) {
@@ -381,6 +383,7 @@ public class OTA_Update_Dialog extends Activity
                 for (int length = 0; (length = firmwareStream.read(encryptedBuffer)) != -1; ) {
                     bos.write(encryptedBuffer, 0, length);
                 }
+                firmwareStream.close();
 
                 byte[] decryptedBuffer = bos.toByteArray();
 
@@ -395,6 +398,8 @@ public class OTA_Update_Dialog extends Activity
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // An asset that cannot be read or decrypted fails the update in the dialog.
+                publishProgress("Update Failed");
             }
             return null;
         }

@@ -115,7 +115,6 @@ public final class AnalyticsFragment extends Fragment
         poorSignalView      = (TextView) view.findViewById(R.id.txtPoorSignalStrengthMsg);
 
         versionView.setText(Device_Live_stat_Activity.currentFirmware);
-        refreshVersionLink();
 
         versionView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -123,6 +122,8 @@ public final class AnalyticsFragment extends Fragment
                 activity.showOtaDialog(false);
             }
         });
+        // Set after the listener, since setting one makes the view clickable again.
+        refreshVersionLink();
 
         return view;
     }
@@ -449,6 +450,14 @@ public final class AnalyticsFragment extends Fragment
     public final void onPause() {
         super.onPause();
         Log.e("Analytics Fragment","onPause ");
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // The clock stops reposting and a pending timeout is dropped with the screen.
+        tickHandler.removeCallbacks(tickRunnable);
+        timeoutHandler.removeCallbacks(timeoutRunnable);
     }
 
     /**

@@ -113,6 +113,9 @@ public final class RemoteControlFragment extends Fragment
             }
         }
 
+        // A shorter list than before keeps the selected step within it.
+        selectedIndex = Math.min(selectedIndex, irCommands.size() - 1);
+
         tempUpButton.setEnabled(temp);
         tempDownButton.setEnabled(temp);
     }
@@ -565,5 +568,13 @@ public final class RemoteControlFragment extends Fragment
     {
 		super.onPause();
         Log.e("Remote Fragment", "onPause ");
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // A pending timeout is dropped with the screen.
+        handler.removeCallbacks(timeoutTask);
     }
 }

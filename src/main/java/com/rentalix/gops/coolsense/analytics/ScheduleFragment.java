@@ -229,7 +229,8 @@ public final class ScheduleFragment extends Fragment {
                         restthe = scheduleString.split(",");
                         // Characters 0-1 and 2-3 of field 0 give the two flag strings; the
                         // indexing below reads positions 0..7, so each needs at least eight
-                        // characters or the exception ends parsing of the whole reply.
+                        // characters or the exception ends parsing at this entry, keeping those
+                        // already added.
                         String binaryFlags1 = AppUtils.toBinaryString(restthe[0].substring(0, 2));
                         char[] binaryFlags1a = binaryFlags1.toCharArray();
                         Log.e("Binary flags 1", binaryFlags1);
@@ -394,6 +395,8 @@ public final class ScheduleFragment extends Fragment {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            // The list shows the entries read before the one that failed.
+            scheduleAdapter.notifyDataSetChanged();
         }
     }
 
@@ -550,5 +553,12 @@ public final class ScheduleFragment extends Fragment {
     @Override
     public final void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // A pending timeout is dropped with the screen.
+        handler.removeCallbacks(timeoutRunnable);
     }
 }

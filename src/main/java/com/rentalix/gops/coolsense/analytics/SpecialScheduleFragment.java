@@ -457,4 +457,11 @@ public final class SpecialScheduleFragment extends Fragment {
         super.onPause();
         Log.e("Special Fragment", "onPause ");
     }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // A pending timeout is dropped with the screen.
+        timeoutHandler.removeCallbacks(timeoutTask);
+    }
 }
