@@ -49,17 +49,12 @@ public class TcpClientTest {
             out.write("FIRM#2.1\r\n".getBytes());
             out.flush();
             assertEquals("FIRM#2.1", next());
-            out.write("GLOG#25".getBytes());
-            out.flush();
-            Thread.sleep(200);
-            out.write(";1\r\n".getBytes());
-            out.flush();
+            for (String piece : new String[]{"GLOG#25", ";1\r\nAD#OK\r\nDD#", "OK\r\n"}) {
+                out.write(piece.getBytes());
+                out.flush();
+                Thread.sleep(200);
+            }
             assertEquals("GLOG#25;1", next());
-            out.write("AD#OK\r\nDD#".getBytes());
-            out.flush();
-            Thread.sleep(200);
-            out.write("OK\r\n".getBytes());
-            out.flush();
             assertEquals("AD#OK", next());
             assertEquals("DD#OK", next());
 
