@@ -415,7 +415,7 @@ public class AP_Wifi_Activity extends AppCompatActivity {
                                             // The parsed reply is tagged with connection mode 1
                                             // and the DM value, then serialized again for the next
                                             // screen as OTA type 1.
-                                            deviceInfo.valueS = 1;
+                                            deviceInfo.connectionType = 1;
                                             deviceInfo.mode = mode;
 
                                             String DeviceDetails = gson.toJson(deviceInfo);

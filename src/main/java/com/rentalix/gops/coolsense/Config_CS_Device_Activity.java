@@ -344,7 +344,7 @@ public class Config_CS_Device_Activity extends AppCompatActivity {
                                                                         deviceInfo.chipId = chipId;
                                                                         deviceInfo.mode = response_deviceMode;
                                                                         deviceInfo.deviceName = String.valueOf(deviceNameTxt);
-                                                                        deviceInfo.countF = 0;
+                                                                        deviceInfo.uploadState = 0;
                                                                         deviceInfo.deviceRoleStr = "ADMIN";
 
                                                                         String deviceInfoStr = gson.toJson(deviceInfo);

@@ -424,7 +424,7 @@ public class Device_History_Activity extends AppCompatActivity {
 				} else {
 					String finaltext = "Event history from CoolSense";
 					finaltext += "\n";
-					finaltext += "\nCoolSense MAC: " + Device_Live_stat_Activity.deviceModel + "\n";
+					finaltext += "\nCoolSense MAC: " + Device_Live_stat_Activity.staMac + "\n";
 					finaltext += "CoolSense Firmware Version: " + Device_Live_stat_Activity.currentFirmware + "\n";
 					finaltext += "Android Device Name: " + AppUtils.getDeviceName() + "\n";
 					finaltext += "Android Device OS: " + AppUtils.getAndroidVersion();

@@ -71,7 +71,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 public class Device_Live_stat_Activity extends AppCompatActivity implements MessageListener {
     public static TcpClient tcpClient;
     public static String currentFirmware = "";
-    public static String deviceModel, deviceCode;
+    public static String staMac, chipId;
     public static String deviceMode = "I";
     public static String armedState = "1";
     static String deviceName;
@@ -742,9 +742,9 @@ public class Device_Live_stat_Activity extends AppCompatActivity implements Mess
                 deviceMode = deviceInfo.mode;
                 Log.e("Device mode", deviceMode);
                 deviceName = deviceInfo.apSsid;
-                deviceModel = deviceInfo.staMac;
-                deviceCode = deviceInfo.chipId;
-                connectionType = deviceInfo.valueS;
+                staMac = deviceInfo.staMac;
+                chipId = deviceInfo.chipId;
+                connectionType = deviceInfo.connectionType;
                 hasDeviceInfo = true;
                 currentFirmware = deviceInfo.firmware;
                 deviceHost = deviceInfo.ip;
@@ -757,12 +757,12 @@ public class Device_Live_stat_Activity extends AppCompatActivity implements Mess
 
                 deviceMode = deviceInfo.mode;
                 deviceName = deviceInfo.getDisplayName();
-                deviceModel = deviceInfo.staMac;
-                deviceCode = deviceInfo.chipId;
-                connectionType = deviceInfo.valueS;
+                staMac = deviceInfo.staMac;
+                chipId = deviceInfo.chipId;
+                connectionType = deviceInfo.connectionType;
                 storedItems = deviceInfo.loadDetail;
                 armedState = deviceInfo.location;
-                hasDeviceInfo = (deviceInfo.valueU == 2);
+                hasDeviceInfo = (deviceInfo.infoState == 2);
                 currentFirmware = deviceInfo.firmware;
                 Log.e("Connection type", "" + connectionType);
                 if (connectionType == 1) {

@@ -130,8 +130,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             Log.w("MQTT", "subscribe timeout");
             for (int i = 0; i < devices.size(); i++) {
                 DeviceInfo device = devices.get(i);
-                if (device.valueS != 1 && device.valueT != 2) {
-                    device.valueT = 3;
+                if (device.connectionType != 1 && device.onlineState != 2) {
+                    device.onlineState = 3;
                     refreshDevice(device);
                 }
             }
@@ -390,7 +390,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             if (deviceGroups.get(i).deviceData != null) {
                 for (int j = 0; j < deviceGroups.get(i).deviceData.size(); j++) {
                     DeviceInfo object = deviceGroups.get(i).deviceData.get(j);
-                    object.countF = 1;
+                    object.uploadState = 1;
                     object.grpId = deviceGroups.get(i).grpId;
                     object.groupName = deviceGroups.get(i).groupName;
                 }
@@ -466,14 +466,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     for (int i = 0; i < devices.size(); i++) {
                         DeviceInfo device = devices.get(i);
                         if ((devices.get(i).ip + ":" + devices.get(i).port).equals(args[0])) {
-                            device.valueS = 1;
-                            device.valueT = 2;
+                            device.connectionType = 1;
+                            device.onlineState = 2;
                             refreshDevice(device);
 
                             TcpClient client = findConnection(args[0]);
                             if (isConnected(client)) {
                                 client.send("FIRM#");
-                                device.valueU = 1;
+                                device.infoState = 1;
                             }
                         }
                     }
@@ -481,8 +481,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     for (int i = 0; i < devices.size(); i++) {
                         DeviceInfo device = devices.get(i);
                         if ((devices.get(i).ip + ":" + devices.get(i).port).equals(args[0])) {
-                            device.valueS = 0;
-                            device.valueT = 3;
+                            device.connectionType = 0;
+                            device.onlineState = 3;
                             refreshDevice(device);
 
                             Log.w("Topic", "" + device.pubTopic);
@@ -495,14 +495,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     for (int i = 0; i < devices.size(); i++) {
                         DeviceInfo device = devices.get(i);
                         if ((devices.get(i).ip + ":" + devices.get(i).port).equals(args[0])) {
-                            device.valueS = 0;
-                            device.valueT = 3;
+                            device.connectionType = 0;
+                            device.onlineState = 3;
 
                             if (!udpActive) {
                                 if (!device.pubTopic.equals(""))
                                     subscribeTopic(device.pubTopic + "/#");
                             } else
-                                device.valueT = 1;
+                                device.onlineState = 1;
 
                             refreshDevice(device);
                         }
@@ -556,7 +556,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 Log.w("UDP is Running", "" + udpActive);
                 for (int i = 0; i < devices.size(); i++) {
                     DeviceInfo device = devices.get(i);
-                    if (device.countF == 1 && device.valueS != 1 && !device.pubTopic.equals(""))
+                    if (device.uploadState == 1 && device.connectionType != 1 && !device.pubTopic.equals(""))
                         subscribeTopic(device.pubTopic + "/#");
                 }
                 handler.removeCallbacks(subscribeTimeoutRunnable);
@@ -570,8 +570,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 if (!udpActive) {
                     for (int i = 0; i < devices.size(); i++) {
                         DeviceInfo device = devices.get(i);
-                        if (device.valueS != 1)
-                            device.valueT = 3;
+                        if (device.connectionType != 1)
+                            device.onlineState = 3;
                         refreshDevice(device);
                     }
                 }
@@ -582,20 +582,20 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 if (topic.equals(device.pubTopic + "/status")) {
                     broadcastMqttData(topic, message);
                     if (message.equals("online")) {
-                        if (device.valueS == 1)
+                        if (device.connectionType == 1)
                             continue;
-                        device.valueS = 2;
-                        device.valueT = 2;
+                        device.connectionType = 2;
+                        device.onlineState = 2;
                         publishMessage("FIRM#", device.subTopic);
-                        device.valueU = 1;
+                        device.infoState = 1;
                     } else {
-                        if (!message.equals("offline") || device.valueS == 1)
+                        if (!message.equals("offline") || device.connectionType == 1)
                             continue;
-                        device.valueS = 2;
-                        device.valueT = 3;
+                        device.connectionType = 2;
+                        device.onlineState = 3;
                     }
                     refreshDevice(device);
-                } else if (topic.equals(device.pubTopic) && device.valueT == 2 && message.length() >= 2) {
+                } else if (topic.equals(device.pubTopic) && device.onlineState == 2 && message.length() >= 2) {
                     // Device data may arrive in parts; a complete message ends with CRLF
                     if (!message.substring(message.length() - 2).equals("\r\n")) {
                         if (partialMessages[i] == null)
@@ -655,7 +655,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             for (int i = 0; i < devices.size(); i++) {
                 DeviceInfo device = devices.get(i);
                 String deviceIP;
-                if (device.valueS == 1) {
+                if (device.connectionType == 1) {
                     deviceIP = device.ip + ":" + device.port;
                 }
                 else
@@ -666,23 +666,23 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                         String firmware = message.substring(5);
 
 
-                        if (device.valueU == 2) continue;
+                        if (device.infoState == 2) continue;
 
-                        device.valueU = 2;
+                        device.infoState = 2;
                         device.firmware = firmware;
-                        device.flagD = true;
-                        if (device.valueS == 1) {
+                        device.commandDone = true;
+                        if (device.connectionType == 1) {
                             TcpClient client = findConnection(deviceIP);
                             if (isConnected(client)) {
                                 client.send("GLOG#");
-                                device.valueV = 1;
+                                device.statusState = 1;
                             }
-                        } else if (device.valueS == 2) {
+                        } else if (device.connectionType == 2) {
                             publishMessage("GLOG#", device.subTopic);
-                            device.valueV = 1;
+                            device.statusState = 1;
                         }
                     } else if (message.length() >= 5 && message.substring(0, 5).equals("GLOG#")) {
-                        device.valueV = 2;
+                        device.statusState = 2;
 
                         String[] info = message.substring(5).split(";");
                         device.location = info[2];
@@ -696,32 +696,32 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                             e.printStackTrace();
                         }
                         device.relayOn = info[8].equals("1");
-                        device.flagD = true;
+                        device.commandDone = true;
                     } else if (message.equals("SLOD#1")) {
                         device.relayOn = true;
-                        device.flagD = true;
+                        device.commandDone = true;
                     } else if (message.equals("SLOD#0")) {
                         device.relayOn = false;
-                        device.flagD = true;
+                        device.commandDone = true;
                     } else if (message.equals("FIRC#INVID")) {
-                        device.flagD = true;
+                        device.commandDone = true;
                         refreshDevice(device);
 
                         UiMessages.showToast(this, "IR Command not available, Please learn IR command first");
                         continue;
                     } else if (message.equals("FIRC#ERR0")) {
-                        device.flagD = true;
+                        device.commandDone = true;
                         refreshDevice(device);
 
                         UiMessages.showToast(this, getResources().getString(R.string.error_internal_memory));
                         continue;
                     } else if (message.equals("FIRC#OK")) {
-                        device.flagD = true;
+                        device.commandDone = true;
                     } else if (message.equals("AD#OK")) {
-                        device.flagD = true;
+                        device.commandDone = true;
                         device.location = "1";
                     } else if (message.equals("DD#OK")) {
-                        device.flagD = true;
+                        device.commandDone = true;
                         device.location = "0";
                     } else {
                         continue;
@@ -782,7 +782,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                         {
                             if (deleteID != -1) {
                                 DeviceInfo obj = pendingDevices.get(deleteID);
-                                obj.countF = 2;
+                                obj.uploadState = 2;
                                 obj.groupId = status.msg;
                                 pendingDevices.set(deleteID, obj);
                             }
@@ -1172,10 +1172,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     private void resetDeviceStates() {
         for (int index = 0; index < devices.size(); index++) {
             DeviceInfo object = devices.get(index);
-            object.valueS = 0;
-            object.valueT = 1;
-            object.valueU = 1;
-            object.valueV = 1;
+            object.connectionType = 0;
+            object.onlineState = 1;
+            object.infoState = 1;
+            object.statusState = 1;
             object.commandSent = false;
             // Close all connections
             try {
@@ -1276,7 +1276,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
                 for (int i = 0; i < devices.size(); i++) {
                     DeviceInfo object = devices.get(i);
-                    if (object.countF == 1) {
+                    if (object.uploadState == 1) {
                         String text = object.staMac + "CSgetStat";
                         byte[] message = text.getBytes();
                         DatagramPacket p = new DatagramPacket(message, message.length, inet, 41410);
@@ -1325,7 +1325,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
                         for (int i = 0; i < devices.size(); i++) {
                             DeviceInfo object = devices.get(i);
-                            if (object.countF == 1 && object.valueS != 1) {
+                            if (object.uploadState == 1 && object.connectionType != 1) {
                                 String text = object.staMac + "CSgetStat";
                                 byte[] message = text.getBytes();
                                 DatagramPacket p = new DatagramPacket(message, message.length, inet, 41410);
@@ -1383,10 +1383,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             udpActive = true;
             for (int index = 0; index < devices.size(); index++) {
                 DeviceInfo object = devices.get(index);
-                object.valueS = 0;
-                object.valueT = 1;
-                object.valueU = 1;
-                object.valueV = 1;
+                object.connectionType = 0;
+                object.onlineState = 1;
+                object.infoState = 1;
+                object.statusState = 1;
                 object.commandSent = false;
 
                 refreshDevice(object);
@@ -1433,8 +1433,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                         if (object.staMac.equals(macStation) && object.chipId.equals(chipId)) {
                             unsubscribeTopic(object.pubTopic+"/#");
                             Log.e("Device","UDP verify");
-                            object.valueS = 1;
-                            object.valueT = 1;
+                            object.connectionType = 1;
+                            object.onlineState = 1;
                             object.ip = deviceip;
                             object.port = deviceport;
 

@@ -1313,7 +1313,7 @@ public class Schedule_Add_Activity extends AppCompatActivity  {
                 // The stored timeout is read as seconds, the unit the add path sends (minutes ×
                 // 60). Integer division turns it back into minutes, e.g. 300 gives 5 and 90 gives
                 // 1.
-                int timeout = Integer.parseInt(scheduleData.secondValue);
+                int timeout = Integer.parseInt(scheduleData.motionTimeout);
                 retriggerText.setText(AppUtils.formatDuration(timeout));
                 motionTimeout = (short) (timeout / 60);
                 ((RadioButton) (scheduleData.motionChoice ? motionRadioGroup.getChildAt(0) : motionRadioGroup.getChildAt(1))).setChecked(true);
@@ -1371,7 +1371,7 @@ public class Schedule_Add_Activity extends AppCompatActivity  {
             {
                 relayEventCard.setVisibility(View.GONE);
                 irCommandCard.setVisibility(View.VISIBLE);
-                irEventIndex = Short.parseShort(scheduleData.thirdValue);
+                irEventIndex = Short.parseShort(scheduleData.irEventId);
                 irEventText.setText(getDeviceName(irEventIndex));
             }
 

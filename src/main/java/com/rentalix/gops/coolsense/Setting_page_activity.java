@@ -243,7 +243,7 @@ public class Setting_page_activity extends AppCompatActivity {
 
         isActivityVisible = true;
 
-        final String autoTimeSyncKey = "AutoTimeSync" + Device_Live_stat_Activity.deviceModel + Device_Live_stat_Activity.deviceCode;
+        final String autoTimeSyncKey = "AutoTimeSync" + Device_Live_stat_Activity.staMac + Device_Live_stat_Activity.chipId;
 
         deviceConnection = Device_Live_stat_Activity.tcpClient;
         mqttClient = MainActivity.mqttClient;

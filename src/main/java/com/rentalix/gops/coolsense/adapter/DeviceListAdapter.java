@@ -134,7 +134,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
         // onlineState 1 is checked first, so "Getting Status" wins over the connection type. After
         // that, only onlineState 2 shows "R" (connectionType 2) or "L" (connectionType 1).
         // Everything else, including unknown connection types, shows "Off".
-        if (devices.get(position).valueT == 1) {
+        if (devices.get(position).onlineState == 1) {
             holder.loadLayout.setVisibility(View.GONE);
             holder.retryIcon.setVisibility(View.GONE);
             holder.infoProgress.setVisibility(View.VISIBLE);
@@ -144,9 +144,9 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
             // Clearing these while the device is not online means a stale "on" is not carried into
             // the button state once it comes back.
             devices.get(position).relayOn = false;
-            devices.get(position).flagI = false;
-        } else if (devices.get(position).valueS == 2) {
-            if (devices.get(position).valueT == 2) {
+            devices.get(position).irOn = false;
+        } else if (devices.get(position).connectionType == 2) {
+            if (devices.get(position).onlineState == 2) {
                 holder.loadLayout.setVisibility(View.GONE);
                 holder.retryIcon.setVisibility(View.GONE);
                 holder.infoProgress.setVisibility(View.VISIBLE);
@@ -162,10 +162,10 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
                 holder.statusView.setText("Off");
                 holder.statusView.setBackgroundColor(context.getResources().getColor(R.color.red));
                 devices.get(position).relayOn = false;
-                devices.get(position).flagI = false;
+                devices.get(position).irOn = false;
             }
-        } else if (devices.get(position).valueS == 1) {
-            if (devices.get(position).valueT == 2) {
+        } else if (devices.get(position).connectionType == 1) {
+            if (devices.get(position).onlineState == 2) {
                 holder.loadLayout.setVisibility(View.GONE);
                 holder.retryIcon.setVisibility(View.GONE);
                 holder.infoProgress.setVisibility(View.VISIBLE);
@@ -179,7 +179,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
                 holder.statusView.setText("Off");
                 holder.statusView.setBackgroundColor(context.getResources().getColor(R.color.red));
                 devices.get(position).relayOn = false;
-                devices.get(position).flagI = false;
+                devices.get(position).irOn = false;
             }
         } else {
             holder.loadLayout.setVisibility(View.GONE);
@@ -189,36 +189,36 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
             holder.statusView.setText("Off");
             holder.statusView.setBackgroundColor(context.getResources().getColor(R.color.red));
             devices.get(position).relayOn = false;
-            devices.get(position).flagI = false;
+            devices.get(position).irOn = false;
         }
 
         // This pass runs only for online devices and overrides the visibilities set above. The
         // statusState checks come after the infoState checks, so statusState wins for the views
         // both touch.
-        if (devices.get(position).valueT == 2) {
-            if (devices.get(position).valueU == 1) {
+        if (devices.get(position).onlineState == 2) {
+            if (devices.get(position).infoState == 1) {
                 holder.loadLayout.setVisibility(View.GONE);
                 holder.retryIcon.setVisibility(View.GONE);
                 holder.infoProgress.setVisibility(View.VISIBLE);
                 holder.modeView.setText("");
-            } else if (devices.get(position).valueU == 2) {
+            } else if (devices.get(position).infoState == 2) {
                 holder.loadLayout.setVisibility(View.GONE);
                 holder.retryIcon.setVisibility(View.GONE);
                 holder.infoProgress.setVisibility(View.VISIBLE);
-            } else if (devices.get(position).valueU == 3) {
+            } else if (devices.get(position).infoState == 3) {
                 holder.loadLayout.setVisibility(View.GONE);
                 holder.retryIcon.setVisibility(View.VISIBLE);
                 holder.infoProgress.setVisibility(View.GONE);
                 holder.modeView.setText("");
             }
 
-            if (devices.get(position).valueV == 1) {
+            if (devices.get(position).statusState == 1) {
                 holder.loadLayout.setVisibility(View.GONE);
                 holder.retryIcon.setVisibility(View.GONE);
                 holder.infoProgress.setVisibility(View.VISIBLE);
                 holder.processIndicator.setVisibility(View.VISIBLE);
                 holder.rssiLayout.setVisibility(View.GONE);
-            } else if (devices.get(position).valueV == 2) {
+            } else if (devices.get(position).statusState == 2) {
                 holder.loadLayout.setVisibility(View.VISIBLE);
                 holder.retryIcon.setVisibility(View.GONE);
                 holder.infoProgress.setVisibility(View.GONE);
@@ -267,7 +267,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
                 holder.currentView.setText(devices.get(position).extra + "  |  " + devices.get(position).extraInfo + "  |  " + devices.get(position).description);
                 holder.processIndicator.setVisibility(View.GONE);
 
-            } else if (devices.get(position).valueV == 3) {
+            } else if (devices.get(position).statusState == 3) {
                 holder.loadLayout.setVisibility(View.GONE);
                 holder.retryIcon.setVisibility(View.VISIBLE);
                 holder.infoProgress.setVisibility(View.GONE);
@@ -278,13 +278,13 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
 
             // If commandSent is false, neither branch runs, and the enabled state stays as the
             // earlier lines left it.
-            if (devices.get(position).commandSent && !devices.get(position).flagD) {
+            if (devices.get(position).commandSent && !devices.get(position).commandDone) {
                 holder.mainLayout.setVisibility(View.VISIBLE);
                 holder.itemView.setEnabled(false);
                 holder.onButton.setEnabled(false);
                 holder.offButton.setEnabled(false);
 
-            } else if (devices.get(position).commandSent && devices.get(position).flagD) {
+            } else if (devices.get(position).commandSent && devices.get(position).commandDone) {
                 holder.mainLayout.setVisibility(View.GONE);
                 holder.itemView.setEnabled(true);
                 holder.onButton.setEnabled(true);
@@ -294,7 +294,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
             // This runs after the pending-command block and so decides the final ON/OFF enabled
             // state for online devices. In relay mode exactly one of the two is enabled; in any
             // other mode both are.
-            if (devices.get(position).commandSent && !devices.get(position).flagD) {
+            if (devices.get(position).commandSent && !devices.get(position).commandDone) {
                 // A pending command keeps both disabled until its reply.
             } else if (devices.get(position).mode.equals("R")) {
                 if (!devices.get(position).relayOn) {
@@ -310,7 +310,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
             }
 
 
-            if (devices.get(position).flagC) {
+            if (devices.get(position).hasAlert) {
                 holder.alertIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.alertIcon.setVisibility(View.GONE);
@@ -327,7 +327,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
 
         // These upload states are checked last, so they override the status text and the enabled
         // buttons set above. With state 2, the status shows the device's groupId.
-        if (devices.get(position).countF == 0) {
+        if (devices.get(position).uploadState == 0) {
             holder.mainLayout.setVisibility(View.VISIBLE);
             holder.itemView.setEnabled(false);
             holder.onButton.setEnabled(false);
@@ -336,7 +336,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
             holder.commandProgress.setVisibility(View.GONE);
             holder.statusView.setText("Upload Pending");
             holder.statusView.setBackgroundColor(context.getResources().getColor(R.color.red));
-        } else if (devices.get(position).countF == 2) {
+        } else if (devices.get(position).uploadState == 2) {
             holder.mainLayout.setVisibility(View.VISIBLE);
             holder.itemView.setEnabled(false);
             holder.onButton.setEnabled(false);
@@ -355,10 +355,10 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
 
                 // Clicks on a device that is not online are ignored. The flags are set before
                 // sending so that the refresh shows the row as pending.
-                if (devices.get(position).valueT == 2) {
+                if (devices.get(position).onlineState == 2) {
                     AppUtils.playOnSound(context);
 
-                    devices.get(position).flagD = false;
+                    devices.get(position).commandDone = false;
                     devices.get(position).commandSent = true;
                     String command = "";
                     if (devices.get(position).mode.equals("R")) {
@@ -371,12 +371,12 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
                     }
 
                     // local devices are reached by address, remote ones by topic
-                    if (devices.get(position).valueS == 1) {
+                    if (devices.get(position).connectionType == 1) {
                         // The local client is looked up by ip and port joined with a colon. A
                         // connectionType other than 1 or 2 sends nothing, but the command is still
                         // marked as sent.
                         activity.findConnection(devices.get(position).ip + ":" + devices.get(position).port).send(command);
-                    } else if (devices.get(position).valueS == 2) {
+                    } else if (devices.get(position).connectionType == 2) {
                         activity.publishMessage(command, devices.get(position).subTopic);
                     }
 
@@ -389,10 +389,10 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
         holder.offButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (devices.get(position).valueT == 2) {
+                if (devices.get(position).onlineState == 2) {
                     AppUtils.playOnSound(context);
 
-                    devices.get(position).flagD = false;
+                    devices.get(position).commandDone = false;
                     devices.get(position).commandSent = true;
                     String command = "";
                     if (devices.get(position).mode.equals("R")) {
@@ -402,9 +402,9 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
                     }
 
                     // local devices are reached by address, remote ones by topic
-                    if (devices.get(position).valueS == 1) {
+                    if (devices.get(position).connectionType == 1) {
                         activity.findConnection(devices.get(position).ip + ":" + devices.get(position).port).send(command);
-                    } else if (devices.get(position).valueS == 2) {
+                    } else if (devices.get(position).connectionType == 2) {
                         activity.publishMessage(command, devices.get(position).subTopic);
                     }
                     // refresh this row
@@ -422,10 +422,10 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
                 // The live screen opens only when the device is online and both infoState and
                 // statusState are 2. The device is passed as Gson JSON under "DeviceDetails", with
                 // DeviceConnectionMode always 2.
-                if (devices.get(position).valueT == 1) {
+                if (devices.get(position).onlineState == 1) {
                     UiMessages.showToast(context, "Please wait...");
-                } else if (devices.get(position).valueT == 2) {
-                    if (devices.get(position).valueU == 2 && devices.get(position).valueV == 2) {
+                } else if (devices.get(position).onlineState == 2) {
+                    if (devices.get(position).infoState == 2 && devices.get(position).statusState == 2) {
                         String json = new Gson().toJson(devices.get(position));
                         Log.e("Data", json);
 

@@ -123,9 +123,9 @@ public final class ScheduleAdapter extends BaseAdapter implements ListAdapter {
 			txtRetriggerTime.setVisibility(View.VISIBLE);
 			rgMotion.setVisibility(View.VISIBLE);
 			chkMotion.setChecked(true);
-			// secondValue is stored as a string and parsed here. A null or non-numeric value
+			// motionTimeout is stored as a string and parsed here. A null or non-numeric value
 			// throws NumberFormatException and the row is not rendered.
-			txtRetriggerTime.setText(AppUtils.formatDuration(Integer.parseInt(schedules.get(position).secondValue)));
+			txtRetriggerTime.setText(AppUtils.formatDuration(Integer.parseInt(schedules.get(position).motionTimeout)));
 			Log.e("Adapter Motion " + position, schedules.get(position).motionChoice + "");
 			// true selects the group's first child (normal) and false selects the second
 			// (inverse). This depends on the child order in the layout.

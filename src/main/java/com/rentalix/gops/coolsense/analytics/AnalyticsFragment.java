@@ -280,7 +280,7 @@ public final class AnalyticsFragment extends Fragment
                     // Auto sync is stored per model and device code and defaults to on, so a
                     // device whose time differs is sent a new timestamp on every GLOG# reply until
                     // the times match.
-                    String key = "AutoTimeSync"+Device_Live_stat_Activity.deviceModel+Device_Live_stat_Activity.deviceCode;
+                    String key = "AutoTimeSync"+Device_Live_stat_Activity.staMac+Device_Live_stat_Activity.chipId;
                     if(PrefsStore.getBoolean2(activity,key,true)){
                         sendCommand(AppUtils.getTimestampCommand());
                     }

@@ -84,7 +84,7 @@ public final class DeviceListFragment extends Fragment
 
 			for (int i = 0; i < devices.size(); i++)
 			{
-				Log.e("State", "" + devices.get(i).valueT);
+				Log.e("State", "" + devices.get(i).onlineState);
 			}
 		}
 

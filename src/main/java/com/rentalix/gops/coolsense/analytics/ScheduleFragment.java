@@ -271,7 +271,7 @@ public final class ScheduleFragment extends Fragment {
                             schedule.id = i + 1;
 
                             schedule.deleted = isDeleted;
-                            schedule.flagBit0 = bool1;
+                            schedule.typeBit7 = bool1;
                             schedule.motionEnabled = bool2;
                             schedule.motionChoice = bool3;
                             schedule.hasTimeRange = bool4;
@@ -309,28 +309,28 @@ public final class ScheduleFragment extends Fragment {
                                     schedule.endTime = (endTime);
 
                                     if (bool2) {
-                                        schedule.secondValue = restthe[8];
+                                        schedule.motionTimeout = restthe[8];
                                         if (!bool7) {
-                                            schedule.thirdValue = restthe[9];
+                                            schedule.irEventId = restthe[9];
                                         }
 
                                     } else if (!bool7) {
-                                        schedule.thirdValue = restthe[8];
+                                        schedule.irEventId = restthe[8];
                                     }
 
                                 } else {
 
                                     if (bool2) {
 
-                                        schedule.secondValue = restthe[4];
+                                        schedule.motionTimeout = restthe[4];
                                         if (!bool7) {
-                                            schedule.thirdValue = restthe[5];
+                                            schedule.irEventId = restthe[5];
                                         }
 
                                     } else {
                                         if (!bool7) {
 
-                                            schedule.thirdValue = restthe[4];
+                                            schedule.irEventId = restthe[4];
                                         }
 
                                     }
@@ -348,15 +348,15 @@ public final class ScheduleFragment extends Fragment {
                                     schedule.endTime = (endTime);
 
                                     if (bool2) {
-                                        schedule.secondValue = restthe[7];
+                                        schedule.motionTimeout = restthe[7];
                                         if (!bool7) {
-                                            schedule.thirdValue = restthe[8];
+                                            schedule.irEventId = restthe[8];
                                         }
 
                                     } else {
 
                                         if (!bool7) {
-                                            schedule.thirdValue = restthe[7];
+                                            schedule.irEventId = restthe[7];
                                         }
 
                                     }
@@ -366,14 +366,14 @@ public final class ScheduleFragment extends Fragment {
 
 
                                     if (bool2) {
-                                        schedule.secondValue = restthe[3];
+                                        schedule.motionTimeout = restthe[3];
                                         if (!bool7) {
-                                            schedule.thirdValue = restthe[4];
+                                            schedule.irEventId = restthe[4];
                                         }
 
                                     } else {
                                         if (!bool7) {
-                                            schedule.thirdValue = restthe[3];
+                                            schedule.irEventId = restthe[3];
                                         }
 
                                     }

@@ -322,7 +322,7 @@ public final class SpecialScheduleFragment extends Fragment {
                                 model.id = i + 1;
                                 model.date = date;
                                 model.isDateBased = isEnabled;
-                                model.flagBit0 = cycle_1stOption;
+                                model.typeBit7 = cycle_1stOption;
                                 model.motionEnabled = cycle_2ndOption;
                                 model.motionChoice = cycle_3rdOption;
                                 model.hasTimeRange = cycle_4thOption;
@@ -344,38 +344,38 @@ public final class SpecialScheduleFragment extends Fragment {
                                         model.startTime = schedule[3] + ":" + schedule[4];
                                         model.endTime = schedule[5] + ":" + schedule[6];
                                         if (cycle_2ndOption) {
-                                            model.secondValue = schedule[7];
+                                            model.motionTimeout = schedule[7];
                                             if (!isTuesday) {
-                                                model.thirdValue = schedule[8];
+                                                model.irEventId = schedule[8];
                                             }
-                                        } else if (!isTuesday) model.thirdValue = schedule[7];
+                                        } else if (!isTuesday) model.irEventId = schedule[7];
                                         
                                     } else {
                                         if (cycle_2ndOption) {
-                                            model.secondValue = schedule[3];
+                                            model.motionTimeout = schedule[3];
                                             if (!isTuesday) {
-                                                model.thirdValue = schedule[4];
+                                                model.irEventId = schedule[4];
                                             }
-                                        } else if (!isTuesday) model.thirdValue = schedule[3];
+                                        } else if (!isTuesday) model.irEventId = schedule[3];
                                     }
                                 } else {
                                     if (cycle_4thOption) {
                                         model.startTime = schedule[2] + ":" + schedule[3];
                                         model.endTime = schedule[4] + ":" + schedule[5];
                                         if (cycle_2ndOption) {
-                                            model.secondValue = schedule[6];
+                                            model.motionTimeout = schedule[6];
                                             if (!isTuesday) {
-                                                model.thirdValue = schedule[7];
+                                                model.irEventId = schedule[7];
                                             }
-                                        } else if (!isTuesday) model.thirdValue = schedule[6];
+                                        } else if (!isTuesday) model.irEventId = schedule[6];
                                         
                                     } else {
                                         if (cycle_2ndOption) {
-                                            model.secondValue = schedule[2];
+                                            model.motionTimeout = schedule[2];
                                             if (!isTuesday) {
-                                                model.thirdValue = schedule[3];
+                                                model.irEventId = schedule[3];
                                             }
-                                        } else if (!isTuesday) model.thirdValue = schedule[2];
+                                        } else if (!isTuesday) model.irEventId = schedule[2];
                                     }
                                 }
                                 

@@ -97,17 +97,17 @@ public class DeviceInfo {
     public String extraInfo;
 
     public int signalStrength;
-    public boolean flagC = false;
-    public boolean flagD = false;
+    public boolean hasAlert = false;
+    public boolean commandDone = false;
     public boolean commandSent = false;
-    public int countF = 0;
-    public int valueS = 0;
-    public int valueT = 0;
-    public int valueU = 0;
-    public int valueV = 0;
+    public int uploadState = 0;
+    public int connectionType = 0;
+    public int onlineState = 0;
+    public int infoState = 0;
+    public int statusState = 0;
     public String groupId;
     public boolean relayOn=false;
-    public boolean flagI=false;
+    public boolean irOn=false;
     public String mode="I";
 
     public final String getDisplayName() {

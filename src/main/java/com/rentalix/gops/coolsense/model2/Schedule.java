@@ -18,7 +18,7 @@ public final class Schedule {
     public boolean deleted;
 
     /** Type word bits 7..0. */
-    public boolean flagBit0;
+    public boolean typeBit7;
     public boolean motionEnabled;
     public boolean motionChoice;
     public boolean hasTimeRange;
@@ -30,9 +30,9 @@ public final class Schedule {
     /** Temperature in °C. */
     public String temperature;
     /** Motion timeout in seconds. */
-    public String secondValue;
+    public String motionTimeout;
     /** IR command id. */
-    public String thirdValue;
+    public String irEventId;
 
     public boolean sunday;
     public boolean monday;
