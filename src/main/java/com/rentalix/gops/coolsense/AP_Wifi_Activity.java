@@ -269,7 +269,7 @@ public class AP_Wifi_Activity extends AppCompatActivity {
         // Throws NullPointerException if getSupportActionBar() returns null.
         java.util.Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
-        if (PrefsStore.getBoolean2(this, "KeepScreenON", false))
+        if (PrefsStore.getBoolean(this, "KeepScreenON", false))
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

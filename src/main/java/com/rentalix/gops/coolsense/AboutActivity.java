@@ -29,7 +29,7 @@ public class AboutActivity extends AppCompatActivity {
         setContentView(R.layout.activity_about);
         java.util.Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
-        if(PrefsStore.getBoolean2(this,"KeepScreenON",false))
+        if(PrefsStore.getBoolean(this,"KeepScreenON",false))
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else
             this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

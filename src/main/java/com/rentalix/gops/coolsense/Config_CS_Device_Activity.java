@@ -95,17 +95,17 @@ public class Config_CS_Device_Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_config_cs_device);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
-        boolean keepScreenON = PrefsStore.getBoolean2(this, "KeepScreenON", false);
+        boolean keepScreenON = PrefsStore.getBoolean(this, "KeepScreenON", false);
         if (keepScreenON) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         deviceConnection = Device_Live_stat_Activity.tcpClient;
-        sessionKey = PrefsStore.getString2(this, "key", null);
-        userId = PrefsStore.getString2(this, "uid", null);
-        userTypeId = PrefsStore.getString2(this, "utypeid", null);
-        userSecretKey = PrefsStore.getString2(this, "User_SecretKey", null);
+        sessionKey = PrefsStore.getString(this, "key", null);
+        userId = PrefsStore.getString(this, "uid", null);
+        userTypeId = PrefsStore.getString(this, "utypeid", null);
+        userSecretKey = PrefsStore.getString(this, "User_SecretKey", null);
 
         connectivityManager = (ConnectivityManager) this.getSystemService(this.CONNECTIVITY_SERVICE);
         if (Build.VERSION.SDK_INT >= 21) {
@@ -127,7 +127,7 @@ public class Config_CS_Device_Activity extends AppCompatActivity {
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
-        String serverDetails = PrefsStore.getString2(this, "Entity_HardwareserverDetails", null);
+        String serverDetails = PrefsStore.getString(this, "Entity_HardwareserverDetails", null);
         MqttConfig serverDetails_data = gson.fromJson(serverDetails, MqttConfig.class);
 
         Intent configIntent = getIntent();
@@ -353,7 +353,7 @@ public class Config_CS_Device_Activity extends AppCompatActivity {
                                                                         deviceJsonArray.put(deviceJsonObject);
 
                                                                         releaseNetworkBinding();
-                                                                        String device_string = PrefsStore.getString2(getApplicationContext(), "Key_session_pendingDevices", null);
+                                                                        String device_string = PrefsStore.getString(getApplicationContext(), "Key_session_pendingDevices", null);
                                                                         if (device_string != null) {
                                                                             Type type = new TypeToken<ArrayList<DeviceInfo>>() {
                                                                             }.getType();

@@ -79,7 +79,7 @@ public class Device_History_Activity extends AppCompatActivity {
 		}
 
 
-		boolean screConstatOn = PrefsStore.getBoolean2(Device_History_Activity.this, "KeepScreenON", false);
+		boolean screConstatOn = PrefsStore.getBoolean(Device_History_Activity.this, "KeepScreenON", false);
 		if (screConstatOn) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} else {

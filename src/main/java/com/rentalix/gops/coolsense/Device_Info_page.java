@@ -95,15 +95,15 @@ public class Device_Info_page extends AppCompatActivity {
 		Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);  // Show the Up button in the action bar.
 
 		//Keep the screen on if the user enabled it
-		if(PrefsStore.getBoolean2(this,"KeepScreenON", false)){
+		if(PrefsStore.getBoolean(this,"KeepScreenON", false)){
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}else {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
-		apiKey = PrefsStore.getString2(this, "key", null);
-		userId = PrefsStore.getString2(this, "uid", null);
-		userTypeId = PrefsStore.getString2(this, "utypeid", null);
-		secretKey = PrefsStore.getString2(this, "User_SecretKey", null);
+		apiKey = PrefsStore.getString(this, "key", null);
+		userId = PrefsStore.getString(this, "uid", null);
+		userTypeId = PrefsStore.getString(this, "utypeid", null);
+		secretKey = PrefsStore.getString(this, "User_SecretKey", null);
 
 		EditText deviceSSIDEditText = findViewById(R.id.edtSSID);
 		passwordInput = findViewById(R.id.edtPassword);
@@ -251,7 +251,7 @@ public class Device_Info_page extends AppCompatActivity {
 				dialog.setContentView(R.layout.popup_change_device_group);
 				dialog.setCancelable(true);
 
-				String groupListFromSession = PrefsStore.getString2(getApplicationContext(), "Key_session_showDevices", null);
+				String groupListFromSession = PrefsStore.getString(getApplicationContext(), "Key_session_showDevices", null);
 				Type getT = new TypeToken<ArrayList<Group>>() {
 				}.getType();
 				// The group list comes from the stored session value, not from the server.

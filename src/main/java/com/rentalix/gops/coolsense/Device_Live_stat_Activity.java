@@ -716,14 +716,14 @@ public class Device_Live_stat_Activity extends AppCompatActivity implements Mess
         setContentView(R.layout.activity_device_live_state);
         armedState = "1";
         suppressAlerts = false;
-        if (PrefsStore.getBoolean2(this, "KeepScreenON", false)) {
+        if (PrefsStore.getBoolean(this, "KeepScreenON", false)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         else{
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        String availableFirmware = PrefsStore.getString2(this, "User_Firmware", null);
+        String availableFirmware = PrefsStore.getString(this, "User_Firmware", null);
         firmwareInfo = gson.fromJson(availableFirmware, Version.class);
         appContext = this;
         isVisible = true;

@@ -50,7 +50,7 @@ public class General_settings extends AppCompatActivity {
         public void run() {
             // Read on every tick, so a sync that finishes while this screen is open shows up
             // within a second.
-            long lastSyncTime = PrefsStore.getLong2(General_settings.this,"lastsyncTime");
+            long lastSyncTime = PrefsStore.getLong(General_settings.this,"lastsyncTime");
             long now = System.currentTimeMillis();
             // Integer division truncates, so a gap of 2,999 ms shows as 2 seconds.
             long diffInSeconds = (now - lastSyncTime) / 1000;
@@ -70,16 +70,16 @@ public class General_settings extends AppCompatActivity {
 
         // The flag is set from the saved preference at creation, so the window matches the switch
         // before the user touches it.
-        if (PrefsStore.getBoolean2(this, "KeepScreenON", false)) {
+        if (PrefsStore.getBoolean(this, "KeepScreenON", false)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        key = PrefsStore.getString2(this, "key", null);
-        uid = PrefsStore.getString2(this, "uid", null);
-        utypeId = PrefsStore.getString2(this, "utypeid", null);
-        secretKey = PrefsStore.getString2(this, "User_SecretKey", null);
+        key = PrefsStore.getString(this, "key", null);
+        uid = PrefsStore.getString(this, "uid", null);
+        utypeId = PrefsStore.getString(this, "utypeid", null);
+        secretKey = PrefsStore.getString(this, "User_SecretKey", null);
 
         profileImage = findViewById(R.id.img_profile_image);
         nameText = findViewById(R.id.txtName);
@@ -91,7 +91,7 @@ public class General_settings extends AppCompatActivity {
         syncImage = findViewById(R.id.imgSync);
 
         keepScreenSwitch =  findViewById(R.id.sw_KeepScreenOn);
-        keepScreenSwitch.setChecked(PrefsStore.getBoolean2(this,"KeepScreenON",false));
+        keepScreenSwitch.setChecked(PrefsStore.getBoolean(this,"KeepScreenON",false));
         keepScreenSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // Saved before the window changes, so other screens that read KeepScreenON on creation
             // get the same choice.
@@ -106,7 +106,7 @@ public class General_settings extends AppCompatActivity {
 
         syncImage.setOnClickListener(v->
             {
-                String pendingDevicesJson = PrefsStore.getString2(getApplicationContext(),"Key_session_pendingDevices",null);
+                String pendingDevicesJson = PrefsStore.getString(getApplicationContext(),"Key_session_pendingDevices",null);
                 // With no pending list nothing is uploaded, but the device list is still fetched
                 // below.
                 if (pendingDevicesJson !=null){
@@ -139,7 +139,7 @@ public class General_settings extends AppCompatActivity {
         );
 
 
-        long lastSyncTime = PrefsStore.getLong2(this, "lastsyncTime");
+        long lastSyncTime = PrefsStore.getLong(this, "lastsyncTime");
         // hh is the 12-hour clock and a adds the AM/PM marker.
         SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss a dd-MMM-yyyy");
         String formattedTime = sdf.format(new Date(lastSyncTime));
@@ -204,7 +204,7 @@ public class General_settings extends AppCompatActivity {
      * parsed object.
      */
     public final void loadProfile() {
-        String  userProfileString = PrefsStore.getString2(this, "User_Profile", null);
+        String  userProfileString = PrefsStore.getString(this, "User_Profile", null);
         Person userProfile = new Gson().fromJson(userProfileString, Person.class);
         String name = userProfile.name;
         String lname = userProfile.lastName;

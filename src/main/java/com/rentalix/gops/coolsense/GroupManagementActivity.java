@@ -55,22 +55,22 @@ public class GroupManagementActivity extends AppCompatActivity {
         setContentView(R.layout.activity_group_management);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
-        if (PrefsStore.getBoolean2(this, "KeepScreenON", false)) {
+        if (PrefsStore.getBoolean(this, "KeepScreenON", false)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
-        key = PrefsStore.getString2(this, "key", null);
-        uid = PrefsStore.getString2(this, "uid", null);
+        key = PrefsStore.getString(this, "key", null);
+        uid = PrefsStore.getString(this, "uid", null);
 
-        utypeId = PrefsStore.getString2(this, "utypeid", null);
-        secretKey = PrefsStore.getString2(this, "User_SecretKey", null);
+        utypeId = PrefsStore.getString(this, "utypeid", null);
+        secretKey = PrefsStore.getString(this, "User_SecretKey", null);
 
         noGroupsText = findViewById(R.id.txtNoGroups);
 
         addGroupButton = findViewById(R.id.fabAddGroup);
 
-        String groupListJson = PrefsStore.getString2(getApplicationContext(), "Key_session_showDevices", null);
+        String groupListJson = PrefsStore.getString(getApplicationContext(), "Key_session_showDevices", null);
 
         Type listType = new TypeToken<ArrayList<Group>>() {}.getType();
 

@@ -98,7 +98,7 @@ public  class IR_Learn_Layout extends AppCompatActivity {
 
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
-        if(PrefsStore.getBoolean2(IR_Learn_Layout.this,"KeepScreenON",false))
+        if(PrefsStore.getBoolean(IR_Learn_Layout.this,"KeepScreenON",false))
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

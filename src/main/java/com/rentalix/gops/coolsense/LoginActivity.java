@@ -39,7 +39,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (PrefsStore.getBoolean2(this, "isloging", false)) {
+        if (PrefsStore.getBoolean(this, "isloging", false)) {
             openMain();
             return;
         }

@@ -373,7 +373,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         devices.clear();
 
         PrefsStore.putString(getApplicationContext(), "Key_session_showDevices", alldevices);
-        lastDeviceListJson = PrefsStore.getString2(getApplicationContext(), "Key_session_showDevices", null);
+        lastDeviceListJson = PrefsStore.getString(getApplicationContext(), "Key_session_showDevices", null);
 
         Type deviceType = new com.google.gson.reflect.TypeToken<ArrayList<GroupData>>() {}.getType();
         deviceGroups = gson.fromJson(alldevices, deviceType);
@@ -848,7 +848,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         disconnectMqtt();
 
         // Retrieve MQTT server settings
-        String configStr = PrefsStore.getString2(this, "Entity_AndroidserverDetails", null);
+        String configStr = PrefsStore.getString(this, "Entity_AndroidserverDetails", null);
         MqttConfig mqttConfig = gson.fromJson(configStr, MqttConfig.class);
         if (mqttConfig == null)
             return;
@@ -955,13 +955,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         devices = new ArrayList<>();
         pagerAdapter = new DevicePagerAdapter(getSupportFragmentManager());
 
-        apiKey = PrefsStore.getString2(this, "key", null);
-        userId = PrefsStore.getString2(this, "uid", null);
-        userTypeId = PrefsStore.getString2(this, "utypeid", null);
-        secretKey = PrefsStore.getString2(this, "User_SecretKey", null);
+        apiKey = PrefsStore.getString(this, "key", null);
+        userId = PrefsStore.getString(this, "uid", null);
+        userTypeId = PrefsStore.getString(this, "utypeid", null);
+        secretKey = PrefsStore.getString(this, "User_SecretKey", null);
 
         // Check if there are devices saved previously
-        lastDeviceListJson = PrefsStore.getString2(getApplicationContext(), "Key_session_showDevices", null);
+        lastDeviceListJson = PrefsStore.getString(getApplicationContext(), "Key_session_showDevices", null);
         boolean needProgress = false;
         if (lastDeviceListJson != null) {
             needProgress = false;
@@ -1084,7 +1084,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
-                        String firebaseTokenValue = PrefsStore.getString2(MainActivity.this, "FirebaseToken", "");
+                        String firebaseTokenValue = PrefsStore.getString(MainActivity.this, "FirebaseToken", "");
 
                         Map<String, String> firmwareParams = new HashMap<>();
                         firmwareParams.put("key", apiKey);
@@ -1144,14 +1144,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     public void onResume() {
         super.onResume();
 
-        if (PrefsStore.getBoolean2(this, "KeepScreenON", false)) {
+        if (PrefsStore.getBoolean(this, "KeepScreenON", false)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
 
-        String lastDevicesStringTemp = PrefsStore.getString2(getApplicationContext(), "Key_session_showDevices", null);
+        String lastDevicesStringTemp = PrefsStore.getString(getApplicationContext(), "Key_session_showDevices", null);
         if ((lastDeviceListJson == null ||
                 !lastDeviceListJson.equals(lastDevicesStringTemp)) && lastDevicesStringTemp != null) {
             loadDevices(lastDevicesStringTemp);
@@ -1219,7 +1219,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     private void loadPendingDevices() {
-        String pendingDevicesStr = PrefsStore.getString2(getApplicationContext(), "Key_session_pendingDevices", null);
+        String pendingDevicesStr = PrefsStore.getString(getApplicationContext(), "Key_session_pendingDevices", null);
         if (pendingDevicesStr != null) {
             Type pendingDeviceType = new com.google.gson.reflect.TypeToken<ArrayList<DeviceInfo>>() {}.getType();
             pendingDevices = gson.fromJson(pendingDevicesStr, pendingDeviceType);

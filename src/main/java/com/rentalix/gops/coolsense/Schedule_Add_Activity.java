@@ -474,7 +474,7 @@ public class Schedule_Add_Activity extends AppCompatActivity  {
 
         // The stored preference decides whether this screen keeps the display awake; the flag is
         // set or cleared explicitly either way.
-        boolean keepScreenOn = PrefsStore.getBoolean2(Schedule_Add_Activity.this, "KeepScreenON", false);
+        boolean keepScreenOn = PrefsStore.getBoolean(Schedule_Add_Activity.this, "KeepScreenON", false);
         if (keepScreenOn)
         {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

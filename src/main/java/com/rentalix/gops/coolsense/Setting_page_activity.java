@@ -235,7 +235,7 @@ public class Setting_page_activity extends AppCompatActivity {
             actionBar.setTitle(title);
         }
 
-        if (PrefsStore.getBoolean2(objActivity, "KeepScreenON", false)) {
+        if (PrefsStore.getBoolean(objActivity, "KeepScreenON", false)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -271,7 +271,7 @@ public class Setting_page_activity extends AppCompatActivity {
 
 
         //set switch status
-        autoTimeSyncSwitch.setChecked(PrefsStore.getBoolean2(Setting_page_activity.this, autoTimeSyncKey, true));
+        autoTimeSyncSwitch.setChecked(PrefsStore.getBoolean(Setting_page_activity.this, autoTimeSyncKey, true));
         autoTimeSyncSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

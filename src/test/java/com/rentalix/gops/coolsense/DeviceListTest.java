@@ -86,7 +86,7 @@ public class DeviceListTest extends AppTestBase {
         assertArrayEquals(cloud.files.get("firmware/2.0.bin"), Files.readAllBytes(file.toPath()));
 
         await(() -> cloud.lastPushToken != null);
-        assertEquals(PrefsStore.getString2(app, "FirebaseToken", null), cloud.lastPushToken);
+        assertEquals(PrefsStore.getString(app, "FirebaseToken", null), cloud.lastPushToken);
         await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> screenText(d.getWindow().getDecorView()).contains("App Update available!")));
 
         DeviceInfo pending = new DeviceInfo();
@@ -96,7 +96,7 @@ public class DeviceListTest extends AppTestBase {
         pending.pubTopic = "CS/PUB/C9";
         PrefsStore.putString(app, "Key_session_pendingDevices", new Gson().toJson(Collections.singletonList(pending)));
         controller.pause().resume();
-        await(() -> "[]".equals(PrefsStore.getString2(app, "Key_session_pendingDevices", null)));
+        await(() -> "[]".equals(PrefsStore.getString(app, "Key_session_pendingDevices", null)));
         assertEquals("C9", cloud.devices.get(0).chipId);
         await(() -> rows(listOf(main, 0), R.id.txtDeviceName).equals(Collections.singletonList("Garage")));
     }
@@ -108,7 +108,7 @@ public class DeviceListTest extends AppTestBase {
         Dialog confirm = ShadowDialog.getLatestDialog();
         ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        await(() -> PrefsStore.getString2(app, "key", null) == null);
+        await(() -> PrefsStore.getString(app, "key", null) == null);
         assertTrue(cloud.requests.contains("/service/logout/ null"));
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());

@@ -115,7 +115,7 @@ public class DeviceSetupTest extends DeviceTestBase {
 
         Switch sync = settings.findViewById(R.id.sw_Autotimesync);
         sync.performClick();
-        assertFalse(PrefsStore.getBoolean2(app, "AutoTimeSyncAABBCCDDEE01C1", true));
+        assertFalse(PrefsStore.getBoolean(app, "AutoTimeSyncAABBCCDDEE01C1", true));
         hall.clockOffsetMillis = -3600000;
         sync.performClick();
         await(() -> Math.abs(hall.clockOffsetMillis) < 60000 && !settings.timeoutHandler.hasCallbacks(settings.timeoutTask));
@@ -173,7 +173,7 @@ public class DeviceSetupTest extends DeviceTestBase {
     public void aNewDeviceGetsTheHomeNetworkAndTheBrokerAndJoinsTheList() throws Exception {
         signIn();
         ActivityController<MainActivity> list = Robolectric.buildActivity(MainActivity.class).setup();
-        await(() -> PrefsStore.getString2(app, "Entity_HardwareserverDetails", null) != null);
+        await(() -> PrefsStore.getString(app, "Entity_HardwareserverDetails", null) != null);
         Boards.Board fresh = hosts.boards.addAt(Constants.deviceAddress(), "AABBCCDDEE05", "C5", "R");
         Device_Live_stat_Activity live = openOnAccessPoint(list.get(), fresh);
 
@@ -198,11 +198,11 @@ public class DeviceSetupTest extends DeviceTestBase {
         assertEquals("CS/PUB/C5AABBCCDDEE05", fresh.pubTopic);
         assertEquals("CS/SUB/C5AABBCCDDEE05", fresh.subTopic);
         assertEquals("I", fresh.mode);
-        assertTrue(PrefsStore.getString2(app, "Key_session_pendingDevices", "").contains("\"CHIPID\":\"C5\""));
+        assertTrue(PrefsStore.getString(app, "Key_session_pendingDevices", "").contains("\"CHIPID\":\"C5\""));
 
         hosts.joinWifi("Home");
         list.pause().resume();
-        await(() -> "[]".equals(PrefsStore.getString2(app, "Key_session_pendingDevices", null)));
+        await(() -> "[]".equals(PrefsStore.getString(app, "Key_session_pendingDevices", null)));
         assertEquals("CS/PUB/C5AABBCCDDEE05", cloud.devices.get(0).pubTopic);
         await(() -> rows(DeviceListTest.listOf(list.get(), 0), R.id.txtDeviceName).equals(Collections.singletonList("Porch")));
     }

@@ -51,13 +51,13 @@ public class GeneralSettingsTest extends AppTestBase {
         PrefsStore.putString(app, "Key_session_pendingDevices",
                 "[{\"STAMAC\":\"AABBCCDDEE09\",\"CHIPID\":\"C9\",\"devicename\":\"Garage\"}]");
         settings.findViewById(R.id.imgSync).performClick();
-        await(() -> cloud.devices.size() == 1 && PrefsStore.getLong2(app, "lastsyncTime") > before);
+        await(() -> cloud.devices.size() == 1 && PrefsStore.getLong(app, "lastsyncTime") > before);
         assertEquals("Garage", cloud.devices.get(0).name);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(ago.getText().toString(), ago.getText().toString().matches("Just now|\\d+ second ago"));
 
         settings.findViewById(R.id.sw_KeepScreenOn).performClick();
-        assertTrue(PrefsStore.getBoolean2(app, "KeepScreenON", false));
+        assertTrue(PrefsStore.getBoolean(app, "KeepScreenON", false));
         assertTrue((settings.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         main.pause().resume();
         assertTrue((main.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);

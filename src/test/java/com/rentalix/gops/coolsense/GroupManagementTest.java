@@ -76,7 +76,7 @@ public class GroupManagementTest extends AppTestBase {
         assertEquals("Cottage,Garden", serverGroups());
         assertEquals("0", cloud.devices.get(0).groupOf.get(user.uid));
 
-        await(() -> !PrefsStore.getString2(app, "Key_session_showDevices", "").contains("Office"));
+        await(() -> !PrefsStore.getString(app, "Key_session_showDevices", "").contains("Office"));
         main.pause().resume();
         assertEquals(3, tabs.getTabCount());
         assertEquals("All (1)", tabs.getTabAt(0).getText().toString());

@@ -39,12 +39,12 @@ public class LoginTest extends AppTestBase {
         LoginActivity login = openLogin("9876543210", "secret");
         login.findViewById(R.id.btnLogin).performClick();
 
-        await(() -> PrefsStore.getBoolean2(app, "isloging", false));
-        assertEquals(user.key, PrefsStore.getString2(app, "key", null));
-        assertEquals(user.uid, PrefsStore.getString2(app, "uid", null));
-        assertEquals(user.utypeid, PrefsStore.getString2(app, "utypeid", null));
-        assertEquals(user.secret, PrefsStore.getString2(app, "User_SecretKey", null));
-        assertEquals("asha@example.com", new Gson().fromJson(PrefsStore.getString2(app, "User_Profile", null), Person.class).email);
+        await(() -> PrefsStore.getBoolean(app, "isloging", false));
+        assertEquals(user.key, PrefsStore.getString(app, "key", null));
+        assertEquals(user.uid, PrefsStore.getString(app, "uid", null));
+        assertEquals(user.utypeid, PrefsStore.getString(app, "utypeid", null));
+        assertEquals(user.secret, PrefsStore.getString(app, "User_SecretKey", null));
+        assertEquals("asha@example.com", new Gson().fromJson(PrefsStore.getString(app, "User_Profile", null), Person.class).email);
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(login.isFinishing());
     }
@@ -60,7 +60,7 @@ public class LoginTest extends AppTestBase {
         login.findViewById(R.id.btnLogin).performClick();
 
         await(() -> "Invalid mobile number or password".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(PrefsStore.getBoolean2(app, "isloging", false));
+        assertFalse(PrefsStore.getBoolean(app, "isloging", false));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(login.isFinishing());
     }

@@ -44,10 +44,10 @@ public final class DeviceUserListAdapter extends RecyclerView.Adapter {
 
         // These values are read once per adapter, so later changes to the stored values are not
         // seen until a new adapter is built.
-        this.key = PrefsStore.getString2(deviceInfoPage, "key", null);
-        this.uid = PrefsStore.getString2(deviceInfoPage, "uid", null);
-        this.utypeId = PrefsStore.getString2(deviceInfoPage, "utypeid", null);
-        this.userSecretKey = PrefsStore.getString2(deviceInfoPage, "User_SecretKey", null);
+        this.key = PrefsStore.getString(deviceInfoPage, "key", null);
+        this.uid = PrefsStore.getString(deviceInfoPage, "uid", null);
+        this.utypeId = PrefsStore.getString(deviceInfoPage, "utypeid", null);
+        this.userSecretKey = PrefsStore.getString(deviceInfoPage, "User_SecretKey", null);
 
         this.setHasStableIds(true);
     }

@@ -50,10 +50,10 @@ public final class DeviceUserListAdapter2 extends RecyclerView.Adapter
         this.users = COMPLETE_LIST;
         this.context = context;
         this.activity = (Device_Shared_users) context;
-        this.apiKey = PrefsStore.getString2(activity,"key",null);
-        this.uid = PrefsStore.getString2(activity,"uid",null);
-        this.userTypeId = PrefsStore.getString2(activity,"utypeid",null);
-        this.userSecretKey = PrefsStore.getString2(activity,"User_SecretKey",null);
+        this.apiKey = PrefsStore.getString(activity,"key",null);
+        this.uid = PrefsStore.getString(activity,"uid",null);
+        this.userTypeId = PrefsStore.getString(activity,"utypeid",null);
+        this.userSecretKey = PrefsStore.getString(activity,"User_SecretKey",null);
         setHasStableIds(true);
     }
 

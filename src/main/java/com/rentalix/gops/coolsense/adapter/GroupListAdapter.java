@@ -35,10 +35,10 @@ public final class GroupListAdapter extends RecyclerView.Adapter {
 		this.groups = groups;
 		this.context = context;
 		this.groupActivity = (GroupManagementActivity) context;
-		this.key = PrefsStore.getString2(groupActivity, "key", null);
-		this.uid = PrefsStore.getString2(groupActivity, "uid", null);
-		this.utypeId = PrefsStore.getString2(groupActivity, "utypeid", null);
-		this.secretKey = PrefsStore.getString2(groupActivity, "User_SecretKey", null);
+		this.key = PrefsStore.getString(groupActivity, "key", null);
+		this.uid = PrefsStore.getString(groupActivity, "uid", null);
+		this.utypeId = PrefsStore.getString(groupActivity, "utypeid", null);
+		this.secretKey = PrefsStore.getString(groupActivity, "User_SecretKey", null);
 		// Stable ids are paired with getItemId returning the position, so an id follows the index,
 		// not the group.
 		setHasStableIds(true);

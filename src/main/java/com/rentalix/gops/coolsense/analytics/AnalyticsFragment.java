@@ -281,7 +281,7 @@ public final class AnalyticsFragment extends Fragment
                     // device whose time differs is sent a new timestamp on every GLOG# reply until
                     // the times match.
                     String key = "AutoTimeSync"+Device_Live_stat_Activity.staMac+Device_Live_stat_Activity.chipId;
-                    if(PrefsStore.getBoolean2(activity,key,true)){
+                    if(PrefsStore.getBoolean(activity,key,true)){
                         sendCommand(AppUtils.getTimestampCommand());
                     }
                     currentTimeView.setTextColor(Color.RED);

@@ -204,13 +204,13 @@ public final class AppUtils {
     public static void fetchDeviceList(final Activity activity, final boolean refreshList) {
 
         // Missing preferences come back null and go into params unchanged.
-        String key = PrefsStore.getString2(activity,
+        String key = PrefsStore.getString(activity,
                 "key", null);
-        String userID = PrefsStore.getString2(activity,
+        String userID = PrefsStore.getString(activity,
                 "uid", null);
-        String uType = PrefsStore.getString2(activity,
+        String uType = PrefsStore.getString(activity,
                 "utypeid", null);
-        String userSecret = PrefsStore.getString2(activity,
+        String userSecret = PrefsStore.getString(activity,
                 "User_SecretKey", null);
 
 
