@@ -49,6 +49,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.rentalix.gops.coolsense.model.DeviceInfo;
 import com.rentalix.gops.coolsense.util.AppUtils;
 import com.rentalix.gops.coolsense.util.Constants;
@@ -167,12 +168,11 @@ public class AP_Wifi_Activity extends AppCompatActivity {
                 // Each check makes its own client, which is done once the result is in.
                 googleApiClient.disconnect();
                 final Status status = result.getStatus();
-                // 0: success, 6: resolution required, 8502: settings change unavailable
                 switch (status.getStatusCode()) {
-                    case 0:
+                    case LocationSettingsStatusCodes.SUCCESS:
                         Log.i("Location Service", "All location settings are satisfied.");
                         break;
-                    case 6:
+                    case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                         Log.i("Location Service", "Location settings are not satisfied. Show the user a dialog to upgrade location settings ");
                         try {
                             // Request code 199 must match the one handled in onActivityResult.
@@ -181,7 +181,7 @@ public class AP_Wifi_Activity extends AppCompatActivity {
                             Log.i("Location Service", "PendingIntent unable to execute request.");
                         }
                         break;
-                    case 8502:
+                    case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                         Log.i("Location Service", "Location settings are inadequate, and cannot be fixed here. Dialog not created.");
                         break;
                 }
@@ -325,18 +325,18 @@ public class AP_Wifi_Activity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                String x = getConnectedSsid();
+                String connectedSsid = getConnectedSsid();
 
                 // Only an exact match with deviceSsid takes the /version path. Any other name,
                 // including the "Not connected with WiFi" fallback, queries /getStat.
-                if (x.equals(deviceSsid)) {
+                if (connectedSsid.equals(deviceSsid)) {
                     try {
                         url = "http://" + deviceIp + "/version";
 
                         progressDialog.setMessage("Please wait...");
                         progressDialog.show();
 
-                        Request mRequest_version = new StringRequest(0, url,
+                        Request mRequest_version = new StringRequest(Request.Method.GET, url,
 
                                 new Response.Listener() {
                                     @Override
@@ -389,7 +389,7 @@ public class AP_Wifi_Activity extends AppCompatActivity {
                         progressDialog.setMessage("Please wait...");
                         progressDialog.show();
 
-                        Request mRequest_getStat = new StringRequest(0, url,
+                        Request mRequest_getStat = new StringRequest(Request.Method.GET, url,
                                 new Response.Listener() {
                                     @Override
                                     public void onResponse(Object response) {
@@ -408,8 +408,6 @@ public class AP_Wifi_Activity extends AppCompatActivity {
                                             // getString throws if "DM" is absent. The catch below
                                             // then asks to try again, as a failed request does.
                                             String mode = jsonResp.getString("DM");
-
-                                            new DeviceInfo();
 
                                             DeviceInfo deviceInfo = gson.fromJson(jsonResp.toString(), DeviceInfo.class);
                                             // The parsed reply is tagged with connection mode 1
@@ -505,7 +503,7 @@ public class AP_Wifi_Activity extends AppCompatActivity {
 
                 wifiInfo = wifiManager.getConnectionInfo();
                 String ipAddress = Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
-                boolean s = false;
+                boolean isDeviceAp = false;
                 if (wifiInfo.getSupplicantState() == SupplicantState.COMPLETED && !ipAddress.equals("0.0.0.0")) {
                     String SSID = wifiInfo.getSSID().replace("\"", "");
 
@@ -516,12 +514,12 @@ public class AP_Wifi_Activity extends AppCompatActivity {
 
                         if (SSID.substring(0, 2).equals("CS") && SSID.charAt(2) == '(' && SSID.charAt(15) == ')') {
                             Log.e("checkConnectedSSIDMT", "Connected with " + wifiInfo.getSSID());
-                            s = true;
+                            isDeviceAp = true;
                         }
                     }
                 }
 
-                if (s) {
+                if (isDeviceAp) {
                     addDeviceButton.setEnabled(true);
                 } else {
                     // The fixed deviceSsid enables the button only when deviceMac also equals what

@@ -52,17 +52,17 @@ public class AboutActivity extends AppCompatActivity {
 
         // Firmware version and device name are shown only when the "Connected" extra equals "OK".
         // They come from static fields of Device_Live_stat_Activity as they stand at this moment.
-        String cname = getIntent().getStringExtra("Connected");
-        if (cname != null) {
-            if (cname.equals("OK")) {
+        String connected = getIntent().getStringExtra("Connected");
+        if (connected != null) {
+            if (connected.equals("OK")) {
                 firmwareText.setText("Firmware_Version: " + Device_Live_stat_Activity.currentFirmware);
-                String deviceDetails = Device_Live_stat_Activity.deviceName;
+                String deviceName = Device_Live_stat_Activity.deviceName;
 
                 // Unlike the requireNonNull call above, a missing action bar here just skips
                 // setting the title.
                 android.support.v7.app.ActionBar ab = getSupportActionBar();
                 if (ab != null) {
-                    ab.setTitle(deviceDetails);
+                    ab.setTitle(deviceName);
                 }
             }
         }

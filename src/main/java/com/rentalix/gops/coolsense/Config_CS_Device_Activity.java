@@ -198,13 +198,12 @@ public class Config_CS_Device_Activity extends AppCompatActivity {
             try {
                 progressDialog.setMessage("Retrieving device information...");
                 progressDialog.show();
-                Request request = new StringRequest(0, statusUrl,
+                Request request = new StringRequest(Request.Method.GET, statusUrl,
                         new Response.Listener<String>() {
                             @Override
-                            public void onResponse(String responseM) {
+                            public void onResponse(String response) {
                                 dismissProgress();
                                 try {
-                                    String response = responseM;
                                     Log.d("Config_CS_Device_Activity", "version response received");
                                     Log.d("tag", "version response received");
 
@@ -257,13 +256,12 @@ public class Config_CS_Device_Activity extends AppCompatActivity {
         try {
             progressDialog.setMessage("Please wait...");
             progressDialog.show();
-            Request request = new StringRequest(0, statusUrl,
+            Request request = new StringRequest(Request.Method.GET, statusUrl,
                     new Response.Listener<String>() {
                         @Override
-                        public void onResponse(String responseM) {
+                        public void onResponse(String response) {
                             try {
                                 dismissProgress();
-                                String response = responseM;
                                 JSONObject resp_data = new JSONObject(response);
                                 String r_stamac = resp_data.getString("STAMAC");
                                 String r_chipid = resp_data.getString("CHIPID");
@@ -313,7 +311,7 @@ public class Config_CS_Device_Activity extends AppCompatActivity {
                                             try {
                                                 progressDialog.setMessage("Please wait...");
                                                 progressDialog.show();
-                                                Request stringRequest = new StringRequest(0, postUrl,
+                                                Request stringRequest = new StringRequest(Request.Method.GET, postUrl,
                                                         new Response.Listener<String>() {
                                                             @Override
                                                             public void onResponse(String responseM) {
@@ -338,8 +336,7 @@ public class Config_CS_Device_Activity extends AppCompatActivity {
                                                                             r_mqu.equals(mqttUsername) && r_mqp.equals(mqttPassword)) {
 
                                                                         String deviceNameTxt = edtDeviceName.getText().toString();
-                                                                        DeviceInfo deviceInfo = new DeviceInfo();
-                                                                        deviceInfo = gson.fromJson(resp_data.toString(), deviceInfo.getClass());
+                                                                        DeviceInfo deviceInfo = gson.fromJson(resp_data.toString(), DeviceInfo.class);
                                                                         deviceInfo.staMac = staMac;
                                                                         deviceInfo.chipId = chipId;
                                                                         deviceInfo.mode = response_deviceMode;

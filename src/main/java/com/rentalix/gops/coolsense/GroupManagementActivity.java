@@ -76,12 +76,12 @@ public class GroupManagementActivity extends AppCompatActivity {
 
         // Expects the cached JSON to be present, because the loop below calls size() on the
         // result.
-        ArrayList<Group> tempList = gson.fromJson(groupListJson, listType);
+        ArrayList<Group> cachedGroups = gson.fromJson(groupListJson, listType);
 
         // Group id "0" is skipped
-        for(int i=0;i< tempList.size();i++)
+        for(int i=0;i< cachedGroups.size();i++)
         {
-            Group grp = tempList.get(i);
+            Group grp = cachedGroups.get(i);
             if(!grp.grpId.equals("0")){
                 groups.add(grp);
             }
@@ -173,11 +173,9 @@ public class GroupManagementActivity extends AppCompatActivity {
                                 // Refreshes the shared device cache. The local list below is
                                 // updated from this response without waiting for that refresh.
                                 AppUtils.fetchDeviceList(GroupManagementActivity.this,false);
-                                Group grp=new Group();
                                 // The whole response body is parsed as a Group, so the reply must
-                                // carry the group fields at its top level. The object created on
-                                // the line above is discarded.
-                                grp = gson.fromJson(json.toString(),Group.class);
+                                // carry the group fields at its top level.
+                                Group grp = gson.fromJson(json.toString(),Group.class);
                                 if (formEvent.equals("1"))
                                 {
                                    // Appended at the end, not re-sorted by orderBy.

@@ -375,14 +375,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         PrefsStore.putString(getApplicationContext(), "Key_session_showDevices", alldevices);
         lastDeviceListJson = PrefsStore.getString(getApplicationContext(), "Key_session_showDevices", null);
 
-        Type deviceType = new com.google.gson.reflect.TypeToken<ArrayList<GroupData>>() {}.getType();
-        deviceGroups = gson.fromJson(alldevices, deviceType);
+        Type groupListType = new com.google.gson.reflect.TypeToken<ArrayList<GroupData>>() {}.getType();
+        deviceGroups = gson.fromJson(alldevices, groupListType);
 
         Collections.sort(deviceGroups, new Comparator<GroupData>() {
             @Override
-            public int compare(GroupData student1, GroupData student2) {
-                return Integer.valueOf(Integer.parseInt(student1.orderBy)).compareTo(
-                        Integer.valueOf(Integer.parseInt(student2.orderBy)));
+            public int compare(GroupData group1, GroupData group2) {
+                return Integer.valueOf(Integer.parseInt(group1.orderBy)).compareTo(
+                        Integer.valueOf(Integer.parseInt(group2.orderBy)));
             }
         });
 
@@ -781,10 +781,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                         if (status.status == 0)
                         {
                             if (deleteID != -1) {
-                                DeviceInfo obj = pendingDevices.get(deleteID);
-                                obj.uploadState = 2;
-                                obj.groupId = status.msg;
-                                pendingDevices.set(deleteID, obj);
+                                DeviceInfo pendingDevice = pendingDevices.get(deleteID);
+                                pendingDevice.uploadState = 2;
+                                pendingDevice.groupId = status.msg;
+                                pendingDevices.set(deleteID, pendingDevice);
                             }
                         }
                         else
@@ -862,9 +862,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
         mqttClient.setCallback(new org.eclipse.paho.client.mqttv3.MqttCallbackExtended() {
             @Override
-            public void messageArrived(String s, MqttMessage mqttMessage) {
+            public void messageArrived(String topic, MqttMessage mqttMessage) {
                 final String messageContent = new String(mqttMessage.getPayload());
-                onMqttMessage(s, messageContent);
+                onMqttMessage(topic, messageContent);
             }
 
             @Override
@@ -919,10 +919,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         }
     }
 
-    public void refreshDevice(DeviceInfo object) {
+    public void refreshDevice(DeviceInfo device) {
         int index = -1;
         if (deviceGroups.get(viewPager.getCurrentItem()).deviceData != null) {
-            index = deviceGroups.get(viewPager.getCurrentItem()).deviceData.indexOf(object);
+            index = deviceGroups.get(viewPager.getCurrentItem()).deviceData.indexOf(device);
         }
         DeviceListFragment listfr = (DeviceListFragment) pagerAdapter.getCachedFragment(viewPager.getCurrentItem());
         if (listfr != null && listfr.adapter != null)
@@ -944,10 +944,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         setSupportActionBar(toolbar);
 
         firmwarePath = getCacheDir().toString() + "/Firmware";
-        File file2 = new File(getCacheDir(), "Firmware");
+        File firmwareDir = new File(getCacheDir(), "Firmware");
 
-        if (!file2.exists())
-            file2.mkdirs();
+        if (!firmwareDir.exists())
+            firmwareDir.mkdirs();
 
         wifiReceiver = new WifiStateReceiver();
         registerReceiver(wifiReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
@@ -1106,8 +1106,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                                     int status = json.optInt("status");
                                     if (status == 1) {
                                         UiMessages.showToast(MainActivity.this, message);
-                                        SharedPreferences settings2 = getSharedPreferences("mightyTIMER", 0);
-                                        settings2.edit().clear().apply();
+                                        SharedPreferences settings = getSharedPreferences("mightyTIMER", Context.MODE_PRIVATE);
+                                        settings.edit().clear().apply();
 
                                         PrefsStore.putBoolean(MainActivity.this, "isloging", false);
                                         Intent loginIntent = new Intent(MainActivity.this, LoginActivity.class);
@@ -1237,8 +1237,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
             // Check whether any pending devices available
             if (pendingDevices.size() > 0) {
-                String pendingDevicesstr2 = gson.toJson(pendingDevices);
-                sendPendingDevices(pendingDevicesstr2);
+                String pendingJson = gson.toJson(pendingDevices);
+                sendPendingDevices(pendingJson);
             }
         }
     }
@@ -1438,9 +1438,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                             object.ip = deviceip;
                             object.port = deviceport;
 
-                            int timeOut = Integer.parseInt(deviceport);
+                            int port = Integer.parseInt(deviceport);
 
-                            deviceConnections[index] = new TcpClient(deviceip, timeOut, MainActivity.this);
+                            deviceConnections[index] = new TcpClient(deviceip, port, MainActivity.this);
                             deviceConnections[index].connect();
 
 
@@ -1505,9 +1505,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
         @Override
         public void onPostExecute(Object obj) {
-            String str = (String) obj;
-            super.onPostExecute(str);
-            Log.e("on Post", "Downloaded ********************************" + String.valueOf(str));
+            String result = (String) obj;
+            super.onPostExecute(result);
+            Log.e("on Post", "Downloaded ********************************" + String.valueOf(result));
             downloadingLayout.setVisibility(View.GONE);
         }
 
