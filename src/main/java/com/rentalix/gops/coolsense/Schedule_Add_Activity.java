@@ -89,7 +89,7 @@ public class Schedule_Add_Activity extends AppCompatActivity  {
     short startHour = -1, startMinute = -1;
     short endHour = -1, endMinute = -1;
     short dateDay = -1, dateMonth = -1, dateYear = -1;
-    short irEventIndex = -1;
+    short irEventCode = -1;
     Handler repeatHandler = new Handler();
     boolean incrementing = false, decrementing = false;
 
@@ -602,32 +602,32 @@ public class Schedule_Add_Activity extends AppCompatActivity  {
                     }
                 }
                 if (commandListAvailable) {
-                    OptionsPickerView<String> yearOption = new OptionsPickerView<>(Schedule_Add_Activity.this);
+                    OptionsPickerView<String> eventPicker = new OptionsPickerView<>(Schedule_Add_Activity.this);
                     // Both lists are filled in the same loop, so a picker index refers to the same
                     // command in each.
-                    ArrayList<String> yearOptionsList = new ArrayList<>();
-                    ArrayList<SettingItem> yearOptionsList2 = new ArrayList<>();
+                    ArrayList<String> eventNames = new ArrayList<>();
+                    ArrayList<SettingItem> eventCommands = new ArrayList<>();
                     for (int i = 0; i < Device_Live_stat_Activity.commandList.size(); i++) {
                         if (Device_Live_stat_Activity.commandList.get(i).selected) {
-                            yearOptionsList.add(Device_Live_stat_Activity.commandList.get(i).name);
-                            yearOptionsList2.add(Device_Live_stat_Activity.commandList.get(i));
+                            eventNames.add(Device_Live_stat_Activity.commandList.get(i).name);
+                            eventCommands.add(Device_Live_stat_Activity.commandList.get(i));
                         }
                     }
 
                     // Single-column picker: only the first wheel gets items, the other two are hidden
-                    yearOption.setPicker(yearOptionsList);
-                    yearOption.setTitle("Select Event");
-                    yearOption.setCyclic(false);
-                    yearOption.setSelectOptions(0);
-                    yearOption.setOnoptionsSelectListener(new OptionsPickerView.OnOptionsSelectListener() {
+                    eventPicker.setPicker(eventNames);
+                    eventPicker.setTitle("Select Event");
+                    eventPicker.setCyclic(false);
+                    eventPicker.setSelectOptions(0);
+                    eventPicker.setOnoptionsSelectListener(new OptionsPickerView.OnOptionsSelectListener() {
                         @Override
-                        public void onOptionsSelect(int yo, int option2, int options3) {
-                            irEventText.setText(yearOptionsList.get(yo));
+                        public void onOptionsSelect(int options1, int option2, int options3) {
+                            irEventText.setText(eventNames.get(options1));
                             // Only the command code is kept; the name is only shown in the label.
-                            irEventIndex = (short) yearOptionsList2.get(yo).code;
+                            irEventCode = (short) eventCommands.get(options1).code;
                         }
                     });
-                    yearOption.show();
+                    eventPicker.show();
                 }
                 else
                 {
@@ -1194,10 +1194,10 @@ public class Schedule_Add_Activity extends AppCompatActivity  {
                         byteArrayOutputStream.write(0);
                         if (commandType.equals("I"))
                         {
-                            if (irEventIndex != -1)
+                            if (irEventCode != -1)
                             {
                                 // Only the low 8 bits of the command code are sent.
-                                byteArrayOutputStream.write((byte) irEventIndex);
+                                byteArrayOutputStream.write((byte) irEventCode);
                             }
                             else
                             {
@@ -1275,7 +1275,6 @@ public class Schedule_Add_Activity extends AppCompatActivity  {
         if (listPosition != -1)
         {
             Gson gson = new Gson();
-            scheduleData = new Schedule();
             scheduleData = gson.fromJson(dataJson, Schedule.class);
             nameInput.setText(scheduleData.name);
             scheduleId = scheduleData.id;
@@ -1371,8 +1370,8 @@ public class Schedule_Add_Activity extends AppCompatActivity  {
             {
                 relayEventCard.setVisibility(View.GONE);
                 irCommandCard.setVisibility(View.VISIBLE);
-                irEventIndex = Short.parseShort(scheduleData.irEventId);
-                irEventText.setText(getDeviceName(irEventIndex));
+                irEventCode = Short.parseShort(scheduleData.irEventId);
+                irEventText.setText(getDeviceName(irEventCode));
             }
 
             // The button text is what the add handler uses to choose between the update and add

@@ -224,7 +224,6 @@ public class Setting_page_activity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_page);
-        AppCompatActivity objActivity = this;
         //show back button
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
@@ -235,7 +234,7 @@ public class Setting_page_activity extends AppCompatActivity {
             actionBar.setTitle(title);
         }
 
-        if (PrefsStore.getBoolean(objActivity, "KeepScreenON", false)) {
+        if (PrefsStore.getBoolean(Setting_page_activity.this, "KeepScreenON", false)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -350,13 +349,12 @@ public class Setting_page_activity extends AppCompatActivity {
 
                                         progressDialog.setMessage("Please wait...");
                                         progressDialog.show();
-                                        Request<String> devSetRequest = new StringRequest(0, url,
+                                        Request<String> devSetRequest = new StringRequest(Request.Method.GET, url,
                                                 new Response.Listener<String>() {
                                                     @Override
-                                                    public void onResponse(String string) {
+                                                    public void onResponse(String responseServer) {
                                                         try {
                                                             dismissProgress();
-                                                            String responseServer = string;
                                                             Log.d("tag", "Set response: " + responseServer);
                                                             JSONObject resJson = new JSONObject(responseServer);
                                                             String resHostName = resJson.getString("STASSID");
@@ -795,13 +793,12 @@ public class Setting_page_activity extends AppCompatActivity {
                                                     requestWifiNetwork();
                                                     progressDialog.setMessage("Please wait...");
                                                     progressDialog.show();
-                                                    Request<String> devSetRequest = new StringRequest(0, url,
+                                                    Request<String> devSetRequest = new StringRequest(Request.Method.GET, url,
                                                             new Response.Listener<String>() {
                                                                 @Override
-                                                                public void onResponse(String string) {
+                                                                public void onResponse(String responseServer) {
                                                                     try {
                                                                         dismissProgress();
-                                                                        String responseServer = string;
                                                                         Log.d("tag", "Set response: " + responseServer);
                                                                         JSONObject resJson = new JSONObject(responseServer);
                                                                         String resHostName = resJson.getString("HOSTNAME");
@@ -1085,13 +1082,12 @@ public class Setting_page_activity extends AppCompatActivity {
                             Log.e("Mode URL", url);
                             progressDialog.setMessage("Please wait...");
                             progressDialog.show();
-                            Request<String> devSetRequest = new StringRequest(0, url,
+                            Request<String> devSetRequest = new StringRequest(Request.Method.GET, url,
                                     new Response.Listener<String>() {
                                         @Override
-                                        public void onResponse(String string) {
+                                        public void onResponse(String responseServer) {
                                             try {
                                                 dismissProgress();
-                                                String responseServer = string;
                                                 Log.d("tag", "Set response: " + responseServer);
                                                 JSONObject resJson = new JSONObject(responseServer);
                                                 String resDeviceMode = resJson.getString("DM");
@@ -1212,8 +1208,8 @@ public class Setting_page_activity extends AppCompatActivity {
         //shows counter
         new CountDownTimer(30000, 1000) {
             public void onTick(long millisUntilFinished) {
-                long no = millisUntilFinished / 1000;
-                progressDialog.setMessage(message + "\n\nPlease wait for " + no + " sec...");
+                long secondsLeft = millisUntilFinished / 1000;
+                progressDialog.setMessage(message + "\n\nPlease wait for " + secondsLeft + " sec...");
             }
 
             public void onFinish() {

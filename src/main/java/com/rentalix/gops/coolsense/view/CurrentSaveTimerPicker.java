@@ -33,15 +33,11 @@ public class CurrentSaveTimerPicker extends FrameLayout {
         }
     };
 
-    public CurrentSaveTimerPicker(Context context, AttributeSet attrs) {
-        this(context, attrs, (byte) 0);
-    }
-
     /**
      * Ranges must be set before the setCurrentHour and setCurrentMinute calls below.
      * NumberPicker.setValue clamps to the current min and max, which both start at 0.
      */
-    private CurrentSaveTimerPicker(Context context, AttributeSet attrs, byte unused) {
+    public CurrentSaveTimerPicker(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
         this.hour = 0;
         this.minute = 0;
@@ -68,12 +64,12 @@ public class CurrentSaveTimerPicker extends FrameLayout {
         this.hourPicker.setMinValue(0);
         this.hourPicker.setMaxValue(23);
         this.hourPicker.setFormatter(twoDigitFormatter);
-        // Seeds the pickers with local time. Field 11 is HOUR_OF_DAY (0–23) and 12 is MINUTE
-        // (0–59), which match the picker ranges.
+        // Seeds the pickers with local time. HOUR_OF_DAY (0–23) and MINUTE (0–59) match the
+        // picker ranges.
         Calendar calendar = Calendar.getInstance();
         setOnTimeChangedListener(defaultListener);
-        setCurrentHour(calendar.get(11));
-        setCurrentMinute(calendar.get(12));
+        setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
+        setCurrentMinute(calendar.get(Calendar.MINUTE));
         // The super constructor applies android:enabled="false" from XML only to this frame. The
         // overridden setEnabled passes it on to both pickers.
         if (!isEnabled()) {

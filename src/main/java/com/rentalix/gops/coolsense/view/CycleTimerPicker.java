@@ -33,15 +33,11 @@ public class CycleTimerPicker extends FrameLayout {
         }
     };
 
-    public CycleTimerPicker(Context context, AttributeSet attrs) {
-        this(context, attrs, (byte) 0);
-    }
-
     /**
      * The min and max are assigned before the initial setValue calls. NumberPicker clamps to
      * whatever range is current, and that range is 0..0 until it is set.
      */
-    private CycleTimerPicker(Context context, AttributeSet attrs, byte unused) {
+    public CycleTimerPicker(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
         this.hour = 0;
         this.minute = 0;
@@ -68,11 +64,11 @@ public class CycleTimerPicker extends FrameLayout {
         this.hourPicker.setMinValue(0);
         this.hourPicker.setMaxValue(23);
         this.hourPicker.setFormatter(twoDigitFormatter);
-        // Starts at the device's current time. Field 11 is HOUR_OF_DAY and field 12 is MINUTE.
+        // Starts at the device's current time.
         Calendar calendar = Calendar.getInstance();
         setOnTimeChangedListener(defaultListener);
-        setCurrentHour(calendar.get(11));
-        setCurrentMinute(calendar.get(12));
+        setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
+        setCurrentMinute(calendar.get(Calendar.MINUTE));
         // Copies a disabled state from XML down to the child pickers, which the super constructor
         // does not reach.
         if (!isEnabled()) {

@@ -33,15 +33,11 @@ public class VerificationTimerPicker extends FrameLayout {
         }
     };
 
-    public VerificationTimerPicker(Context context, AttributeSet attrs) {
-        this(context, attrs, (byte) 0);
-    }
-
     /**
      * Both ranges are set before setCurrentSecond and setCurrentMinute run, because setValue
      * clamps to the picker's current min and max, which start at 0.
      */
-    private VerificationTimerPicker(Context context, AttributeSet attrs, byte unused) {
+    public VerificationTimerPicker(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
         this.second = 0;
         this.minute = 0;
@@ -68,12 +64,11 @@ public class VerificationTimerPicker extends FrameLayout {
         this.secondPicker.setMinValue(0);
         this.secondPicker.setMaxValue(59);
         this.secondPicker.setFormatter(twoDigitFormatter);
-        // Seeds from the device clock. Field 13 is SECOND and field 12 is MINUTE, held within the
-        // minute picker's 0–5.
+        // Seeds from the device clock, with the minute held within the minute picker's 0–5.
         Calendar calendar = Calendar.getInstance();
         setOnTimeChangedListener(defaultListener);
-        setCurrentSecond(calendar.get(13));
-        setCurrentMinute(Math.min(calendar.get(12), 5));
+        setCurrentSecond(calendar.get(Calendar.SECOND));
+        setCurrentMinute(Math.min(calendar.get(Calendar.MINUTE), 5));
         // Passes a disabled state from XML on to both pickers.
         if (!isEnabled()) {
             setEnabled(false);
