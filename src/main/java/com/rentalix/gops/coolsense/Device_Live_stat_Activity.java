@@ -413,7 +413,7 @@ public class Device_Live_stat_Activity extends AppCompatActivity implements Mess
                         activity.otaConfirmButton.setEnabled(false);
                         activity.otaCancelButton.setEnabled(false);
                         // Ask the device for its encoded upload path, then start the upload
-                        StringRequest getRequest = new StringRequest(0, activity.baseUrl + "u/p/d/a/t/e",
+                        StringRequest getRequest = new StringRequest(com.android.volley.Request.Method.GET, activity.baseUrl + "u/p/d/a/t/e",
                             new com.android.volley.Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
@@ -469,8 +469,8 @@ public class Device_Live_stat_Activity extends AppCompatActivity implements Mess
                 new CountDownTimer(30000, 1000) {
 
                     public void onTick(long millisUntilFinished) {
-                        long milli = millisUntilFinished / 1000;
-                        progressDialog.setMessage(displayMessage + "\n\nPlease wait for " + milli + " sec...");
+                        long secondsLeft = millisUntilFinished / 1000;
+                        progressDialog.setMessage(displayMessage + "\n\nPlease wait for " + secondsLeft + " sec...");
                     }
 
                     public void onFinish() {
@@ -638,7 +638,7 @@ public class Device_Live_stat_Activity extends AppCompatActivity implements Mess
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
-                View tabView = (View) tab.getCustomView();
+                View tabView = tab.getCustomView();
                 TextView txtSubtitle = (TextView) tabView.findViewById(R.id.tab_subtitle);
                 if (i == 0) {
                     txtSubtitle.setText("");
@@ -737,7 +737,6 @@ public class Device_Live_stat_Activity extends AppCompatActivity implements Mess
                 currentFirmware = intent.getStringExtra("DeviceDetails");
             } else if (connectionMode == 1) {
                 String deviceRecord = intent.getStringExtra("DeviceDetails");
-                deviceInfo = new DeviceInfo();
                 deviceInfo = gson.fromJson(deviceRecord, DeviceInfo.class);
                 deviceMode = deviceInfo.mode;
                 Log.e("Device mode", deviceMode);
@@ -751,7 +750,6 @@ public class Device_Live_stat_Activity extends AppCompatActivity implements Mess
                 devicePort = Integer.parseInt(deviceInfo.port);
             } else if (connectionMode == 2) {
                 String deviceRecord = intent.getStringExtra("DeviceDetails");
-                deviceInfo = new DeviceInfo();
 
                 deviceInfo = gson.fromJson(deviceRecord, DeviceInfo.class);
 
@@ -1072,7 +1070,7 @@ public class Device_Live_stat_Activity extends AppCompatActivity implements Mess
 
         @Override
         public final android.support.v4.app.Fragment getItem(int position) {
-            return (android.support.v4.app.Fragment) this.fragments.get(position);
+            return this.fragments.get(position);
         }
 
         @Override
@@ -1082,7 +1080,7 @@ public class Device_Live_stat_Activity extends AppCompatActivity implements Mess
 
         @Override
         public final CharSequence getPageTitle(int position) {
-            return (CharSequence) this.titles.get(position);
+            return this.titles.get(position);
         }
 
         final void addFragment(android.support.v4.app.Fragment fragment, String title) {

@@ -102,22 +102,22 @@ public final class RemoteControlFragment extends Fragment
 
         // Entries 2 to 18 are the temperature steps. Their order in commandList becomes the up and
         // down order. Both temperature buttons are enabled if at least one step is learned.
-        boolean temp = false;
+        boolean hasLearnedTempStep = false;
         irCommands = new ArrayList<>();
         for (int i = 2; i < 19; i++)
         {
             if (Device_Live_stat_Activity.commandList.get(i).selected)
             {
                 irCommands.add(Device_Live_stat_Activity.commandList.get(i));
-                temp = true;
+                hasLearnedTempStep = true;
             }
         }
 
         // A shorter list than before keeps the selected step within it.
         selectedIndex = Math.min(selectedIndex, irCommands.size() - 1);
 
-        tempUpButton.setEnabled(temp);
-        tempDownButton.setEnabled(temp);
+        tempUpButton.setEnabled(hasLearnedTempStep);
+        tempDownButton.setEnabled(hasLearnedTempStep);
     }
 
     /**

@@ -298,84 +298,84 @@ public final class SpecialScheduleFragment extends Fragment {
                             
                             String name = schedule[1];
                             
-                            boolean isEnabled       = AppUtils.isOne(flag1[7]);
-                            boolean cycle_1stOption = AppUtils.isOne(flag2[0]);
-                            boolean cycle_2ndOption = AppUtils.isOne(flag2[1]);
-                            boolean cycle_3rdOption = AppUtils.isOne(flag2[2]);
-                            boolean cycle_4thOption = AppUtils.isOne(flag2[3]);
-                            boolean isSunday        = AppUtils.isOne(flag2[4]);
-                            boolean isMonday        = AppUtils.isOne(flag2[5]);
-                            boolean isTuesday       = AppUtils.isOne(flag2[6]);
-                            boolean isWednesday     = AppUtils.isOne(flag2[7]);
+                            boolean isDateBased       = AppUtils.isOne(flag1[7]);
+                            boolean typeBit7          = AppUtils.isOne(flag2[0]);
+                            boolean motionEnabled     = AppUtils.isOne(flag2[1]);
+                            boolean motionChoice      = AppUtils.isOne(flag2[2]);
+                            boolean hasTimeRange      = AppUtils.isOne(flag2[3]);
+                            boolean tempEnabled       = AppUtils.isOne(flag2[4]);
+                            boolean temperatureChoice = AppUtils.isOne(flag2[5]);
+                            boolean relayEvent        = AppUtils.isOne(flag2[6]);
+                            boolean relayOn           = AppUtils.isOne(flag2[7]);
                             
-                            Log.e("Flags stat", "" + cycle_1stOption + cycle_2ndOption + cycle_3rdOption + cycle_4thOption + isSunday + isMonday + isTuesday + isWednesday);
-                            // Disabled records are skipped but still count toward i, so numbers
-                            // keep the record's position in the reply. If record 1 is disabled and
-                            // record 2 enabled, the list shows one schedule with number 2.
-                            if (isEnabled) {
-                                int temp = schedule.length;
+                            Log.e("Flags stat", "" + typeBit7 + motionEnabled + motionChoice + hasTimeRange + tempEnabled + temperatureChoice + relayEvent + relayOn);
+                            // Weekly records (isDateBased clear) are skipped but still count toward
+                            // i, so numbers keep the record's position in the reply. If record 1 is
+                            // weekly and record 2 date based, the list shows one schedule with number 2.
+                            if (isDateBased) {
+                                int fieldCount = schedule.length;
                                 // The date is always the last three fields whatever flags are set,
                                 // e.g. "...,12,05,24" gives "12/05/24".
-                                String date = schedule[temp - 3] + "/" + schedule[temp - 2] + "/" + schedule[temp - 1];
+                                String date = schedule[fieldCount - 3] + "/" + schedule[fieldCount - 2] + "/" + schedule[fieldCount - 1];
                                 
                                 Schedule model = new Schedule();
                                 model.id = i + 1;
                                 model.date = date;
-                                model.isDateBased = isEnabled;
-                                model.typeBit7 = cycle_1stOption;
-                                model.motionEnabled = cycle_2ndOption;
-                                model.motionChoice = cycle_3rdOption;
-                                model.hasTimeRange = cycle_4thOption;
-                                model.tempEnabled = isSunday;
-                                model.temperatureChoice = isMonday;
-                                model.relayEvent = isTuesday;
-                                model.relayOn = isWednesday;
+                                model.isDateBased = isDateBased;
+                                model.typeBit7 = typeBit7;
+                                model.motionEnabled = motionEnabled;
+                                model.motionChoice = motionChoice;
+                                model.hasTimeRange = hasTimeRange;
+                                model.tempEnabled = tempEnabled;
+                                model.temperatureChoice = temperatureChoice;
+                                model.relayEvent = relayEvent;
+                                model.relayOn = relayOn;
                                 model.name = name;
                                 
-                                // Field positions depend on the flags. isSunday adds a mode field
-                                // at index 2, shifting the rest by one; cycle_4thOption adds four
-                                // time fields (start hh, mm, end hh, mm); cycle_2ndOption adds a
-                                // cycle field; isTuesday means no target field. With isSunday,
-                                // cycle_4thOption and cycle_2ndOption set and isTuesday clear: 2
-                                // mode, 3-4 start, 5-6 end, 7 cycle, 8 target.
-                                if (isSunday) {
+                                // Field positions depend on the flags. tempEnabled adds a temperature
+                                // field at index 2, shifting the rest by one; hasTimeRange adds four
+                                // time fields (start hh, mm, end hh, mm); motionEnabled adds a motion
+                                // timeout field; relayEvent means no IR command field. With tempEnabled,
+                                // hasTimeRange and motionEnabled set and relayEvent clear: 2
+                                // temperature, 3-4 start, 5-6 end, 7 motion timeout, 8 IR command.
+                                if (tempEnabled) {
                                     model.temperature = schedule[2];
-                                    if (cycle_4thOption) {
+                                    if (hasTimeRange) {
                                         model.startTime = schedule[3] + ":" + schedule[4];
                                         model.endTime = schedule[5] + ":" + schedule[6];
-                                        if (cycle_2ndOption) {
+                                        if (motionEnabled) {
                                             model.motionTimeout = schedule[7];
-                                            if (!isTuesday) {
+                                            if (!relayEvent) {
                                                 model.irEventId = schedule[8];
                                             }
-                                        } else if (!isTuesday) model.irEventId = schedule[7];
+                                        } else if (!relayEvent) model.irEventId = schedule[7];
                                         
                                     } else {
-                                        if (cycle_2ndOption) {
+                                        if (motionEnabled) {
                                             model.motionTimeout = schedule[3];
-                                            if (!isTuesday) {
+                                            if (!relayEvent) {
                                                 model.irEventId = schedule[4];
                                             }
-                                        } else if (!isTuesday) model.irEventId = schedule[3];
+                                        } else if (!relayEvent) model.irEventId = schedule[3];
                                     }
                                 } else {
-                                    if (cycle_4thOption) {
+                                    if (hasTimeRange) {
                                         model.startTime = schedule[2] + ":" + schedule[3];
                                         model.endTime = schedule[4] + ":" + schedule[5];
-                                        if (cycle_2ndOption) {
+                                        if (motionEnabled) {
                                             model.motionTimeout = schedule[6];
-                                            if (!isTuesday) {
+                                            if (!relayEvent) {
                                                 model.irEventId = schedule[7];
                                             }
-                                        } else if (!isTuesday) model.irEventId = schedule[6];
+                                        } else if (!relayEvent) model.irEventId = schedule[6];
                                         
                                     } else {
-                                        if (cycle_2ndOption) {
+                                        if (motionEnabled) {
                                             model.motionTimeout = schedule[2];
-                                            if (!isTuesday) {
+                                            if (!relayEvent) {
                                                 model.irEventId = schedule[3];
                                             }
-                                        } else if (!isTuesday) model.irEventId = schedule[2];
+                                        } else if (!relayEvent) model.irEventId = schedule[2];
                                     }
                                 }
                                 
