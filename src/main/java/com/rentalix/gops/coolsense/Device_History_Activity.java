@@ -79,8 +79,8 @@ public class Device_History_Activity extends AppCompatActivity {
 		}
 
 
-		boolean screConstatOn = PrefsStore.getBoolean(Device_History_Activity.this, "KeepScreenON", false);
-		if (screConstatOn) {
+		boolean keepScreenOn = PrefsStore.getBoolean(Device_History_Activity.this, "KeepScreenON", false);
+		if (keepScreenOn) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} else {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -171,35 +171,35 @@ public class Device_History_Activity extends AppCompatActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String jsonChange = intent.getStringExtra("ReceivedData");
+			String receivedData = intent.getStringExtra("ReceivedData");
 			try {
-				if (jsonChange.equals("$MQTT_disconnect$")) {
+				if (receivedData.equals("$MQTT_disconnect$")) {
 					handler.removeCallbacks(timeoutRunnable);
 					if (progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
 					showAlert("", getResources().getString(R.string.alert_mqtt_disconnect));
-				} else if (jsonChange.equals("$MQTT_fail$")) {
+				} else if (receivedData.equals("$MQTT_fail$")) {
 					handler.removeCallbacks(timeoutRunnable);
 					if (progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
 					showAlert("", getResources().getString(R.string.alert_mqtt_disconnect));
-				} else if (jsonChange.equals("offline")) {
+				} else if (receivedData.equals("offline")) {
 					handler.removeCallbacks(timeoutRunnable);
 					if (progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
 					showAlert("", getResources().getString(R.string.alert_mqtt_offline));
 
-				} else if (jsonChange.equals("$fail$")) {
+				} else if (receivedData.equals("$fail$")) {
 					handler.removeCallbacks(timeoutRunnable);
 					if (progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
 					showAlert("Timeout", getResources().getString(R.string.alert_fail_network_tcp_connection));
 
-				} else if (jsonChange.equals("$disconnect$")) {
+				} else if (receivedData.equals("$disconnect$")) {
 					handler.removeCallbacks(timeoutRunnable);
 					if (progressDialog.isShowing()) {
 						progressDialog.dismiss();
@@ -207,7 +207,7 @@ public class Device_History_Activity extends AppCompatActivity {
 					showAlert("Network Connection Failed", getResources().getString(R.string.alert_disconnect_network_tcp_connection));
 
 
-				} else if (jsonChange.length() >= 4 && jsonChange.substring(0, 4).equals("SEH#")){
+				} else if (receivedData.length() >= 4 && receivedData.substring(0, 4).equals("SEH#")){
 					handler.removeCallbacks(timeoutRunnable);
 					if (progressDialog.isShowing()) {
 						progressDialog.dismiss();
@@ -222,17 +222,17 @@ public class Device_History_Activity extends AppCompatActivity {
 					statusText.setVisibility(View.GONE);
 					statusLayout.setVisibility(View.GONE);
 
-					if (jsonChange.equals("SEH#")) {
+					if (receivedData.equals("SEH#")) {
 						statusLayout.setVisibility(View.VISIBLE);
 						historyList.setVisibility(View.GONE);
 					} else {
 						statusLayout.setVisibility(View.GONE);
 						historyList.setVisibility(View.VISIBLE);
 						// Records are separated by '$', their fields by ';'
-						String historyData = jsonChange.substring(4);
-						String str[] = historyData.split("\\$");
-						for (int i=0; i<str.length; i++) {
-							String[] arrObject = str[i].split(";");
+						String historyData = receivedData.substring(4);
+						String records[] = historyData.split("\\$");
+						for (int i=0; i<records.length; i++) {
+							String[] arrObject = records[i].split(";");
 							String date[] = arrObject[3].split("/");
 							String displayDate = date[2] + "/" + date[1] + "/" + date[0];
 							String displayTime = date[3] + ":" + date[4] + ":" + date[5];
@@ -459,9 +459,9 @@ public class Device_History_Activity extends AppCompatActivity {
 						String tempValue = historyItems.get(i).temperature;
 						String humidityValue = historyItems.get(i).humidity;
 						String isMotionAvailable = historyItems.get(i).motion;
-						String isAlertTriggered2 = isMotionAvailable.equals("1") ? "Motion available" : "Motion not available";
+						String motionText = isMotionAvailable.equals("1") ? "Motion available" : "Motion not available";
 						String eventString = index + " || " + loadName + " || " + actionTime + " " + actionDate + " || "
-								+ currentValue + "  |  " + tempValue + "  |  " + humidityValue + " || " + isAlertTriggered2;
+								+ currentValue + "  |  " + tempValue + "  |  " + humidityValue + " || " + motionText;
 						finaltext += eventString + "\n\n";
 					}
 					String mTAG = "TAG";
@@ -483,8 +483,7 @@ public class Device_History_Activity extends AppCompatActivity {
 						Log.d("Exception", e.toString());
 						e.printStackTrace();
 					}
-					String attachmentName = "CoolSense Event History.txt";
-					String attachmentFileName = attachmentName;
+					String attachmentFileName = "CoolSense Event History.txt";
 
 					Uri uri = FileProvider.getUriForFile(Device_History_Activity.this, "com.rentalix.gops.coolsense",
 							new File(Device_History_Activity.this.getCacheDir(), attachmentFileName));
@@ -494,7 +493,7 @@ public class Device_History_Activity extends AppCompatActivity {
 							.setSubject("CoolSense History Log file")
 							.setStream(uri)
 							.setChooserTitle("Send Log file");
-					startActivity(share.createChooserIntent().addFlags(524288).addFlags(1));
+					startActivity(share.createChooserIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
 
 				}
 		}

@@ -3,7 +3,6 @@ package com.rentalix.gops.coolsense;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -132,7 +131,6 @@ public class Device_Info_page extends AppCompatActivity {
 		if (intent != null) {
 			deviceDetailsJson = intent.getStringExtra("DeviceDetails");
 
-			deviceInfo = new DeviceInfo();
 			deviceInfo = gson.fromJson(deviceDetailsJson, DeviceInfo.class);
 
 			setActionBarTitle(deviceInfo.getDisplayName());
@@ -219,10 +217,10 @@ public class Device_Info_page extends AppCompatActivity {
 														setActionBarTitle(deviceInfo.getDisplayName());
 														deviceNameText.setText(deviceInfo.getDisplayName());
 													}
-													UiMessages.showToast((Context) Device_Info_page.this, msg);
+													UiMessages.showToast(Device_Info_page.this, msg);
 												} catch (Exception e) {
 													e.printStackTrace();
-													UiMessages.showToast((Context) Device_Info_page.this, "Something Went Wrong! Please try Again.");
+													UiMessages.showToast(Device_Info_page.this, "Something Went Wrong! Please try Again.");
 												}
 											}
 										}
@@ -231,7 +229,7 @@ public class Device_Info_page extends AppCompatActivity {
 								// the response.
 								dialog.dismiss();
 							} else {
-								UiMessages.showToast((Context) Device_Info_page.this, "Already set!");
+								UiMessages.showToast(Device_Info_page.this, "Already set!");
 							}
 						} else {
 							nameText.setError("Must Enter DeviceName");
@@ -252,10 +250,10 @@ public class Device_Info_page extends AppCompatActivity {
 				dialog.setCancelable(true);
 
 				String groupListFromSession = PrefsStore.getString(getApplicationContext(), "Key_session_showDevices", null);
-				Type getT = new TypeToken<ArrayList<Group>>() {
+				Type groupListType = new TypeToken<ArrayList<Group>>() {
 				}.getType();
 				// The group list comes from the stored session value, not from the server.
-				ArrayList<Group> groupList = gson.fromJson(groupListFromSession, getT);
+				ArrayList<Group> groupList = gson.fromJson(groupListFromSession, groupListType);
 
 				final ArrayList<Group> list = new ArrayList<>();
 				//set selected group
@@ -348,10 +346,10 @@ public class Device_Info_page extends AppCompatActivity {
 														deviceInfo.groupName = selGroup;
 														deviceGroupText.setText(deviceInfo.groupName);
 													}
-													UiMessages.showToast((Context) Device_Info_page.this, msg);
+													UiMessages.showToast(Device_Info_page.this, msg);
 												} catch (Exception e) {
 													e.printStackTrace();
-													UiMessages.showToast((Context) Device_Info_page.this, "Something Went Wrong! Please try Again.");
+													UiMessages.showToast(Device_Info_page.this, "Something Went Wrong! Please try Again.");
 												}
 											}
 										}
@@ -397,10 +395,10 @@ public class Device_Info_page extends AppCompatActivity {
 														deviceInfo.groupName = "None";
 														deviceGroupText.setText(deviceInfo.groupName);
 													}
-													UiMessages.showToast((Context) Device_Info_page.this, msg);
+													UiMessages.showToast(Device_Info_page.this, msg);
 												} catch (Exception e) {
 													e.printStackTrace();
-													UiMessages.showToast((Context) Device_Info_page.this, "Something Went Wrong! Please try Again.");
+													UiMessages.showToast(Device_Info_page.this, "Something Went Wrong! Please try Again.");
 												}
 											}
 										}
@@ -468,10 +466,10 @@ public class Device_Info_page extends AppCompatActivity {
 													if (responseStatus == 1) {
 														AppUtils.fetchDeviceList(Device_Info_page.this, true);
 													}
-													UiMessages.showToast((Context) Device_Info_page.this, msg);
+													UiMessages.showToast(Device_Info_page.this, msg);
 												} catch (Exception e) {
 													e.printStackTrace();
-													UiMessages.showToast((Context) Device_Info_page.this, "Something Went Wrong! Please try Again.");
+													UiMessages.showToast(Device_Info_page.this, "Something Went Wrong! Please try Again.");
 												}
 											}
 										}

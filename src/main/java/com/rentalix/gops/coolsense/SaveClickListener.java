@@ -38,15 +38,15 @@ public final class SaveClickListener implements View.OnClickListener{
         } catch (IOException e) {
             e.printStackTrace();
         }
-        byte[] testBytes = byteStream.toByteArray();
+        byte[] frameBytes = byteStream.toByteArray();
 
         String tempStr = "";
-        for (int i = 0; i < testBytes.length; i++) {
-            tempStr += " " + Integer.toHexString(testBytes[i]);
+        for (int i = 0; i < frameBytes.length; i++) {
+            tempStr += " " + Integer.toHexString(frameBytes[i]);
         }
         System.out.println("Test IR " + tempStr);
 
-        activity. sendBytes(testBytes);
+        activity. sendBytes(frameBytes);
     }
 
 

@@ -8,28 +8,28 @@ public final class HexBinaryCodec
     public static String hexToBinary(String hex)
     {
         int i=0;
-        String NewString = new String();
+        String result = new String();
 
         while(i<hex.length())
         {
-            String temp=hex.substring(i,i+2);
+            String hexPair=hex.substring(i,i+2);
 
             for(int j=0;j<2;j++)
             {
-                String s=Integer.toBinaryString(Integer.parseInt(Character.toString(temp.charAt(j)),16));
+                String s=Integer.toBinaryString(Integer.parseInt(Character.toString(hexPair.charAt(j)),16));
                 while (s.length()<4) s="0"+s;
-                NewString = NewString + s;
+                result = result + s;
             }
 
-            int num = Integer.parseInt(Character.toString(temp.charAt(0)),16);
-            NewString = (num<=9)? NewString+"0"+num : NewString+num;
+            int num = Integer.parseInt(Character.toString(hexPair.charAt(0)),16);
+            result = (num<=9)? result+"0"+num : result+num;
 
-            num = Integer.parseInt(Character.toString(temp.charAt(1)),16);
-            NewString = (num<=9)? NewString+"0"+num : NewString+num;
+            num = Integer.parseInt(Character.toString(hexPair.charAt(1)),16);
+            result = (num<=9)? result+"0"+num : result+num;
 
             i+=2;
         }
-        return NewString;
+        return result;
     }
 
     // Takes the first 8 bits of every 12-character group and writes them as two hex digits.
@@ -39,10 +39,10 @@ public final class HexBinaryCodec
 
         for(int i=0;i<bin.length();)
         {
-            String temp = Integer.toString(Integer.parseInt(bin.substring(i,i+8),2),16);
-            if(temp.length() == 1)
-                temp = "0"+temp;
-            output = output + temp;
+            String hexByte = Integer.toString(Integer.parseInt(bin.substring(i,i+8),2),16);
+            if(hexByte.length() == 1)
+                hexByte = "0"+hexByte;
+            output = output + hexByte;
             i+=12;
         }
         return output;

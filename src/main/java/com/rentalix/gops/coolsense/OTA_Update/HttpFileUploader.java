@@ -81,7 +81,7 @@ public final class HttpFileUploader implements Runnable {
 
             int bytesRead, bytesAvailable, bufferSize;
 
-            bytesAvailable = (int) inputStream.available();
+            bytesAvailable = inputStream.available();
 
             bufferSize = Math.min(bytesAvailable, 1024);
 

@@ -139,8 +139,7 @@ public class OTA_Update_Dialog extends Activity
             }
             else if(version.contains("MightyTimer-B"))
             {
-                String deviceVersion = version;
-                deviceVersion = deviceVersion.split("_")[1];
+                String deviceVersion = version.split("_")[1];
 
                 //Version compatible
                 if(fileName.contains("MightyTimer-B")) {
@@ -385,10 +384,10 @@ public class OTA_Update_Dialog extends Activity
                 }
                 firmwareStream.close();
 
-                byte[] decryptedBuffer = bos.toByteArray();
+                byte[] encryptedData = bos.toByteArray();
 
                 byte[] decyptedData;
-                decyptedData = decryptAes(aesKey, aesIv, decryptedBuffer);
+                decyptedData = decryptAes(aesKey, aesIv, encryptedData);
 
                 Log.e("File Size decoded", "" + decyptedData.length);
 
@@ -418,9 +417,7 @@ public class OTA_Update_Dialog extends Activity
 
             byte[] encrypted = android.util.Base64.decode(input, android.util.Base64.DEFAULT);
 
-            byte[] decrypted = cipher.doFinal(encrypted);
-
-            return decrypted;
+            return cipher.doFinal(encrypted);
 
         } catch (Exception e) {
             e.printStackTrace();
