@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.util.Log;
 
 import com.rentalix.gops.coolsense.GroupManagementActivity;
-import com.rentalix.gops.coolsense.model.Group;
 import com.rentalix.gops.coolsense.util.ApiRequest;
 
 import java.util.HashMap;
@@ -26,7 +25,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialogInterface, int i) {
         // The group id is looked up by index when the dialog is confirmed. If the list has changed
         // since binding, a different group may be removed.
-        String gid = ((Group) this.adapter.groups.get(this.position)).grpId;
+        String gid = this.adapter.groups.get(this.position).grpId;
         GroupManagementActivity activity = this.adapter.groupActivity;
         String url = "https://config.devices.example/service/devicegroup/";
         DeleteResponseListener listener = new DeleteResponseListener(this.adapter, this.position);

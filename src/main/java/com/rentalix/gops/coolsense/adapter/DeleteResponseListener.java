@@ -1,9 +1,7 @@
 package com.rentalix.gops.coolsense.adapter;
 
-import android.content.Context;
 import android.util.Log;
 
-import com.rentalix.gops.coolsense.model.DeviceUser;
 import com.rentalix.gops.coolsense.util.AppUtils;
 import com.rentalix.gops.coolsense.util.ResponseCallback;
 import com.rentalix.gops.coolsense.util.UiMessages;
@@ -25,7 +23,6 @@ final class DeleteResponseListener implements ResponseCallback {
 
     public final void onResponse(String response) {
         try {
-            new DeviceUser();
             JSONObject objResult;
             Log.e("Change Device Name", " response: " + response);
             objResult = new JSONObject(response);
@@ -41,10 +38,10 @@ final class DeleteResponseListener implements ResponseCallback {
                 this.adapter.groupActivity.updateEmptyView();
                 AppUtils.fetchDeviceList(this.adapter.groupActivity, false);
             }
-            UiMessages.showToast((Context) this.adapter.groupActivity, message);
+            UiMessages.showToast(this.adapter.groupActivity, message);
         } catch (Exception e) {
             e.printStackTrace();
-            UiMessages.showToast((Context) this.adapter.groupActivity, "Something Went Wrong! Please try Again.");
+            UiMessages.showToast(this.adapter.groupActivity, "Something Went Wrong! Please try Again.");
         }
     }
 }

@@ -3,6 +3,7 @@ package com.rentalix.gops.coolsense.adapter;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -229,19 +230,19 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
                 if (devices.get(position).signalStrength < -70) {
                     holder.rssiIcon.setImageResource(R.drawable.ic_signal_wifi_1_bar_black_24dp);
                     holder.rssiView.setText("Poor");
-                    holder.rssiView.setTextColor(-65536);
+                    holder.rssiView.setTextColor(Color.RED);
                 } else if (devices.get(position).signalStrength < -60 && devices.get(position).signalStrength >= -70) {
                     holder.rssiIcon.setImageResource(R.drawable.ic_signal_wifi_2_bar_black_24dp);
                     holder.rssiView.setText("Low");
-                    holder.rssiView.setTextColor(-12303292);
+                    holder.rssiView.setTextColor(Color.DKGRAY);
                 } else if (devices.get(position).signalStrength < -50 && devices.get(position).signalStrength >= -60) {
                     holder.rssiIcon.setImageResource(R.drawable.ic_signal_wifi_3_bar_black_24dp);
                     holder.rssiView.setText("Medium");
-                    holder.rssiView.setTextColor(-12303292);
+                    holder.rssiView.setTextColor(Color.DKGRAY);
                 } else if (devices.get(position).signalStrength >= -50) {
                     holder.rssiIcon.setImageResource(R.drawable.ic_signal_wifi_4_bar_black_24dp);
                     holder.rssiView.setText("High");
-                    holder.rssiView.setTextColor(-12303292);
+                    holder.rssiView.setTextColor(Color.DKGRAY);
                 }
 
                 // location and mode must be non-null or equals throws. A mode other than "I" or
@@ -255,10 +256,10 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
                         mode = context.getResources().getString(R.string.devicemode_relay_title);
                     }
 
-                    holder.modeView.setTextColor(-12303292);
+                    holder.modeView.setTextColor(Color.DKGRAY);
                     holder.modeView.setText(mode);
                 } else if (devices.get(position).location.equals("0")) {
-                    holder.modeView.setTextColor(-65536);
+                    holder.modeView.setTextColor(Color.RED);
                     holder.modeView.setText("Device disable");
                 }
 

@@ -46,8 +46,8 @@ public final class DeviceUserListAdapter2 extends RecyclerView.Adapter
      * preferences once, here, so later changes are not seen. Missing ones stay null and are sent
      * as null.
      */
-    public DeviceUserListAdapter2(ArrayList<DeviceUser> COMPLETE_LIST, Context context) {
-        this.users = COMPLETE_LIST;
+    public DeviceUserListAdapter2(ArrayList<DeviceUser> users, Context context) {
+        this.users = users;
         this.context = context;
         this.activity = (Device_Shared_users) context;
         this.apiKey = PrefsStore.getString(activity,"key",null);
@@ -58,16 +58,16 @@ public final class DeviceUserListAdapter2 extends RecyclerView.Adapter
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup vh, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row itself.
-        View v = LayoutInflater.from(vh.getContext()).inflate(R.layout.item_user_list,vh,false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_user_list,parent,false);
         return new UserViewHolder(v);
     }
 
     @SuppressLint({"ResourceAsColor", "NewApi"})
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder h, final int position) {
-        UserViewHolder holder = (UserViewHolder) h;
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
+        UserViewHolder holder = (UserViewHolder) viewHolder;
         Log.w("onBindViewHolder",position+" *******************************************************"+users.get(position).personName);
         // Concatenating a null code would print "null" before the number, so it becomes an empty
         // string.
@@ -110,7 +110,6 @@ public final class DeviceUserListAdapter2 extends RecyclerView.Adapter
                                     @Override
                                     public final void onResponse(String result) {
                                         try{
-                                            DeviceUser user = new DeviceUser();
                                             Log.e("Change Device Name"," response: "+result);
                                             JSONObject response = new JSONObject(result);
                                             String message = response.optString("message");

@@ -60,8 +60,8 @@ public final class GroupListAdapter extends RecyclerView.Adapter {
 
 	@SuppressLint({"ResourceAsColor", "NewApi"})
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position) {
-		GroupViewHolder holder = (GroupViewHolder) holder1;
+	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+		GroupViewHolder holder = (GroupViewHolder) viewHolder;
 		Log.e("Adapter", groups.get(position).groupName);
 		holder.groupName.setText(groups.get(position).groupName);
 		// Both listeners capture the position as bound. The notifyDataSetChanged after a delete

@@ -72,8 +72,8 @@ public final class IrListAdapter extends BaseAdapter implements ListAdapter {
 			public void onClick(View v) {
 				// The code is sent as one character after the "FIRC#" prefix. It is read at click
 				// time, so the list contents at that moment are used.
-				String s = "FIRC#" + AppUtils.intToChar(irCodes.get(position).code);
-				learnActivity.sendCommand(s);
+				String command = "FIRC#" + AppUtils.intToChar(irCodes.get(position).code);
+				learnActivity.sendCommand(command);
 			}
 		};
 		imgTest.setOnClickListener(onPlay);

@@ -10,10 +10,10 @@ public final class SettingItem {
     public String value;
     public boolean selected;
 
-    public SettingItem(int c, String n, String v) {
-        code = c;
-        name = n;
-        value = v;
+    public SettingItem(int code, String name, String value) {
+        this.code = code;
+        this.name = name;
+        this.value = value;
         selected = false;
     }
 }

@@ -100,10 +100,10 @@ public final class ConnectTask implements Runnable {
                                 throw new IOException("End of stream");
                             }
                             int[] intArray = new int[size];
-                            byte[] type=new byte[size];
+                            byte[] bytes=new byte[size];
                             Log.d("Byte readed",String.valueOf(size));
                             for (int i=0; i<size; i++) {
-                                type[i]  = (byte) buff[i];
+                                bytes[i]  = buff[i];
                                 // Masking maps each byte to 0..255, so the String below holds one
                                 // char per byte: byte -56 becomes 200, which is U+00C8.
                                 intArray[i] = buff[i] & 0xff;
@@ -115,10 +115,10 @@ public final class ConnectTask implements Runnable {
                             // needs at least one char after the prefix.
                             if (msg.length() > 5 && msg.substring(0, 5).equals("SIRC#")) {
                                 listener.onMessage(connection.address,msg);
-                                System.out.println("Buffer size " + intArray.length + " " + type.length);
+                                System.out.println("Buffer size " + intArray.length + " " + bytes.length);
                                 // Keeps the frame bytes after the first 7; a frame of 7 bytes or
                                 // fewer gives an empty array.
-                                IR_Learn_Layout.terminatorBytes=Arrays.copyOfRange(type,Math.min(7, type.length),type.length);
+                                IR_Learn_Layout.terminatorBytes=Arrays.copyOfRange(bytes,Math.min(7, bytes.length),bytes.length);
                                 continue;
                             }
                             // Reads are joined and split at each CRLF: "AB" then "C\r\nD" delivers

@@ -8,6 +8,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -37,7 +38,7 @@ public final class ApiRequest {
 
 
             StringRequest stringRequest = new StringRequest(
-                    1,
+                    Request.Method.POST,
                     Constants.serverUrl(url),
                     new Response.Listener<String>() {
                         @Override

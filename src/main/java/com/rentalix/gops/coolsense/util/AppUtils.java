@@ -159,14 +159,14 @@ public final class AppUtils {
     /**
      * Only "R" gives the relay title; anything else, "" included, gives the IR title. Null throws.
      */
-    public static String getDeviceModeName(Context context, String devicemodename) {
-        String devicemode;
-        if (devicemodename.equals("R")) {
-            devicemode = context.getResources().getString(R.string.devicemode_relay_title);
+    public static String getDeviceModeName(Context context, String mode) {
+        String modeName;
+        if (mode.equals("R")) {
+            modeName = context.getResources().getString(R.string.devicemode_relay_title);
         } else {
-            devicemode = context.getResources().getString(R.string.devicemode_ir_title);
+            modeName = context.getResources().getString(R.string.devicemode_ir_title);
         }
-        return devicemode;
+        return modeName;
 
     }
 
@@ -308,7 +308,7 @@ public final class AppUtils {
      * Input uses "dd/MM/yy HH:mm:ss". Start 10:00:00 and now 10:05:59 on the same day give 5;
      * partial minutes are dropped.
      */
-    public static long minutesBetween(String duration) {
+    public static long minutesBetween(String startTime) {
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
 
@@ -319,7 +319,7 @@ public final class AppUtils {
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yy HH:mm:ss");
         Date startDateTime = null, endDateTime = null;
         try {
-            startDateTime = dateFormat.parse(duration);
+            startDateTime = dateFormat.parse(startTime);
             endDateTime = dateFormat.parse(currentDateandTime);
         } catch (ParseException e1) {
             e1.printStackTrace();
@@ -348,24 +348,24 @@ public final class AppUtils {
         String second = padZero(c.get(Calendar.SECOND));
         String weekday = "00";
 
-        if (c.get(Calendar.DAY_OF_WEEK) == 2) {
+        if (c.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
             weekday = "01";
-        } else if (c.get(Calendar.DAY_OF_WEEK) == 3) {
+        } else if (c.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) {
             weekday = "02";
 
-        } else if (c.get(Calendar.DAY_OF_WEEK) == 4) {
+        } else if (c.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY) {
             weekday = "03";
 
-        } else if (c.get(Calendar.DAY_OF_WEEK) == 5) {
+        } else if (c.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY) {
             weekday = "04";
 
-        } else if (c.get(Calendar.DAY_OF_WEEK) == 6) {
+        } else if (c.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
             weekday = "05";
 
-        } else if (c.get(Calendar.DAY_OF_WEEK) == 7) {
+        } else if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
             weekday = "06";
 
-        } else if (c.get(Calendar.DAY_OF_WEEK) == 1) {
+        } else if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
             weekday = "07";
 
         }
@@ -479,8 +479,7 @@ public final class AppUtils {
         // The last account whose name matches the pattern wins; none gives "".
         for (Account account : accounts) {
             if (emailPattern.matcher(account.name).matches()) {
-                String possibleEmail = account.name;
-                email = possibleEmail;
+                email = account.name;
             }
 
         }
@@ -492,19 +491,19 @@ public final class AppUtils {
      * Only the codes 29, 48 and 95 are recognised; any other gives "-".
      */
     public static String getCurrentSensorName(Context context, int currentsensortype) {
-        String currentsourcename;
+        String currentsensorname;
         if (currentsensortype == 29) {
-            currentsourcename = context.getResources().getString(R.string.CurrentSensorType_30A);
+            currentsensorname = context.getResources().getString(R.string.CurrentSensorType_30A);
         } else if (currentsensortype == 48) {
-            currentsourcename = context.getResources().getString(R.string.CurrentSensorType_50A);
+            currentsensorname = context.getResources().getString(R.string.CurrentSensorType_50A);
         } else if (currentsensortype == 95) {
-            currentsourcename = context.getResources().getString(R.string.CurrentSensorType_100A);
+            currentsensorname = context.getResources().getString(R.string.CurrentSensorType_100A);
         }
         else {
-            currentsourcename = "-";
+            currentsensorname = "-";
         }
 
-        return currentsourcename;
+        return currentsensorname;
     }
 
     public static String getDeviceName() {
