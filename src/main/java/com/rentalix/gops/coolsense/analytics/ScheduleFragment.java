@@ -212,7 +212,7 @@ public final class ScheduleFragment extends Fragment {
                     int count = 0;
 
                     String scheduleStrings[] = null;
-                    String restthe[] = null;
+                    String fields[] = null;
 
 
                     String schedules = data.substring(5);
@@ -226,31 +226,31 @@ public final class ScheduleFragment extends Fragment {
                     for (int i = 0; i < scheduleStrings.length; i++) {
                         String scheduleString = scheduleStrings[i];
                         Log.e("schedule " + count, scheduleString);
-                        restthe = scheduleString.split(",");
+                        fields = scheduleString.split(",");
                         // Characters 0-1 and 2-3 of field 0 give the two flag strings; the
                         // indexing below reads positions 0..7, so each needs at least eight
                         // characters or the exception ends parsing at this entry, keeping those
                         // already added.
-                        String binaryFlags1 = AppUtils.toBinaryString(restthe[0].substring(0, 2));
+                        String binaryFlags1 = AppUtils.toBinaryString(fields[0].substring(0, 2));
                         char[] binaryFlags1a = binaryFlags1.toCharArray();
                         Log.e("Binary flags 1", binaryFlags1);
 
-                        String binaryFlags2 = AppUtils.toBinaryString(restthe[0].substring(2, 4));
+                        String binaryFlags2 = AppUtils.toBinaryString(fields[0].substring(2, 4));
                         char[] binaryFlags2a = binaryFlags2.toCharArray();
                         Log.e("Binary flags 2", binaryFlags2);
 
-                        String scheduleName = restthe[1];
+                        String scheduleName = fields[1];
                         boolean isDeleted = AppUtils.isOne(binaryFlags1a[7]);
-                        boolean bool1 = AppUtils.isOne(binaryFlags2a[0]);
-                        boolean bool2 = AppUtils.isOne(binaryFlags2a[1]);
-                        boolean bool3 = AppUtils.isOne(binaryFlags2a[2]);
-                        boolean bool4 = AppUtils.isOne(binaryFlags2a[3]);
-                        boolean bool5 = AppUtils.isOne(binaryFlags2a[4]);
-                        boolean bool6 = AppUtils.isOne(binaryFlags2a[5]);
-                        boolean bool7 = AppUtils.isOne(binaryFlags2a[6]);
-                        boolean bool8 = AppUtils.isOne(binaryFlags2a[7]);
-                        Log.e("Flags stat", "" + bool1 + bool2 + bool3 + bool4 + bool5 + bool6 + bool7 + bool8);
-                        String DaysFlag = AppUtils.toBinaryString(restthe[2]);
+                        boolean typeBit7 = AppUtils.isOne(binaryFlags2a[0]);
+                        boolean motionEnabled = AppUtils.isOne(binaryFlags2a[1]);
+                        boolean motionChoice = AppUtils.isOne(binaryFlags2a[2]);
+                        boolean hasTimeRange = AppUtils.isOne(binaryFlags2a[3]);
+                        boolean tempEnabled = AppUtils.isOne(binaryFlags2a[4]);
+                        boolean temperatureChoice = AppUtils.isOne(binaryFlags2a[5]);
+                        boolean relayEvent = AppUtils.isOne(binaryFlags2a[6]);
+                        boolean relayOn = AppUtils.isOne(binaryFlags2a[7]);
+                        Log.e("Flags stat", "" + typeBit7 + motionEnabled + motionChoice + hasTimeRange + tempEnabled + temperatureChoice + relayEvent + relayOn);
+                        String DaysFlag = AppUtils.toBinaryString(fields[2]);
                         char[] dayFlags = DaysFlag.toCharArray();
 
 
@@ -271,14 +271,14 @@ public final class ScheduleFragment extends Fragment {
                             schedule.id = i + 1;
 
                             schedule.deleted = isDeleted;
-                            schedule.typeBit7 = bool1;
-                            schedule.motionEnabled = bool2;
-                            schedule.motionChoice = bool3;
-                            schedule.hasTimeRange = bool4;
-                            schedule.tempEnabled = bool5;
-                            schedule.temperatureChoice = bool6;
-                            schedule.relayEvent = bool7;
-                            schedule.relayOn = bool8;
+                            schedule.typeBit7 = typeBit7;
+                            schedule.motionEnabled = motionEnabled;
+                            schedule.motionChoice = motionChoice;
+                            schedule.hasTimeRange = hasTimeRange;
+                            schedule.tempEnabled = tempEnabled;
+                            schedule.temperatureChoice = temperatureChoice;
+                            schedule.relayEvent = relayEvent;
+                            schedule.relayOn = relayOn;
 
                             schedule.name = scheduleName;
 
@@ -291,46 +291,46 @@ public final class ScheduleFragment extends Fragment {
                             schedule.saturday = (sat);
 
                             // After the name (1) and day bits (2), fields are positional and each
-                            // enabled one shifts the rest: first value if bool5, four time fields
-                            // if bool4, second value if bool2, then a third value unless bool7.
-                            // For example, with bool5 and bool4 set, bool2 and bool7 clear, the
-                            // time fields are at 3..7 minus one, that is 4..7, and the third value
-                            // is at 8.
-                            if (bool5) {
-                                schedule.temperature = restthe[3];
+                            // enabled one shifts the rest: the temperature if tempEnabled, four time
+                            // fields if hasTimeRange, the motion timeout if motionEnabled, then the IR
+                            // command id unless relayEvent. For example, with tempEnabled and
+                            // hasTimeRange set, motionEnabled and relayEvent clear, the time fields
+                            // are at 4..7 and the IR command id is at 8.
+                            if (tempEnabled) {
+                                schedule.temperature = fields[3];
 
-                                if (bool4) {
+                                if (hasTimeRange) {
                                     // Hour and minute fields are joined with a colon, e.g. "08"
                                     // and "30" give "08:30".
-                                    String startTime = restthe[4] + ":" + restthe[5];
-                                    String endTime = restthe[6] + ":" + restthe[7];
+                                    String startTime = fields[4] + ":" + fields[5];
+                                    String endTime = fields[6] + ":" + fields[7];
 
                                     schedule.startTime = (startTime);
                                     schedule.endTime = (endTime);
 
-                                    if (bool2) {
-                                        schedule.motionTimeout = restthe[8];
-                                        if (!bool7) {
-                                            schedule.irEventId = restthe[9];
+                                    if (motionEnabled) {
+                                        schedule.motionTimeout = fields[8];
+                                        if (!relayEvent) {
+                                            schedule.irEventId = fields[9];
                                         }
 
-                                    } else if (!bool7) {
-                                        schedule.irEventId = restthe[8];
+                                    } else if (!relayEvent) {
+                                        schedule.irEventId = fields[8];
                                     }
 
                                 } else {
 
-                                    if (bool2) {
+                                    if (motionEnabled) {
 
-                                        schedule.motionTimeout = restthe[4];
-                                        if (!bool7) {
-                                            schedule.irEventId = restthe[5];
+                                        schedule.motionTimeout = fields[4];
+                                        if (!relayEvent) {
+                                            schedule.irEventId = fields[5];
                                         }
 
                                     } else {
-                                        if (!bool7) {
+                                        if (!relayEvent) {
 
-                                            schedule.irEventId = restthe[4];
+                                            schedule.irEventId = fields[4];
                                         }
 
                                     }
@@ -340,23 +340,23 @@ public final class ScheduleFragment extends Fragment {
 
                             } else {
 
-                                if (bool4) {
-                                    String startTime = restthe[3] + ":" + restthe[4];
-                                    String endTime = restthe[5] + ":" + restthe[6];
+                                if (hasTimeRange) {
+                                    String startTime = fields[3] + ":" + fields[4];
+                                    String endTime = fields[5] + ":" + fields[6];
 
                                     schedule.startTime = (startTime);
                                     schedule.endTime = (endTime);
 
-                                    if (bool2) {
-                                        schedule.motionTimeout = restthe[7];
-                                        if (!bool7) {
-                                            schedule.irEventId = restthe[8];
+                                    if (motionEnabled) {
+                                        schedule.motionTimeout = fields[7];
+                                        if (!relayEvent) {
+                                            schedule.irEventId = fields[8];
                                         }
 
                                     } else {
 
-                                        if (!bool7) {
-                                            schedule.irEventId = restthe[7];
+                                        if (!relayEvent) {
+                                            schedule.irEventId = fields[7];
                                         }
 
                                     }
@@ -365,15 +365,15 @@ public final class ScheduleFragment extends Fragment {
                                 } else {
 
 
-                                    if (bool2) {
-                                        schedule.motionTimeout = restthe[3];
-                                        if (!bool7) {
-                                            schedule.irEventId = restthe[4];
+                                    if (motionEnabled) {
+                                        schedule.motionTimeout = fields[3];
+                                        if (!relayEvent) {
+                                            schedule.irEventId = fields[4];
                                         }
 
                                     } else {
-                                        if (!bool7) {
-                                            schedule.irEventId = restthe[3];
+                                        if (!relayEvent) {
+                                            schedule.irEventId = fields[3];
                                         }
 
                                     }
