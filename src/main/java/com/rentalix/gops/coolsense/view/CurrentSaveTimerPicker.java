@@ -134,7 +134,7 @@ public class CurrentSaveTimerPicker extends FrameLayout {
      * Android saves and restores this state only when the view has an id.
      */
     protected Parcelable onSaveInstanceState() {
-        return new SavedState(super.onSaveInstanceState(), this.hour, this.minute, (byte) 0);
+        return new SavedState(super.onSaveInstanceState(), this.hour, this.minute);
     }
 
     /**
@@ -151,7 +151,7 @@ public class CurrentSaveTimerPicker extends FrameLayout {
     static final class SavedState extends View.BaseSavedState {
         public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator() {
             public final Object createFromParcel(Parcel parcel) {
-                return new SavedState(parcel, (byte) 0);
+                return new SavedState(parcel);
             }
 
             public final Object[] newArray(int size) {
@@ -171,14 +171,6 @@ public class CurrentSaveTimerPicker extends FrameLayout {
             super(superState);
             this.savedHour = hour;
             this.savedMinute = minute;
-        }
-
-        SavedState(Parcel parcel, byte unused) {
-            this(parcel);
-        }
-
-        SavedState(Parcelable superState, int hour, int minute, byte unused) {
-            this(superState, hour, minute);
         }
 
         /**

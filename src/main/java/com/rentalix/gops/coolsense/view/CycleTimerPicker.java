@@ -132,7 +132,7 @@ public class CycleTimerPicker extends FrameLayout {
      * This runs only for views with an id.
      */
     protected Parcelable onSaveInstanceState() {
-        return new SavedState(super.onSaveInstanceState(), this.hour, this.minute, (byte) 0);
+        return new SavedState(super.onSaveInstanceState(), this.hour, this.minute);
     }
 
     /**
@@ -148,7 +148,7 @@ public class CycleTimerPicker extends FrameLayout {
     static final class SavedState extends View.BaseSavedState {
         public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator() {
             public final Object createFromParcel(Parcel parcel) {
-                return new SavedState(parcel, (byte) 0);
+                return new SavedState(parcel);
             }
 
             public final Object[] newArray(int size) {
@@ -168,14 +168,6 @@ public class CycleTimerPicker extends FrameLayout {
             super(superState);
             this.savedHour = hour;
             this.savedMinute = minute;
-        }
-
-        SavedState(Parcel parcel, byte unused) {
-            this(parcel);
-        }
-
-        SavedState(Parcelable superState, int hour, int minute, byte unused) {
-            this(superState, hour, minute);
         }
 
         /**

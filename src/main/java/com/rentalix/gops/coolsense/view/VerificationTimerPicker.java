@@ -128,7 +128,7 @@ public class VerificationTimerPicker extends FrameLayout {
     }
 
     protected Parcelable onSaveInstanceState() {
-        return new SavedState(super.onSaveInstanceState(), this.minute, this.second, (byte) 0);
+        return new SavedState(super.onSaveInstanceState(), this.minute, this.second);
     }
 
     /**
@@ -145,7 +145,7 @@ public class VerificationTimerPicker extends FrameLayout {
     static final class SavedState extends View.BaseSavedState {
         public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator() {
             public final Object createFromParcel(Parcel parcel) {
-                return new SavedState(parcel, (byte) 0);
+                return new SavedState(parcel);
             }
 
             public final Object[] newArray(int size) {
@@ -172,14 +172,6 @@ public class VerificationTimerPicker extends FrameLayout {
             super(superState);
             this.savedSecond = second;
             this.savedMinute = minute;
-        }
-
-        SavedState(Parcel parcel, byte unused) {
-            this(parcel);
-        }
-
-        SavedState(Parcelable superState, int minute, int second, byte unused) {
-            this(superState, minute, second);
         }
 
         public final void writeToParcel(Parcel dest, int flags) {
