@@ -759,7 +759,7 @@ public class Device_Live_stat_Activity extends AppCompatActivity implements Mess
                 chipId = deviceInfo.chipId;
                 connectionType = deviceInfo.connectionType;
                 storedItems = deviceInfo.loadDetail;
-                armedState = deviceInfo.location;
+                armedState = deviceInfo.armedState;
                 hasDeviceInfo = (deviceInfo.infoState == 2);
                 currentFirmware = deviceInfo.firmware;
                 Log.e("Connection type", "" + connectionType);

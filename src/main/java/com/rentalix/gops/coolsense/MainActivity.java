@@ -171,16 +171,16 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         if (progress)
             unbindNetwork();
 
-        Map<String, String> firmwareParams = new HashMap<>();
-        firmwareParams.put("key", apiKey);
-        firmwareParams.put("uid", userId);
-        firmwareParams.put("utypeid", userTypeId);
-        firmwareParams.put("secretkey", secretKey);
-        firmwareParams.put("action", "showdevice");
-        firmwareParams.put("os", "a");
-        Log.d("show device list param", String.valueOf(firmwareParams.keySet()));
+        Map<String, String> params = new HashMap<>();
+        params.put("key", apiKey);
+        params.put("uid", userId);
+        params.put("utypeid", userTypeId);
+        params.put("secretkey", secretKey);
+        params.put("action", "showdevice");
+        params.put("os", "a");
+        Log.d("show device list param", String.valueOf(params.keySet()));
 
-        ApiRequest.postRequest(MainActivity.this, progress, MainActivity.this, "https://devices-api.example/service/adddevice/", firmwareParams, new ResponseCallback() {
+        ApiRequest.postRequest(MainActivity.this, progress, MainActivity.this, "https://devices-api.example/service/adddevice/", params, new ResponseCallback() {
             @Override
             public void onResponse(String responseTemp) {
 
@@ -685,10 +685,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                         device.statusState = 2;
 
                         String[] info = message.substring(5).split(";");
-                        device.location = info[2];
-                        device.extra = info[5].equals("-1.00") ? "N/A" : info[5] + "A";
-                        device.extraInfo = info[0].equals("-1") ? "N/A" : info[0] + "°C";
-                        device.description = info[9].equals("-1.00") ? "N/A" : NumberFormat.getInstance().format(Double.valueOf(info[9])) + "%";
+                        device.armedState = info[2];
+                        device.current = info[5].equals("-1.00") ? "N/A" : info[5] + "A";
+                        device.temperature = info[0].equals("-1") ? "N/A" : info[0] + "°C";
+                        device.humidity = info[9].equals("-1.00") ? "N/A" : NumberFormat.getInstance().format(Double.valueOf(info[9])) + "%";
                         device.mode = info[6];
                         try {
                             device.signalStrength = Integer.parseInt(info[7]);
@@ -719,10 +719,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                         device.commandDone = true;
                     } else if (message.equals("AD#OK")) {
                         device.commandDone = true;
-                        device.location = "1";
+                        device.armedState = "1";
                     } else if (message.equals("DD#OK")) {
                         device.commandDone = true;
-                        device.location = "0";
+                        device.armedState = "0";
                     } else {
                         continue;
                     }
@@ -754,17 +754,17 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     private void sendPendingDevices(String json) {
-        Map<String, String> firmwareParams = new HashMap<>();
-        firmwareParams.put("key", apiKey);
-        firmwareParams.put("uid", userId);
-        firmwareParams.put("utypeid", userTypeId);
-        firmwareParams.put("secretkey", secretKey);
-        firmwareParams.put("action", "adddevice");
-        firmwareParams.put("devicedata", json);
-        firmwareParams.put("os", "a");
-        Log.d("Send device list param", "***********  "+String.valueOf(firmwareParams.keySet()));
+        Map<String, String> params = new HashMap<>();
+        params.put("key", apiKey);
+        params.put("uid", userId);
+        params.put("utypeid", userTypeId);
+        params.put("secretkey", secretKey);
+        params.put("action", "adddevice");
+        params.put("devicedata", json);
+        params.put("os", "a");
+        Log.d("Send device list param", "***********  "+String.valueOf(params.keySet()));
 
-        ApiRequest.postRequest(MainActivity.this, true, MainActivity.this, "https://devices-api.example/service/adddevice/", firmwareParams, new ResponseCallback() {
+        ApiRequest.postRequest(MainActivity.this, true, MainActivity.this, "https://devices-api.example/service/adddevice/", params, new ResponseCallback() {
             @Override
             public void onResponse(String ResponseTemp) {
                 try {
@@ -1086,17 +1086,17 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
                         String firebaseTokenValue = PrefsStore.getString(MainActivity.this, "FirebaseToken", "");
 
-                        Map<String, String> firmwareParams = new HashMap<>();
-                        firmwareParams.put("key", apiKey);
-                        firmwareParams.put("uid", userId);
-                        firmwareParams.put("utypeid", userTypeId);
-                        firmwareParams.put("secretkey", secretKey);
-                        firmwareParams.put("deviceid", firebaseTokenValue);
-                        firmwareParams.put("macaddress", AppUtils.getWifiMacAddress());
-                        firmwareParams.put("os", "a");
-                        Log.e("logout ", "logout params: " + String.valueOf(firmwareParams.keySet()));
+                        Map<String, String> params = new HashMap<>();
+                        params.put("key", apiKey);
+                        params.put("uid", userId);
+                        params.put("utypeid", userTypeId);
+                        params.put("secretkey", secretKey);
+                        params.put("deviceid", firebaseTokenValue);
+                        params.put("macaddress", AppUtils.getWifiMacAddress());
+                        params.put("os", "a");
+                        Log.e("logout ", "logout params: " + String.valueOf(params.keySet()));
 
-                        ApiRequest.postRequest(MainActivity.this, true, MainActivity.this, "https://devices-api.example/service/logout/", firmwareParams, new ResponseCallback() {
+                        ApiRequest.postRequest(MainActivity.this, true, MainActivity.this, "https://devices-api.example/service/logout/", params, new ResponseCallback() {
                             @Override
                             public void onResponse(String ResponseTemp) {
                                 try {

@@ -245,10 +245,10 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
                     holder.rssiView.setTextColor(Color.DKGRAY);
                 }
 
-                // location and mode must be non-null or equals throws. A mode other than "I" or
-                // "R" shows an empty title. A location other than "1" or "0" leaves the mode text
+                // armedState and mode must be non-null or equals throws. A mode other than "I" or
+                // "R" shows an empty title. An armedState other than "1" or "0" leaves the mode text
                 // from whatever row this view showed before.
-                if (devices.get(position).location.equals("1")) {
+                if (devices.get(position).armedState.equals("1")) {
                     String mode = "";
                     if (devices.get(position).mode.equals("I")) {
                         mode = context.getResources().getString(R.string.devicemode_ir_title);
@@ -258,14 +258,14 @@ public final class DeviceListAdapter extends RecyclerView.Adapter {
 
                     holder.modeView.setTextColor(Color.DKGRAY);
                     holder.modeView.setText(mode);
-                } else if (devices.get(position).location.equals("0")) {
+                } else if (devices.get(position).armedState.equals("0")) {
                     holder.modeView.setTextColor(Color.RED);
                     holder.modeView.setText("Device disable");
                 }
 
                 // Shows extra, extraInfo and description separated by pipes. A null field prints
                 // as "null".
-                holder.currentView.setText(devices.get(position).extra + "  |  " + devices.get(position).extraInfo + "  |  " + devices.get(position).description);
+                holder.currentView.setText(devices.get(position).current + "  |  " + devices.get(position).temperature + "  |  " + devices.get(position).humidity);
                 holder.processIndicator.setVisibility(View.GONE);
 
             } else if (devices.get(position).statusState == 3) {

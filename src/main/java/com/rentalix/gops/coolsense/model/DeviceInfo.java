@@ -88,25 +88,38 @@ public class DeviceInfo {
     @Expose
     public ArrayList<DeviceUser> deviceUsers = null;
 
-    public String location;
+    // Where a @SerializedName follows, it keeps the key that stored and sent device lists use.
+    @SerializedName("location")
+    public String armedState;
 
-    public String extra;
+    @SerializedName("extra")
+    public String current;
 
-    public String description;
+    @SerializedName("description")
+    public String humidity;
 
-    public String extraInfo;
+    @SerializedName("extraInfo")
+    public String temperature;
 
     public int signalStrength;
+    @SerializedName("flagC")
     public boolean hasAlert = false;
+    @SerializedName("flagD")
     public boolean commandDone = false;
     public boolean commandSent = false;
+    @SerializedName("countF")
     public int uploadState = 0;
+    @SerializedName("valueS")
     public int connectionType = 0;
+    @SerializedName("valueT")
     public int onlineState = 0;
+    @SerializedName("valueU")
     public int infoState = 0;
+    @SerializedName("valueV")
     public int statusState = 0;
     public String groupId;
     public boolean relayOn=false;
+    @SerializedName("flagI")
     public boolean irOn=false;
     public String mode="I";
 
