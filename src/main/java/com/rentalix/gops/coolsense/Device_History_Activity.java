@@ -232,47 +232,46 @@ public class Device_History_Activity extends AppCompatActivity {
 						String historyData = receivedData.substring(4);
 						String records[] = historyData.split("\\$");
 						for (int i=0; i<records.length; i++) {
-							String[] arrObject = records[i].split(";");
-							String date[] = arrObject[3].split("/");
+							String[] recordFields = records[i].split(";");
+							String date[] = recordFields[3].split("/");
 							String displayDate = date[2] + "/" + date[1] + "/" + date[0];
 							String displayTime = date[3] + ":" + date[4] + ":" + date[5];
 							displayTime = AppUtils.formatTime12hWithSeconds(displayTime);
 
 
 							HistoryItem historyItem = new HistoryItem();
-							historyItem.index = Integer.parseInt(arrObject[0]);
-							historyItem.actionType = arrObject[1];
-							historyItem.triggerType = arrObject[2];
+							historyItem.index = Integer.parseInt(recordFields[0]);
+							historyItem.actionType = recordFields[1];
+							historyItem.triggerType = recordFields[2];
 							historyItem.date = displayDate;
 							historyItem.time = displayTime;
 
 
 							String tempValue, humidityValue, currentValue;
-							if (arrObject[4].equals("-1")) {
+							if (recordFields[4].equals("-1")) {
 								humidityValue = "N/A";
 							} else {
-								double humidity = Double.parseDouble(arrObject[4]);
+								double humidity = Double.parseDouble(recordFields[4]);
 								NumberFormat formatter = NumberFormat.getInstance();
 								humidityValue = formatter.format(humidity) + "%";
 							}
-							tempValue = arrObject[5].equals("-1") ? "N/A" : (arrObject[5] + "\u00B0C");
+							tempValue = recordFields[5].equals("-1") ? "N/A" : (recordFields[5] + "\u00B0C");
 							historyItem.temperature = tempValue;
 							historyItem.humidity = humidityValue;
-							historyItem.motion = arrObject[6];
-							historyItem.motion = arrObject[6];
-							historyItem.actionValue = Integer.parseInt(arrObject[7]);
-							currentValue = arrObject[8].equals("-1.00") ? "N/A" : (arrObject[8] + "A");
+							historyItem.motion = recordFields[6];
+							historyItem.actionValue = Integer.parseInt(recordFields[7]);
+							currentValue = recordFields[8].equals("-1.00") ? "N/A" : (recordFields[8] + "A");
 							historyItem.current = currentValue;
 
-							if (arrObject[1].equals("1")) {
-								String uid = arrObject[9];
+							if (recordFields[1].equals("1")) {
+								String uid = recordFields[9];
 								historyItem.actionName = uid;
-							} else if (arrObject[1].equals("2")) {
-								String val = (Integer.parseInt(arrObject[7]) == 1) ? "ON" : "OFF";
+							} else if (recordFields[1].equals("2")) {
+								String val = (Integer.parseInt(recordFields[7]) == 1) ? "ON" : "OFF";
 								historyItem.actionName = "Relay " + val;
-							} else if (arrObject[1].equals("3")) {
+							} else if (recordFields[1].equals("3")) {
 								for (int t = 0; t < ScheduleFragment.scheduleList.size(); t++) {
-									if (ScheduleFragment.scheduleList.get(t).id == Integer.parseInt(arrObject[7])) {
+									if (ScheduleFragment.scheduleList.get(t).id == Integer.parseInt(recordFields[7])) {
 										historyItem.actionName = ScheduleFragment.scheduleList.get(t).name;
 										break;
 									}

@@ -54,7 +54,7 @@ public final class CountryCodeAdapter extends BaseAdapter implements ListAdapter
 		}
 		TextView txtName = (TextView) view.findViewById(R.id.txtCountryName);
 		txtName.setText(countries.get(position).country + "("
-				+ countries.get(position).contryCode + ") "
+				+ countries.get(position).countryCode + ") "
 				+ countries.get(position).phoneCode);
 		return view;
 	}

@@ -16,7 +16,7 @@ public final class Country {
      */
     @SerializedName("contrycode")
     @Expose
-    public String contryCode;
+    public String countryCode;
     @SerializedName("country")
     @Expose
     public String country;
